@@ -1,0 +1,257 @@
+package app.customer.view;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.soldaza.data.SoldaZaDatabase;
+
+import c.a.a.a.a_2;
+
+import com.android.volley.Cache;
+import com.android.volley.Network;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.mb.sp.vkdigital.JavaClass.SyncService;
+import com.mb.sp.vkdigital.MainActivity;
+import com.mb.sp.vkdigital.R;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Form that registers a new customer with the server. On success it triggers an offline down-sync
+ * and returns to the main view.
+ */
+public class AddCustomerFragment extends Fragment {
+
+    /**
+     * Starts as the first stored area and follows the spinner, so it is the value sent on submit.
+     */
+    public String selectedArea;
+
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+
+        super.b(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        n();
+        // Runs outside the try, so a null container throws. When the container already has two or
+        // more children, only the first is removed.
+        if (container.getChildCount() > 1){
+            container.removeViewAt(0);
+        }
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_add_customer, container, false);
+        try {
+        final Spinner spinner = (Spinner) view.findViewById(R.id.area_spinner);
+
+        // When offline, the inflated form is still returned, but the spinner and the button get no
+        // listeners.
+        if(MainActivity.isNetworkAvailable(Objects.requireNonNull(n()))){
+            // Instantiate the cache
+            Cache cache = new DiskBasedCache(n().getCacheDir(), 0);
+
+// Set up the network to use HttpURLConnection as the HTTP client.
+            Network network = new BasicNetwork(new HurlStack());
+
+// Instantiate the RequestQueue with the cache and network. Start the queue.
+            final RequestQueue mRequestQueue = new RequestQueue(cache, network);
+// Start the queue
+            mRequestQueue.start();
+
+
+        final EditText addCustomerName = (EditText) view.findViewById(R.id.addCustomerName);
+        final EditText addCustomerId = (EditText) view.findViewById(R.id.addCustomerId);
+        final EditText addCustomerPhone = (EditText) view.findViewById(R.id.addCustomerPhone);
+        final EditText addCustomerAddress = (EditText) view.findViewById(R.id.addCustomerAddress);
+        final EditText addCustomerOpenBalance = (EditText) view.findViewById(R.id.addCustomerOpenBalance);
+        final EditText addCustomerSTBNo = (EditText) view.findViewById(R.id.addCustomerSTBNo);
+        final EditText addCustomerVCNo = (EditText) view.findViewById(R.id.addCustomerVCNo);
+        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioGrp);
+        final EditText state = (EditText) view.findViewById(R.id.state);
+        final EditText city = (EditText) view.findViewById(R.id.city);
+
+
+        Button signup = (Button) view.findViewById(R.id.signUpButton);
+
+//       spinner
+
+                SoldaZaDatabase soldaZaDatabase = new SoldaZaDatabase(n());
+                soldaZaDatabase.openDatabase();
+            ArrayList<String> areasList = soldaZaDatabase.getAreas();
+        // An empty area list throws here. The outer catch then returns the view with the spinner
+        // and the button left unwired.
+        this.selectedArea = areasList.get(0);
+            Log.i("areaArraylist", String.valueOf(areasList));
+
+        //creating an array-adapter
+        ArrayAdapter<String> areaArrayAdapter = new ArrayAdapter<>(Objects.requireNonNull(n()), android.R.layout.simple_spinner_item, areasList);
+        areaArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(areaArrayAdapter);
+
+        //setting up item selected listener
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+
+                try {
+                    selectedArea = parent.getItemAtPosition(position).toString();
+                }catch (Exception e){
+
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+
+        signup.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // A request is sent only when a_2.a is false for all nine fields. The opening
+                // balance is part of this check, but it is not put in the body. The phone pattern
+                // further down is checked only in the else branch.
+                if(!a_2.a(addCustomerName) && !a_2.a(addCustomerId) && !a_2.a(addCustomerPhone) && !a_2.a(addCustomerAddress) && !a_2.a(addCustomerOpenBalance) && !a_2.a(addCustomerSTBNo) && !a_2.a(addCustomerVCNo) && !a_2.a(city) && !a_2.a(state)) {
+
+                    JSONObject jsonBody = new JSONObject();
+                    try {
+                        jsonBody.put("agent_id", SoldaZaDatabase.getPreference(Objects.requireNonNull(n()), "agentId"));
+                        jsonBody.put("operator_id", SoldaZaDatabase.getPreference(n(), "operatorId"));
+                        jsonBody.put("customer_name", addCustomerName.getText().toString());
+                        jsonBody.put("customer_managed_id", addCustomerId.getText().toString());
+                        jsonBody.put("customer_phone", addCustomerPhone.getText().toString());
+                        jsonBody.put("customer_address", addCustomerAddress.getText().toString());
+                        jsonBody.put("customer_stb", addCustomerSTBNo.getText().toString());
+                        jsonBody.put("customer_vc", addCustomerVCNo.getText().toString());
+                        // the gender is read from the radio button checked at the time of the click
+                        jsonBody.put("customer_gender", ((RadioButton) view.findViewById(radioGroup.getCheckedRadioButtonId())).getText().toString());
+                        jsonBody.put("customer_area", selectedArea);
+                        jsonBody.put("customer_state", state.getText().toString());
+                        jsonBody.put("customer_city", city.getText().toString());
+                        // The new customer is always sent with update flag Y, autobill N, plan "0"
+                        // and status Active.
+                        jsonBody.put("customer_update_flag", "Y");
+                        jsonBody.put("customer_autobill_flag", "N");
+                        jsonBody.put("subs_plan_id", "0");
+                        jsonBody.put("status", "Active");
+                        Log.i("details for ADD", String.valueOf(jsonBody));
+
+                        String urlAdd = "https://api.example/prod/addcustomertest";
+                        JsonObjectRequest jsonObjReq3 = new JsonObjectRequest(Request.Method.POST, urlAdd, jsonBody,
+                                new com.android.volley.Response.Listener<JSONObject>() {
+                                    @Override
+                                    public void onResponse(JSONObject response) {
+
+                                        try {
+                                            Log.i("details after response",String.valueOf(response));
+                                            String body = response.getString("p_out_mssg_flg");
+                                            // Only "S", in any case, counts as success. Any other
+                                            // flag gives the user no feedback.
+                                            if (body.equalsIgnoreCase("S")) {
+                                                SoldaZaDatabase.savePreference(n(), "isupdated", "no");
+                                                SyncService.downSyncOffline(n());
+                                                MainActivity.showMainView();
+                                                Toast.makeText(n(), "Successfully Updated", Toast.LENGTH_LONG).show();
+                                            }
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }, new com.android.volley.Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                VolleyLog.d("Error (Register Customer) : ", error.getMessage());
+                                String body = "Request couldn't be processed. Please try after some time.";
+                                Toast.makeText(Objects.requireNonNull(g()).getApplicationContext(), body, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                        // Instantiate the cache
+                        Cache cache = new DiskBasedCache(Objects.requireNonNull(g()).getApplicationContext().getCacheDir(), 0);
+
+// Set up the network to use HttpURLConnection as the HTTP client.
+                        Network network = new BasicNetwork(new HurlStack());
+
+// Instantiate the RequestQueue with the cache and network. Start the queue.
+                        RequestQueue mRequestQueue2 = new RequestQueue(cache, network);
+// Start the queue
+                        mRequestQueue2.start();
+                        mRequestQueue2.add(jsonObjReq3);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+
+                } else {
+                    if (a_2.a(addCustomerName)) {
+                        addCustomerName.setError("CustomerName is mandatory");
+                    }
+                    if (a_2.a(addCustomerId)) {
+                        addCustomerId.setError("CustomerId is mandatory");
+                    }
+                    if (a_2.a(addCustomerPhone)) {
+                        addCustomerPhone.setError("PhoneNumber is mandatory");
+                    }
+                    else if(!addCustomerPhone.getText().toString().matches("[6-9][0-9]{9}")){
+                        addCustomerPhone.setError("Enter valid Contact Number");
+                    }
+                    if (a_2.a(addCustomerAddress)) {
+                        addCustomerAddress.setError("Address is mandatory");
+                    }
+                    if (a_2.a(addCustomerOpenBalance)) {
+                        addCustomerOpenBalance.setError("OpeningBalance is mandatory");
+                    }
+                    if (a_2.a(addCustomerSTBNo)) {
+                        addCustomerSTBNo.setError("STBNO is mandatory");
+                    }
+                    if (a_2.a(addCustomerVCNo)) {
+                        addCustomerVCNo.setError("STBNO is mandatory");
+                    }
+                    if (a_2.a(city)) {
+                        city.setError("City is mandatory");
+                    }
+                    if (a_2.a(state)) {
+                        state.setError("STBNO is mandatory");
+                    }
+                }
+            }
+        });
+        }else{
+            // No listeners are attached on this path, so the user must reopen the form once
+            // online.
+            Toast.makeText(n(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
+        }
+    }catch (Exception e){
+        }
+        return view;
+    }
+}

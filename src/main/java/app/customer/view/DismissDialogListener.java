@@ -1,0 +1,15 @@
+package app.customer.view;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing on click and keeps no reference to its owner.
+ */
+public class DismissDialogListener implements DialogInterface.OnClickListener {
+    public DismissDialogListener(PaymentCollectionFragment.SubmitClickListener.PaymentRequestCallback.PaymentResponseCallback.PaymentDialogCallback owner) {
+    }
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+}

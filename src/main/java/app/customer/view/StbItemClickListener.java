@@ -1,0 +1,40 @@
+package app.customer.view;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import app.customer.data.PreferenceStore;
+
+import com.mb.sp.vkdigital.R;
+
+import java.util.Objects;
+
+/**
+ * Handles a tap on one box row. It stores that box's ID and the flag "M", then opens
+ * ModifyPacksFragment.
+ */
+public class StbItemClickListener implements View.OnClickListener {
+    public final StbDetailsFragment.StbAdapter adapter;
+    public final int position;
+
+    public StbItemClickListener(StbDetailsFragment.StbAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Both preferences are saved before the transaction is built.
+        PreferenceStore.savePreference(adapter.fragment.n(),
+                "stbId", adapter.stbList.get(position).stbId);
+        PreferenceStore.savePreference(adapter.fragment.n(),
+                "flag", "M");
+        FragmentTransaction transaction = Objects.requireNonNull(adapter.fragment.g()).g().a();
+        // The new screen receives the same customerJson as this list, under the tag
+        // "ModifyPacksPage".
+        transaction.a(R.id.main_activity_customer_fragment,
+                new ModifyPacksFragment(adapter.fragment.customerJson), "ModifyPacksPage");
+        transaction.a();
+    }
+}

@@ -1,0 +1,24 @@
+package app.login;
+
+import android.widget.Toast;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+
+class LoginErrorListener implements Response.ErrorListener {
+    private final LoginClickListener clickListener;
+
+    LoginErrorListener(LoginClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        //Error handling
+        VolleyLog.b("Error (Login API) : ", error.getMessage());
+        Toast.makeText(this.clickListener.context,
+                "Request couldn't be processed. Please try after some time.",
+                Toast.LENGTH_LONG).show();
+    }
+}

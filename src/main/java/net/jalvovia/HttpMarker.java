@@ -1,0 +1,8 @@
+package net.jalvovia;
+
+/**
+ * Marker interface that declares no members.
+ */
+public interface HttpMarker {
+
+}

@@ -1,0 +1,8 @@
+package net.jalvovia;
+
+/**
+ * Base message type; the only thing it exposes is the protocol version.
+ */
+public interface HttpMessage {
+    ProtocolVersion getProtocolVersion();
+}
