@@ -18,8 +18,8 @@ class AreaErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         //Error handling
-        VolleyLog.b("Error (Register Customer) : ", error.getMessage());
-        Toast.makeText(Objects.requireNonNull(packsListener.responseListener.clickListener.fragment.g())
+        VolleyLog.e("Error (Register Customer) : ", error.getMessage());
+        Toast.makeText(Objects.requireNonNull(packsListener.responseListener.clickListener.fragment.getActivity())
                 .getApplicationContext(), "Request couldn't be processed. Please try after some time.",
                 Toast.LENGTH_LONG).show();
 

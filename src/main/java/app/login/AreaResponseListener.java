@@ -27,7 +27,7 @@ class AreaResponseListener implements Response.Listener {
             SoldaZaDatabase databaseHelper =
                     new SoldaZaDatabase(
                             packsListener.responseListener.clickListener
-                                    .fragment.n()
+                                    .fragment.getContext()
                     );
 
             databaseHelper.openDatabase();

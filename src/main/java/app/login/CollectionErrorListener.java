@@ -16,8 +16,8 @@ class CollectionErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         try {
-            VolleyLog.b("Error (Collection Report API) : ", error.getMessage());
-            Toast.makeText(this.responseListener.clickListener.fragment.n(),
+            VolleyLog.e("Error (Collection Report API) : ", error.getMessage());
+            Toast.makeText(this.responseListener.clickListener.fragment.getContext(),
                     "Request couldn't be processed. Please try after some time.",
                     Toast.LENGTH_LONG).show();
         } catch (Exception e) {

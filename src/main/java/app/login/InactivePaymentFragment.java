@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.data.AppDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 
 import com.mb.sp.vkdigital.R;
 
@@ -27,12 +27,12 @@ public class InactivePaymentFragment extends Fragment {
         TextView paymentMsg=rootView.findViewById(R.id.paymentMessage);
         // requireNonNull throws if the fragment is detached. ".00" is appended, so a stored "499"
         // displays as "₹499.00".
-        paymentMsg.setText("Hello,"+ AppDatabase.getPreference(Objects.requireNonNull(g()).getApplicationContext(),"operatorName")+"\n" +
-                " Your subscription fee of ₹"+AppDatabase.getPreference(g().getApplicationContext(),"remainingBalance")+".00 is due. Please pay at the earliest to activate your account.");
+        paymentMsg.setText("Hello,"+ SoldaZaDatabase.getPreference(Objects.requireNonNull(getActivity()).getApplicationContext(),"operatorName")+"\n" +
+                " Your subscription fee of ₹"+SoldaZaDatabase.getPreference(getActivity().getApplicationContext(),"remainingBalance")+".00 is due. Please pay at the earliest to activate your account.");
         return rootView;
     }
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -44,7 +44,7 @@ class LoginClickListener implements View.OnClickListener {
         this.signInButton.setVisibility(View.VISIBLE);
 
         if (!InputHelper.isEmpty(this.usernameField) && !InputHelper.isEmpty(this.passwordField)) {
-            ((InputMethodManager) Objects.requireNonNull(Objects.requireNonNull(this.fragment.g())
+            ((InputMethodManager) Objects.requireNonNull(Objects.requireNonNull(this.fragment.getActivity())
                     .getSystemService(Context.INPUT_METHOD_SERVICE)))
                     .hideSoftInputFromWindow(v.getWindowToken(), 0);
 
@@ -55,7 +55,7 @@ class LoginClickListener implements View.OnClickListener {
                 Cache cache = new DiskBasedCache(this.context.getCacheDir(), 0);
                 Network network = new BasicNetwork(new HurlStack());
                 RequestQueue requestQueue = new RequestQueue(cache, network);
-                requestQueue.a();
+                requestQueue.start();
 
                 JSONObject signInDetails = new JSONObject();
 

@@ -16,7 +16,7 @@ class LoginErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         //Error handling
-        VolleyLog.b("Error (Login API) : ", error.getMessage());
+        VolleyLog.e("Error (Login API) : ", error.getMessage());
         Toast.makeText(this.clickListener.context,
                 "Request couldn't be processed. Please try after some time.",
                 Toast.LENGTH_LONG).show();

@@ -54,7 +54,7 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final Context context=n();
+        final Context context=getContext();
         View v = inflater.inflate(R.layout.fragment_sign2, container, false);
 
 
@@ -72,7 +72,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                String deviceid= Settings.Secure.getString(n().getContentResolver(),
+                String deviceid= Settings.Secure.getString(getContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
 
 
@@ -90,7 +90,7 @@ public class LoginFragment extends Fragment {
 
         progressBar.setIndeterminate(true);
 
-        SoldaZaDatabase.savePreference(n(),"app_check","y");
+        SoldaZaDatabase.savePreference(getContext(),"app_check","y");
 
         Button signInButton = (Button) v.findViewById(R.id.signInButton);
 
@@ -100,7 +100,7 @@ public class LoginFragment extends Fragment {
         final  TextView hintView=(TextView)v.findViewById(R.id.hint1);
 
 
-        if (g() == null)
+        if (getActivity() == null)
             return v;
 
         if(isAdded()) {
@@ -110,9 +110,9 @@ public class LoginFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                   FragmentTransaction fragmentTransaction= Objects.requireNonNull(g()).getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.a(R.id.login_activity_fragment,new RegisterFragment(),"RegistrationFragment");
-                    fragmentTransaction.a();
+                   FragmentTransaction fragmentTransaction= Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.login_activity_fragment,new RegisterFragment(),"RegistrationFragment");
+                    fragmentTransaction.commit();
                 }
             });
 
@@ -165,13 +165,13 @@ public class LoginFragment extends Fragment {
 
 
                         if (LoginActivity.isNetworkAvailable(context)) {
-                            Toast.makeText(n() ,deviceIDS, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext() ,deviceIDS, Toast.LENGTH_LONG).show();
                             Cache cache=new DiskBasedCache(context.getCacheDir(),0);
 
                             Network network=new BasicNetwork(new HurlStack());
                             RequestQueue requestQueue = new RequestQueue(cache,network);
 
-                            requestQueue.a();
+                            requestQueue.start();
 
                             JSONObject signInDetails = new JSONObject();
 
@@ -224,7 +224,7 @@ public class LoginFragment extends Fragment {
                                     public void onErrorResponse(VolleyError error) {
 
                                         //Error handling
-                                        VolleyLog.b("Error (Login API) : ", error.getMessage());
+                                        VolleyLog.e("Error (Login API) : ", error.getMessage());
                                         Toast.makeText(context, "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
 
                                         error.printStackTrace();
@@ -278,7 +278,7 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.soldaza.data.SoldaZaDatabase;
 
-import c.b.a.a.c.f;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -117,7 +117,7 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
                                     .getString(R.string.version_code));
 
                     SoldaZaDatabase.savePreference(
-                            Objects.requireNonNull(clickListener.fragment.n()), "freshInstall",
+                            Objects.requireNonNull(clickListener.fragment.getContext()), "freshInstall",
                             new SimpleDateFormat("dd-MM-yyyy", Locale.US)
                                     .format(new Date()));
 
@@ -191,7 +191,7 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
 
                     try {
                         getPack.put("operatorId", SoldaZaDatabase.getPreference(
-                                clickListener.fragment.n(), "operatorId"));
+                                clickListener.fragment.getContext(), "operatorId"));
 
                         JsonObjectRequest signInRequest = new JsonObjectRequest(1, (
                                 "https://backend.example/prod/"
@@ -210,16 +210,16 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
 
                     clickListener.progressBar.setVisibility(View.GONE);
 
-                    FragmentTransaction fragmentTransaction= Objects.requireNonNull(clickListener.fragment.g()).getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.a(R.id.login_activity_fragment,new InactivePaymentFragment());
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction= Objects.requireNonNull(clickListener.fragment.getActivity()).getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.login_activity_fragment,new InactivePaymentFragment());
+                    fragmentTransaction.commit();
 
 
                 }
                 else {
 
                     try {
-                        int GooglePlayStatus = f.b(clickListener.context);
+                        int GooglePlayStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(clickListener.context);
 
                         if (GooglePlayStatus != 0) {
                             Toast.makeText(clickListener.context, "Google Play Services required " +
@@ -237,11 +237,11 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
                                 PeriodicTask.Builder task =
                                         new PeriodicTask.Builder();
                                 task.setService(SyncService.class);
-                                task.a(600L);
-                                task.b(true);
+                                task.setPeriod(600L);
+                                task.setPersisted(true);
                                 task.setTag("SoldaZa Periodic Task");
                                 task.setRequiredNetwork(0);
-                                task.a(false);
+                                task.setRequiresCharging(false);
                                 gcmNetworkManager.schedule(task.build());}
                             catch (Exception e)
                             {

@@ -17,6 +17,6 @@ class MainActivityStarter implements Runnable {
         responseListener.clickListener.fragment.startActivity(
                 new Intent(responseListener.clickListener.context,
                 MainActivity.class), null);
-        Objects.requireNonNull(responseListener.clickListener.fragment.g()).finish();
+        Objects.requireNonNull(responseListener.clickListener.fragment.getActivity()).finish();
     }
 }

@@ -34,7 +34,7 @@ class PacksResponseListener implements Response.Listener<JSONObject> {
             this.responseListener.clickListener.fragment.packs = jsonObject
                     .getJSONArray("all_packs");
             SoldaZaDatabase databaseHelper =
-                    new SoldaZaDatabase(this.responseListener.clickListener.fragment.n());
+                    new SoldaZaDatabase(this.responseListener.clickListener.fragment.getContext());
 
             databaseHelper.openDatabase();
             databaseHelper.clearPacks();
@@ -47,7 +47,7 @@ class PacksResponseListener implements Response.Listener<JSONObject> {
 
             try {
                 getAgent.put("operatorId",
-                        SoldaZaDatabase.getPreference(this.responseListener.clickListener.fragment.n()
+                        SoldaZaDatabase.getPreference(this.responseListener.clickListener.fragment.getContext()
                                 , "operatorId"));
 
 
@@ -63,11 +63,11 @@ class PacksResponseListener implements Response.Listener<JSONObject> {
                         new AreaResponseListener(this),
                         new AreaErrorListener(this));
                 Cache cache = new DiskBasedCache(Objects.requireNonNull(
-                        this.responseListener.clickListener.fragment.g())
+                        this.responseListener.clickListener.fragment.getActivity())
                         .getApplicationContext().getCacheDir(), 0);
                 Network networkForAgent = new BasicNetwork(new HurlStack());
                 RequestQueue requestQueueForAgent = new RequestQueue(cache, networkForAgent);
-                requestQueueForAgent.a();
+                requestQueueForAgent.start();
                 requestQueueForAgent.add(signInRequest1);
             } catch (JSONException e2) {
                 e2.printStackTrace();

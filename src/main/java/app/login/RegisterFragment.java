@@ -20,11 +20,14 @@ import androidx.fragment.app.Fragment;
 
 import app.util.InputHelper;
 
-import c.a.b.p;
-import c.a.b.q;
-import c.a.b.u;
-import c.a.b.v;
-import c.a.b.w.g;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.mb.sp.vkdigital.LoginActivity;
 import com.mb.sp.vkdigital.R;
@@ -62,12 +65,12 @@ public class RegisterFragment extends Fragment {
         // These states only feed suggestions. Any typed text is accepted, because only emptiness
         // is checked.
         String[] statesArray =  new String[] {"Andaman and Nicobar Islands","Andhra Pradesh","Arunachal Pradesh","Assam","Bihar","Chandigarh","Chhattisgarh","Dadra and Nagar Haveli and Daman and Diu","Delhi","Goa","Gujarat","Haryana","Himachal Pradesh","Jammu and Kashmir","Jharkhand","Karnataka","Kerala","Ladakh","Lakshadweep","Madhya Pradesh","Maharashtra","Manipur","Meghalaya","Mizoram","Nagaland","Odisha","Puducherry","Punjab","Rajasthan","Sikkim","Tamil Nadu","Telangana","Tripura","Uttar Pradesh","Uttarakhand","West Bengal"};
-        registerState.setAdapter(new ArrayAdapter<>(g(), android.R.layout.simple_list_item_1, statesArray));
+        registerState.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, statesArray));
 
         AutoCompleteTextView registerlang = rootView.findViewById(R.id.registerlang);
         // Language is never validated and may be sent empty.
         String[] langArray = new String[] {"English","Hindi","Kannada","Tamil","Telugu","Malayalam","Marathi"};
-        registerlang.setAdapter(new ArrayAdapter<>(g(), android.R.layout.simple_list_item_1, langArray));
+        registerlang.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, langArray));
 
         EditText message = rootView.findViewById(R.id.registerMessage);
 
@@ -98,7 +101,7 @@ public class RegisterFragment extends Fragment {
                                 && !registerState.getText().toString().isEmpty() && registerContactNumber.getText().toString().matches("[6-9][0-9]{9}")){
 
                                 // Checks the network before any JSON or request is built.
-                                if(LoginActivity.isNetworkAvailable(Objects.requireNonNull(g()).getApplicationContext())) {
+                                if(LoginActivity.isNetworkAvailable(Objects.requireNonNull(getActivity()).getApplicationContext())) {
                                     //Here is the code to do the API call
                                     JSONObject loginJSON = new JSONObject();
                                     try {
@@ -114,13 +117,13 @@ public class RegisterFragment extends Fragment {
                                         String remarks=String.valueOf(message).equals("null") ? "" : message.getText().toString();
                                         loginJSON.put("remarks", remarks);
 
-                                        g async;
+                                        JsonObjectRequest async;
                                         // First request. Its success callback sends the sales
                                         // form, so the second post happens only after this one
                                         // replies "SUCCESS".
-                                        async = new g(1, "https://api.example/prod/user-register-sms", loginJSON, new q.b_2() {
+                                        async = new JsonObjectRequest(1, "https://api.example/prod/user-register-sms", loginJSON, new Response.Listener<JSONObject>() {
                                             @Override
-                                            public void a(Object response) {
+                                            public void onResponse(JSONObject response) {
                                                 JSONObject jsObj = (JSONObject) response;
                                                 Log.i(" RESPONSE API", String.valueOf(response));
 
@@ -143,26 +146,26 @@ public class RegisterFragment extends Fragment {
 
                                                         // Both listeners get the same progressBar so either
                                                         // outcome can hide it.
-                                                        g formReq = new g(1, "https://api.example/prod/sales-form", formloginJSON, new RegisterSuccessListener(RegisterFragment.this, progressBar), new RegisterErrorListener(RegisterFragment.this, progressBar));
+                                                        JsonObjectRequest formReq = new JsonObjectRequest(1, "https://api.example/prod/sales-form", formloginJSON, new RegisterSuccessListener(RegisterFragment.this, progressBar), new RegisterErrorListener(RegisterFragment.this, progressBar));
                                                         // A new queue is built for this follow-up request
                                                         // rather than reusing the first one.
-                                                        c.a.b.w.d_2 cache = new c.a.b.w.d_2(Objects.requireNonNull(g()).getApplicationContext().getCacheDir(), 0);
-                                                        c.a.b.w.b_2 network = new c.a.b.w.b_2(new c.a.b.w.f());
-                                                        p examplequeue = new p(cache, network);
-                                                        examplequeue.a();
+                                                        DiskBasedCache cache = new DiskBasedCache(Objects.requireNonNull(getActivity()).getApplicationContext().getCacheDir(), 0);
+                                                        BasicNetwork network = new BasicNetwork(new HurlStack());
+                                                        RequestQueue examplequeue = new RequestQueue(cache, network);
+                                                        examplequeue.start();
                                                         // Add the request to the RequestQueue.
-                                                        examplequeue.a(formReq);
+                                                        examplequeue.add(formReq);
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
 
                                             }
-                                        }, new q.a_2() {
+                                        }, new Response.ErrorListener() {
                                             @Override
-                                            public void a(u error) {
-                                                v.b("Error (Register Customer) : ", error.getMessage());
-                                                Toast.makeText(Objects.requireNonNull(g()).getApplicationContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                            public void onErrorResponse(VolleyError error) {
+                                                VolleyLog.e("Error (Register Customer) : ", error.getMessage());
+                                                Toast.makeText(Objects.requireNonNull(getActivity()).getApplicationContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                                 progressBar.setVisibility(View.GONE);
                                             }
                                         });
@@ -173,12 +176,12 @@ public class RegisterFragment extends Fragment {
                                         progressBar.setVisibility(View.VISIBLE);
 
                                         // Each tap builds its own queue.
-                                        c.a.b.w.d_2 cache = new c.a.b.w.d_2(Objects.requireNonNull(g()).getApplicationContext().getCacheDir(), 0);
-                                        c.a.b.w.b_2 network = new c.a.b.w.b_2(new c.a.b.w.f());
-                                        p examplequeue = new p(cache, network);
-                                        examplequeue.a();
+                                        DiskBasedCache cache = new DiskBasedCache(Objects.requireNonNull(getActivity()).getApplicationContext().getCacheDir(), 0);
+                                        BasicNetwork network = new BasicNetwork(new HurlStack());
+                                        RequestQueue examplequeue = new RequestQueue(cache, network);
+                                        examplequeue.start();
                                         // Add the request to the RequestQueue.
-                                        examplequeue.a(async);
+                                        examplequeue.add(async);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -186,7 +189,7 @@ public class RegisterFragment extends Fragment {
                                 else {
                                     // Without a network only a toast is shown, and the form keeps
                                     // its input.
-                                    Toast.makeText(Objects.requireNonNull(g()).getApplicationContext(), "Please connect to the internet and try again...", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Objects.requireNonNull(getActivity()).getApplicationContext(), "Please connect to the internet and try again...", Toast.LENGTH_LONG).show();
                                 }
                             }
                             else{
@@ -227,8 +230,8 @@ public class RegisterFragment extends Fragment {
         return rootView;
     }
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }

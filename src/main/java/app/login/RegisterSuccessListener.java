@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import c.a.b.q;
+import com.android.volley.Response;
 
 import java.util.Objects;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
   * Handles the sales-form response. The progress bar is hidden on both the success and the failure
   * flag.
   */
- public class RegisterSuccessListener implements q.b_2 {
+ public class RegisterSuccessListener implements Response.Listener<JSONObject> {
 
      public final RegisterFragment fragment;
      public final ProgressBar progressBar;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
          this.progressBar=progressBar;
      }
      @Override
-     public void a(Object response) {
+     public void onResponse(JSONObject response) {
          JSONObject jsObj = (JSONObject) response;
          Log.i(" RESPONSE API", String.valueOf(response));
          try {
@@ -34,10 +34,10 @@ import org.json.JSONObject;
              if (jsObj.getString("p_out_mssg_flg").equalsIgnoreCase("S")) {
                  // requireNonNull throws if the fragment is detached by the time the response
                  // arrives.
-                 Toast.makeText(Objects.requireNonNull(fragment.g()).getApplicationContext(), "Request has been registered. We shall contact you soon.", Toast.LENGTH_LONG).show();
+                 Toast.makeText(Objects.requireNonNull(fragment.getActivity()).getApplicationContext(), "Request has been registered. We shall contact you soon.", Toast.LENGTH_LONG).show();
                  progressBar.setVisibility(View.GONE);
              } else {
-                 Toast.makeText(Objects.requireNonNull(fragment.g()).getApplicationContext(), "Error Please Try Again!.......", Toast.LENGTH_LONG).show();
+                 Toast.makeText(Objects.requireNonNull(fragment.getActivity()).getApplicationContext(), "Error Please Try Again!.......", Toast.LENGTH_LONG).show();
                  progressBar.setVisibility(View.GONE);
              }
          } catch (JSONException e) {

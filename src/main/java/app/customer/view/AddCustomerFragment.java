@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import app.soldaza.data.SoldaZaDatabase;
 
-import c.a.a.a.a_2;
+import app.util.InputHelper;
 
 import com.android.volley.Cache;
 import com.android.volley.Network;
@@ -53,16 +53,16 @@ public class AddCustomerFragment extends Fragment {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        n();
+        getContext();
         // Runs outside the try, so a null container throws. When the container already has two or
         // more children, only the first is removed.
         if (container.getChildCount() > 1){
@@ -75,9 +75,9 @@ public class AddCustomerFragment extends Fragment {
 
         // When offline, the inflated form is still returned, but the spinner and the button get no
         // listeners.
-        if(MainActivity.isNetworkAvailable(Objects.requireNonNull(n()))){
+        if(MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext()))){
             // Instantiate the cache
-            Cache cache = new DiskBasedCache(n().getCacheDir(), 0);
+            Cache cache = new DiskBasedCache(getContext().getCacheDir(), 0);
 
 // Set up the network to use HttpURLConnection as the HTTP client.
             Network network = new BasicNetwork(new HurlStack());
@@ -104,7 +104,7 @@ public class AddCustomerFragment extends Fragment {
 
 //       spinner
 
-                SoldaZaDatabase soldaZaDatabase = new SoldaZaDatabase(n());
+                SoldaZaDatabase soldaZaDatabase = new SoldaZaDatabase(getContext());
                 soldaZaDatabase.openDatabase();
             ArrayList<String> areasList = soldaZaDatabase.getAreas();
         // An empty area list throws here. The outer catch then returns the view with the spinner
@@ -113,7 +113,7 @@ public class AddCustomerFragment extends Fragment {
             Log.i("areaArraylist", String.valueOf(areasList));
 
         //creating an array-adapter
-        ArrayAdapter<String> areaArrayAdapter = new ArrayAdapter<>(Objects.requireNonNull(n()), android.R.layout.simple_spinner_item, areasList);
+        ArrayAdapter<String> areaArrayAdapter = new ArrayAdapter<>(Objects.requireNonNull(getContext()), android.R.layout.simple_spinner_item, areasList);
         areaArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(areaArrayAdapter);
 
@@ -140,12 +140,12 @@ public class AddCustomerFragment extends Fragment {
                 // A request is sent only when a_2.a is false for all nine fields. The opening
                 // balance is part of this check, but it is not put in the body. The phone pattern
                 // further down is checked only in the else branch.
-                if(!a_2.a(addCustomerName) && !a_2.a(addCustomerId) && !a_2.a(addCustomerPhone) && !a_2.a(addCustomerAddress) && !a_2.a(addCustomerOpenBalance) && !a_2.a(addCustomerSTBNo) && !a_2.a(addCustomerVCNo) && !a_2.a(city) && !a_2.a(state)) {
+                if(!InputHelper.isEmpty(addCustomerName) && !InputHelper.isEmpty(addCustomerId) && !InputHelper.isEmpty(addCustomerPhone) && !InputHelper.isEmpty(addCustomerAddress) && !InputHelper.isEmpty(addCustomerOpenBalance) && !InputHelper.isEmpty(addCustomerSTBNo) && !InputHelper.isEmpty(addCustomerVCNo) && !InputHelper.isEmpty(city) && !InputHelper.isEmpty(state)) {
 
                     JSONObject jsonBody = new JSONObject();
                     try {
-                        jsonBody.put("agent_id", SoldaZaDatabase.getPreference(Objects.requireNonNull(n()), "agentId"));
-                        jsonBody.put("operator_id", SoldaZaDatabase.getPreference(n(), "operatorId"));
+                        jsonBody.put("agent_id", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentId"));
+                        jsonBody.put("operator_id", SoldaZaDatabase.getPreference(getContext(), "operatorId"));
                         jsonBody.put("customer_name", addCustomerName.getText().toString());
                         jsonBody.put("customer_managed_id", addCustomerId.getText().toString());
                         jsonBody.put("customer_phone", addCustomerPhone.getText().toString());
@@ -177,10 +177,10 @@ public class AddCustomerFragment extends Fragment {
                                             // Only "S", in any case, counts as success. Any other
                                             // flag gives the user no feedback.
                                             if (body.equalsIgnoreCase("S")) {
-                                                SoldaZaDatabase.savePreference(n(), "isupdated", "no");
-                                                SyncService.downSyncOffline(n());
+                                                SoldaZaDatabase.savePreference(getContext(), "isupdated", "no");
+                                                SyncService.downSyncOffline(getContext());
                                                 MainActivity.showMainView();
-                                                Toast.makeText(n(), "Successfully Updated", Toast.LENGTH_LONG).show();
+                                                Toast.makeText(getContext(), "Successfully Updated", Toast.LENGTH_LONG).show();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -191,11 +191,11 @@ public class AddCustomerFragment extends Fragment {
                             public void onErrorResponse(VolleyError error) {
                                 VolleyLog.d("Error (Register Customer) : ", error.getMessage());
                                 String body = "Request couldn't be processed. Please try after some time.";
-                                Toast.makeText(Objects.requireNonNull(g()).getApplicationContext(), body, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Objects.requireNonNull(getActivity()).getApplicationContext(), body, Toast.LENGTH_LONG).show();
                             }
                         });
                         // Instantiate the cache
-                        Cache cache = new DiskBasedCache(Objects.requireNonNull(g()).getApplicationContext().getCacheDir(), 0);
+                        Cache cache = new DiskBasedCache(Objects.requireNonNull(getActivity()).getApplicationContext().getCacheDir(), 0);
 
 // Set up the network to use HttpURLConnection as the HTTP client.
                         Network network = new BasicNetwork(new HurlStack());
@@ -212,34 +212,34 @@ public class AddCustomerFragment extends Fragment {
 
 
                 } else {
-                    if (a_2.a(addCustomerName)) {
+                    if (InputHelper.isEmpty(addCustomerName)) {
                         addCustomerName.setError("CustomerName is mandatory");
                     }
-                    if (a_2.a(addCustomerId)) {
+                    if (InputHelper.isEmpty(addCustomerId)) {
                         addCustomerId.setError("CustomerId is mandatory");
                     }
-                    if (a_2.a(addCustomerPhone)) {
+                    if (InputHelper.isEmpty(addCustomerPhone)) {
                         addCustomerPhone.setError("PhoneNumber is mandatory");
                     }
                     else if(!addCustomerPhone.getText().toString().matches("[6-9][0-9]{9}")){
                         addCustomerPhone.setError("Enter valid Contact Number");
                     }
-                    if (a_2.a(addCustomerAddress)) {
+                    if (InputHelper.isEmpty(addCustomerAddress)) {
                         addCustomerAddress.setError("Address is mandatory");
                     }
-                    if (a_2.a(addCustomerOpenBalance)) {
+                    if (InputHelper.isEmpty(addCustomerOpenBalance)) {
                         addCustomerOpenBalance.setError("OpeningBalance is mandatory");
                     }
-                    if (a_2.a(addCustomerSTBNo)) {
+                    if (InputHelper.isEmpty(addCustomerSTBNo)) {
                         addCustomerSTBNo.setError("STBNO is mandatory");
                     }
-                    if (a_2.a(addCustomerVCNo)) {
+                    if (InputHelper.isEmpty(addCustomerVCNo)) {
                         addCustomerVCNo.setError("STBNO is mandatory");
                     }
-                    if (a_2.a(city)) {
+                    if (InputHelper.isEmpty(city)) {
                         city.setError("City is mandatory");
                     }
-                    if (a_2.a(state)) {
+                    if (InputHelper.isEmpty(state)) {
                         state.setError("STBNO is mandatory");
                     }
                 }
@@ -248,7 +248,7 @@ public class AddCustomerFragment extends Fragment {
         }else{
             // No listeners are attached on this path, so the user must reopen the form once
             // online.
-            Toast.makeText(n(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
         }
     }catch (Exception e){
         }

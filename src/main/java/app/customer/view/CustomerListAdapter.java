@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.soldaza.core.common.customer.CustomerRecord;
+
 import com.mb.sp.vkdigital.R;
 import com.mb.sp.vkdigital.mainPageUI.DashboardFragment;
 
@@ -23,7 +25,7 @@ import java.util.Locale;
  */
 public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapter.CustomerViewHolder> {
 
-    public ArrayList<CustomerItem> customers;
+    public ArrayList<CustomerRecord> customers;
     @Override
     public CustomerListAdapter.CustomerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext())
@@ -58,8 +60,8 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
         // from showing.
         try {
             custName.setText(customers.get(position).name);
-            custId.setText(customers.get(position).id);
-            custNum.setText(customers.get(position).getNumber());
+            custId.setText(customers.get(position).managedCustomerId);
+            custNum.setText(customers.get(position).customerId);
             custNum.setVisibility(View.GONE);
             custAddress.setText(customers.get(position).address);
         } catch (Exception e) {
@@ -69,16 +71,16 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             // An amount that fails to parse skips everything below, and a recycled row then keeps
             // the previous row's values. Locale.US forces a dot separator: "1250.5" becomes "₹
             // 1250.50".
-            String amount = String.format(Locale.US, "₹ %.2f", Float.parseFloat(customers.get(position).amount));
+            String amount = String.format(Locale.US, "₹ %.2f", Float.parseFloat(customers.get(position).totalPayableAmount));
             custAmount.setText(amount);
 
             // The sign picks the style: above 0 is unpaid (red icon), exactly 0 is paid (green),
             // and below 0 is excess (yellow). The text colour is black in all three cases.
-            if (Double.parseDouble(customers.get(position).amount) > 0) {
+            if (Double.parseDouble(customers.get(position).totalPayableAmount) > 0) {
                 custAmount.setTextColor(Color.rgb(0, 0, 0));
                 color.setImageResource(R.drawable.redclruser);
                 cust_list.setBackgroundResource(R.drawable.un_paid);
-            }else if (Double.parseDouble(customers.get(position).amount) == 0) {
+            }else if (Double.parseDouble(customers.get(position).totalPayableAmount) == 0) {
                 custAmount.setTextColor(Color.rgb(0, 0, 0));
                 color.setImageResource(R.drawable.greenclruser);
                 cust_list.setBackgroundResource(R.drawable.paid);
@@ -89,7 +91,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
                 cust_list.setBackgroundResource(R.drawable.excess);
             }
             // The id is red only when something is owed; zero and credit both use green.
-            if ( Double.parseDouble(customers.get(position).amount)>0) {
+            if ( Double.parseDouble(customers.get(position).totalPayableAmount)>0) {
                 custId.setTextColor(Color.rgb(255, 0, 0));
             } else {
                 custId.setTextColor(Color.rgb(1, 120, 17));
@@ -110,8 +112,8 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             phone.setText(customers.get(position).phone);
             vc.setText(customers.get(position).vcNumber);
             // An empty pref hides both header layouts.
-            if (!customers.get(position).pref.equals("") && !customers.get(position).pref.isEmpty()) {
-                pref.setText(customers.get(position).pref);
+            if (!customers.get(position).userPref.equals("") && !customers.get(position).userPref.isEmpty()) {
+                pref.setText(customers.get(position).userPref);
             } else {
                 h1.setVisibility(View.GONE);
                 h2.setVisibility(View.GONE);
@@ -128,7 +130,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
         return customers.size();
     }
 
-    public CustomerListAdapter(ArrayList<CustomerItem> customerList) {
+    public CustomerListAdapter(ArrayList<CustomerRecord> customerList) {
         customers = customerList;
     }
     public class CustomerViewHolder extends RecyclerView.ViewHolder {

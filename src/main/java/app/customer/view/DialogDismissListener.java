@@ -3,7 +3,6 @@ package app.customer.view;
 import android.app.Dialog;
 import android.view.View;
 
-import com.mb.sp.vkdigital.mainPageUI.SettingsFragment;
 
 /**
  * Click listener whose one action is dismissing the dialog passed to its constructor.
@@ -11,7 +10,7 @@ import com.mb.sp.vkdigital.mainPageUI.SettingsFragment;
 public class DialogDismissListener implements View.OnClickListener {
     public final Dialog dialog;
 
-    public DialogDismissListener(SettingsFragment.DialogHost.DialogCallback callback, Dialog dialog) {
+    public DialogDismissListener(Object callback, Dialog dialog) {
         this.dialog = dialog;
     }
 

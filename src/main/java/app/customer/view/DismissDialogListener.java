@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Does nothing on click and keeps no reference to its owner.
  */
 public class DismissDialogListener implements DialogInterface.OnClickListener {
-    public DismissDialogListener(PaymentCollectionFragment.SubmitClickListener.PaymentRequestCallback.PaymentResponseCallback.PaymentDialogCallback owner) {
+    public DismissDialogListener(Object owner) {
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.data.LocalDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 import app.util.InputHelper;
 
 import com.android.volley.Request;
@@ -69,13 +69,13 @@ public class EditCustomerFragment extends Fragment {
             // Editing needs a connection; the else branch handles the offline case. Any exception
             // in this block, including a null from requireNonNull, lands in the outer catch and
             // the inflated view is returned as is.
-            if (MainActivity.isNetworkAvailable(Objects.requireNonNull(n()))) {
+            if (MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext()))) {
                 // A maximum cache size of 0 bytes keeps no responses on disk. This one queue is
                 // shared by the edit request and the refetch below.
-                DiskBasedCache cache1 = new DiskBasedCache(n().getCacheDir(), 0);
+                DiskBasedCache cache1 = new DiskBasedCache(getContext().getCacheDir(), 0);
                 BasicNetwork network1 = new BasicNetwork(new HurlStack());
                 RequestQueue requestQueue1 = new RequestQueue(cache1, network1);
-                requestQueue1.a();
+                requestQueue1.start();
 
                 //status spinner
                 ArrayList<String> statusList = new ArrayList();
@@ -102,8 +102,8 @@ public class EditCustomerFragment extends Fragment {
                     final EditText addressEdit = rootView.findViewById(R.id.addCustomerAddress);
                     addressEdit.setText(customer.getString("address"));
                     Button btnSubmit = rootView.findViewById(R.id.signUpButton);
-                    LocalDatabase database = new LocalDatabase(n());
-                    database.open();
+                    SoldaZaDatabase database = new SoldaZaDatabase(getContext());
+                    database.openDatabase();
                     // Area names and ids are two parallel lists; entry i of one must belong to
                     // entry i of the other, because the area listener looks up areaIds by spinner
                     // position.
@@ -114,12 +114,12 @@ public class EditCustomerFragment extends Fragment {
                     // button gets no listener. areaName starts at the first area, but areaId stays
                     // null until onItemSelected fires.
                     areaName = areaList.get(0);
-                    ArrayAdapter<String> adpFrom = new ArrayAdapter<>(Objects.requireNonNull(n()), android.R.layout.simple_spinner_item, areaList);
+                    ArrayAdapter<String> adpFrom = new ArrayAdapter<>(Objects.requireNonNull(getContext()), android.R.layout.simple_spinner_item, areaList);
                     adpFrom.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     areaSpinner.setAdapter(adpFrom);
                     // The preselected area comes from the "area" preference, not from the
                     // customer's own area.
-                    areaSpinner.setSelection(areaList.indexOf(LocalDatabase.getPreference(n(), "area")));
+                    areaSpinner.setSelection(areaList.indexOf(SoldaZaDatabase.getPreference(getContext(), "area")));
                     areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -133,7 +133,7 @@ public class EditCustomerFragment extends Fragment {
                         public void onNothingSelected(AdapterView<?> parent) {
                         }
                     });
-                    ArrayAdapter<String> adpFrom1 = new ArrayAdapter<>(Objects.requireNonNull(n()), android.R.layout.simple_spinner_item, statusList);
+                    ArrayAdapter<String> adpFrom1 = new ArrayAdapter<>(Objects.requireNonNull(getContext()), android.R.layout.simple_spinner_item, statusList);
                     adpFrom1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     statusSpinner.setAdapter(adpFrom1);
                     // statusName is only set by the listener below, so the submitted status is
@@ -164,8 +164,8 @@ public class EditCustomerFragment extends Fragment {
                                     // keys; for example customerId is read here but sent as
                                     // customer_id.
                                     jsonBody.put("customer_id", customer.getString("customerId"));
-                                    jsonBody.put("agent_id",LocalDatabase.getPreference(Objects.requireNonNull(n()),"agentId"));
-                                    jsonBody.put("operator_id",LocalDatabase.getPreference(Objects.requireNonNull(n()),"operatorId"));
+                                    jsonBody.put("agent_id",SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()),"agentId"));
+                                    jsonBody.put("operator_id",SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()),"operatorId"));
                                     jsonBody.put("customer_name", nameEdit.getText().toString());
                                     jsonBody.put("customer_phone", phoneEdit.getText().toString());
                                     jsonBody.put("customer_address", addressEdit.getText().toString());
@@ -191,14 +191,14 @@ public class EditCustomerFragment extends Fragment {
                                                         if (response.getString("p_out_mssg_flg").equalsIgnoreCase("S")) {
                                                             // This is written as soon as the edit succeeds,
                                                             // whatever the refetch below returns.
-                                                            LocalDatabase.setPreference(n(),"isupdated","no");
+                                                            SoldaZaDatabase.savePreference(getContext(),"isupdated","no");
                                                             // The refetch names the customer by id, with the
                                                             // same operator and agent preferences used for the
                                                             // edit.
                                                             JSONObject customerJson = new JSONObject();
                                                             customerJson.put("customerId", customer.getString("customerId"));
-                                                            customerJson.put("operatorId", LocalDatabase.getPreference(n(), "operatorId"));
-                                                            customerJson.put("agentId", LocalDatabase.getPreference(Objects.requireNonNull(n()), "agentId"));
+                                                            customerJson.put("operatorId", SoldaZaDatabase.getPreference(getContext(), "operatorId"));
+                                                            customerJson.put("agentId", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentId"));
 
                                                             Log.i("fetch", customerJson.toString());
                                                             // Reload the edited customer and update the local copy
@@ -214,8 +214,8 @@ public class EditCustomerFragment extends Fragment {
                                                                                     detailsList = response.getJSONArray("customerDetailsList");
                                                                                     if (detailsList.length()==-100) {
                                                                                         Log.i("empty","empty");
-                                                                                        LocalDatabase database = new LocalDatabase(n());
-                                                                                        database.open();
+                                                                                        SoldaZaDatabase database = new SoldaZaDatabase(getContext());
+                                                                                        database.openDatabase();
                                                                                         database.deleteCustomer(customer);
                                                                                         database.close();
                                                                                         DashboardFragment.removeCustomer(customer);
@@ -260,10 +260,10 @@ public class EditCustomerFragment extends Fragment {
                                                                                                 customerDetails.put("status", modifiedCustomer.getString("status"));
 
 
-                                                                                                LocalDatabase database = new LocalDatabase(n());
-                                                                                                database.open();
+                                                                                                SoldaZaDatabase database = new SoldaZaDatabase(getContext());
+                                                                                                database.openDatabase();
 
-                                                                                                database.updateCustomer(customerDetails);
+                                                                                                database.updateCustomerStatus(customerDetails);
                                                                                                 database.close();
                                                                                                 // The dashboard object mixes two sources: name,
                                                                                                 // address, phone, status and area come from this
@@ -295,8 +295,8 @@ public class EditCustomerFragment extends Fragment {
                                                                         // succeeded, so the local database and dashboard
                                                                         // keep their old values. Only "isupdated" has
                                                                         // changed.
-                                                                        VolleyLog.b("Error (Edit Customer API) : ",error.getMessage());
-                                                                        Toast.makeText(n(),
+                                                                        VolleyLog.e("Error (Edit Customer API) : ",error.getMessage());
+                                                                        Toast.makeText(getContext(),
                                                                                 "Request couldn't be processed. Please try after some time.",
                                                                                 Toast.LENGTH_LONG).show();
                                                                     }
@@ -313,8 +313,8 @@ public class EditCustomerFragment extends Fragment {
                                             }, new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
-                                            VolleyLog.b("Error (Edit Customer API) : ",error.getMessage());
-                                            Toast.makeText(n(),
+                                            VolleyLog.e("Error (Edit Customer API) : ",error.getMessage());
+                                            Toast.makeText(getContext(),
                                                     "Request couldn't be processed. Please try after some time.",
                                                     Toast.LENGTH_LONG).show();
                                         }
@@ -352,11 +352,11 @@ public class EditCustomerFragment extends Fragment {
             } else {
                 // Offline, the form is never filled. A PaymentCollectionFragment for the same
                 // customer is created for the main_activity_customer_fragment container.
-                Toast.makeText(n(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
                 PaymentCollectionFragment pc = new PaymentCollectionFragment(customer);
-                FragmentTransaction fm = Objects.requireNonNull(g()).g().a();
-                fm.a(R.id.main_activity_customer_fragment, pc, "PaymentCollectionPage");
-                fm.a();
+                FragmentTransaction fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                fm.add(R.id.main_activity_customer_fragment, pc, "PaymentCollectionPage");
+                fm.commit();
             }
         }catch (Exception e){}
 

@@ -21,7 +21,7 @@ import android.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.customer.common.base.data.LocalDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 
 import com.mb.sp.vkdigital.MainActivity;
 import com.mb.sp.vkdigital.R;
@@ -52,7 +52,7 @@ public class ExpiryReportFragment extends Fragment {
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle("Expiry Report");
-        toolbar.setTitleTextColor(ContextCompat.getColor(n(), R.color.white));
+        toolbar.setTitleTextColor(ContextCompat.getColor(getContext(), R.color.white));
         reportLayout = view.findViewById(R.id.reportLinearLayout);
         totalLayout = view.findViewById(R.id.totalLinearLayout);
 
@@ -98,7 +98,7 @@ public class ExpiryReportFragment extends Fragment {
             public void onClick(View view) {
                 // Objects.requireNonNull throws at once if n() returns null, instead of failing
                 // inside the dialog.
-                new DatePickerDialog(Objects.requireNonNull(n()), date, myCalendar
+                new DatePickerDialog(Objects.requireNonNull(getContext()), date, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH)).show();
                 Log.i("startdate", String.valueOf(myCalendar));
@@ -122,14 +122,14 @@ public class ExpiryReportFragment extends Fragment {
         endDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new DatePickerDialog(Objects.requireNonNull(n()), date1, calendar1
+                new DatePickerDialog(Objects.requireNonNull(getContext()), date1, calendar1
                         .get(Calendar.YEAR), calendar1.get(Calendar.MONTH),
                         calendar1.get(Calendar.DAY_OF_MONTH)).show();
                 Log.i("enddate", String.valueOf(calendar1));
             }
         });
 
-        LocalDatabase database = new LocalDatabase(n());
+        SoldaZaDatabase database = new SoldaZaDatabase(getContext());
         database.openDatabase();
         JSONArray result = database.getActiveExpiryCounts();
         // The database is closed before any rows are built. From here on, the report works only on
@@ -139,7 +139,7 @@ public class ExpiryReportFragment extends Fragment {
         populateReport(result);
 
         Log.i("Expir", result.toString());
-        if (LocalDatabase.getPreference(n(), "type").equals("expiry")) {
+        if (SoldaZaDatabase.getPreference(getContext(), "type").equals("expiry")) {
 
             print_report.setClickable(false);
             // populateReport already ran above, so the rows are cleared first. Without this, the
@@ -161,7 +161,7 @@ public class ExpiryReportFragment extends Fragment {
                 try {
                 StringBuilder printText = new StringBuilder();
 
-                printText.append(MainActivity.centerText(LocalDatabase.getPreference(Objects.requireNonNull(n()), "operatorName"), true));
+                printText.append(MainActivity.centerText(SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorName"), true));
                 printText.append("\r\n");
                 // Every separator is 32 dashes, so all rules on the slip have the same width.
                 for (int j = 0; j < 32; j++) {
@@ -190,7 +190,7 @@ public class ExpiryReportFragment extends Fragment {
                 printText.append("\r\n");
 
                     // Header is sent to the printer first, then one line per entry
-                    MainActivity.printerThread.write(printText.toString());
+                    MainActivity.printerThread.print(printText.toString());
                     // delete clamps its end index to the current length, so passing capacity()
                     // empties the buffer for reuse by the next write.
                     printText.delete(0, printText.capacity());
@@ -200,11 +200,7 @@ public class ExpiryReportFragment extends Fragment {
 
                 for (int i = 0; i < reportArray.length(); i++) {
                     JSONObject jsonObject = reportArray.getJSONObject(i);
-                    // A date that fails to parse throws to the outer catch. That ends the printout
-                    // partway, after the header and any earlier lines have already been written.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    SimpleDateFormat sdfNew = new SimpleDateFormat("dd-MM-yyyy");
-                    String finalDateStr = sdfNew.format(sdf.parse(jsonObject.getString("endDate")));
+                    String finalDateStr = jsonObject.getString("endDate");
                     // Expiry lines show count and end date and add nothing to the total. Daily and
                     // monthly lines show customer name and amount and add that amount to collect.
                     if (reportJson.getString("reportType").equalsIgnoreCase("expiry")) {
@@ -223,7 +219,7 @@ public class ExpiryReportFragment extends Fragment {
                         }
                     }
                     printText.append("\r\n");
-                        MainActivity.printerThread.write(printText.toString());
+                        MainActivity.printerThread.print(printText.toString());
                         printText.delete(0, printText.capacity());
                 }
 
@@ -242,7 +238,7 @@ public class ExpiryReportFragment extends Fragment {
                     printText.append("-");
                 }
                 printText.append("\r\n");
-                printText.append(MainActivity.padRight("Generated By : ", LocalDatabase.getPreference(Objects.requireNonNull(n()), "agentName")));
+                printText.append(MainActivity.padRight("Generated By : ", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentName")));
                 printText.append("\r\n");
 
                 for (int i = 0; i < 32; i++) {
@@ -251,7 +247,7 @@ public class ExpiryReportFragment extends Fragment {
                 printText.append("\r\n");
                 printText.append(MainActivity.centerText("Thank You", false)).append("\r\n\r\n\r\n");
 
-                    MainActivity.printerThread.write(printText.toString());
+                    MainActivity.printerThread.print(printText.toString());
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -276,37 +272,37 @@ public class ExpiryReportFragment extends Fragment {
                                      String colFour,
                                      Boolean isBold) {
 
-        TextView col1 = new TextView(n());
-        TextView col2 = new TextView(n());
-        TextView col3 = new TextView(n());
-        ImageView col4 = new ImageView(n());
+        TextView col1 = new TextView(getContext());
+        TextView col2 = new TextView(getContext());
+        TextView col3 = new TextView(getContext());
+        ImageView col4 = new ImageView(getContext());
 
         col1.setPadding(
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding)
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding)
         );
         col2.setPadding(
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding)
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding)
         );
         col3.setPadding(
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding)
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding)
         );
         col4.setPadding(
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding)
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding)
         );
 
-        LinearLayout calculateItem = new LinearLayout(n());
+        LinearLayout calculateItem = new LinearLayout(getContext());
         calculateItem.setOrientation(LinearLayout.HORIZONTAL);
         calculateItem.setWeightSum(5);
 
@@ -328,12 +324,12 @@ public class ExpiryReportFragment extends Fragment {
                 MainActivity.showCustomerView();
                 // The row's end date is stored under "end_date_view" before the ReportFragment2
                 // transaction is built.
-                LocalDatabase.savePreference(g(), "end_date_view", colTwo);
-                Objects.requireNonNull(g())
-                        .g()
-                        .a()
-                        .a(R.id.main_activity_customer_fragment, new ReportFragment2(), "single_expr")
-                        .a();
+                SoldaZaDatabase.savePreference(getActivity(), "end_date_view", colTwo);
+                Objects.requireNonNull(getActivity())
+                        .getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.main_activity_customer_fragment, new ReportFragment2(), "single_expr")
+                        .commit();
             }
         });
         col2.setGravity(Gravity.START | Gravity.END);
@@ -395,7 +391,7 @@ public class ExpiryReportFragment extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(n(), "No records found", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "No records found", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -25,8 +25,10 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.data.AppDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -78,19 +80,19 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
      * response has set that array.
      */
     public static void refreshPacks(ModifyPacksFragment modifyPacksFragment) {
-        AppDatabase db = new AppDatabase(modifyPacksFragment.n());
-        db.open();
+        SoldaZaDatabase db = new SoldaZaDatabase(modifyPacksFragment.getContext());
+        db.openDatabase();
         Log.i("searchbar", String.valueOf(modifyPacksFragment.searchBar));
 
             Log.i("serious", String.valueOf(modifyPacksFragment.searchBar.length()));
             Log.i("lenghth", String.valueOf(modifyPacksFragment.searchBar.length()));
-            modifyPacksFragment.activePackItems = db.getPackDetails(modifyPacksFragment.activePacksArray);
+            modifyPacksFragment.activePackItems = db.getPacksByIds(modifyPacksFragment.activePacksArray);
             // The type filters are written as a parenthesised list of quoted names. The same three
             // strings appear here, in the response handler and in the search watcher, so a
             // category change must be made in all three.
-            modifyPacksFragment.basePackItems = db.getPacksOfType(modifyPacksFragment.activePacksArray, "('Base Pack FTA')");
-            modifyPacksFragment.bouquetPackItems = db.getPacksOfType(modifyPacksFragment.activePacksArray, "('Broadcaster Bouquet','MSO Bouquet','Others')");
-            modifyPacksFragment.payChannelItems = db.getPacksOfType(modifyPacksFragment.activePacksArray, "('Pay Channel')");
+            modifyPacksFragment.basePackItems = db.getAvailablePacks(modifyPacksFragment.activePacksArray, "('Base Pack FTA')");
+            modifyPacksFragment.bouquetPackItems = db.getAvailablePacks(modifyPacksFragment.activePacksArray, "('Broadcaster Bouquet','MSO Bouquet','Others')");
+            modifyPacksFragment.payChannelItems = db.getAvailablePacks(modifyPacksFragment.activePacksArray, "('Pay Channel')");
 
         db.close();
 
@@ -117,11 +119,11 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
 
         Button activePacksButton = fragmentView.findViewById(R.id.activePacksButton);
 
-        String Status=AppDatabase.getPreference(n(),"status");
+        String Status=SoldaZaDatabase.getPreference(getContext(),"status");
         // This warning does not stop the screen: the packs are still requested and shown, and the
         // Apply handler checks the status again when tapped.
-        if ((!Status.equals("Active")) && ((g()) != null)) {
-            new AlertDialog.Builder(g())
+        if ((!Status.equals("Active")) && ((getActivity()) != null)) {
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Error")
                     .setMessage("InActive SetupBox Cannot be Modified.")
                     .setCancelable(false)
@@ -189,10 +191,10 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
             }
         });
 
-        DiskBasedCache cache = new DiskBasedCache(Objects.requireNonNull(n()).getCacheDir(), 0);
+        DiskBasedCache cache = new DiskBasedCache(Objects.requireNonNull(getContext()).getCacheDir(), 0);
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
-        queue.a();
+        queue.start();
 
 //        call get-active-packs
         JSONObject requestData = new JSONObject();
@@ -200,8 +202,8 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
             // A customer object without "customerId" throws here, so no request is sent and the
             // lists stay empty.
             requestData.put("customerId", customerDetails.getString("customerId"));
-            requestData.put("operatorId" ,AppDatabase.getPreference(n(),"operatorId"));
-            requestData.put("stbId" ,AppDatabase.getPreference(n(),"stbId"));
+            requestData.put("operatorId" ,SoldaZaDatabase.getPreference(getContext(),"operatorId"));
+            requestData.put("stbId" ,SoldaZaDatabase.getPreference(getContext(),"stbId"));
             Log.i("request",requestData.toString());
             String url = "https://api.example/prod/" + "get-active-packs-test";
             JsonObjectRequest queueRequest = new JsonObjectRequest(Request.Method.POST, url, requestData, new Response.Listener<JSONObject>() {
@@ -210,17 +212,17 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                     try {
 
                         Log.i("res",response.toString());
-                          AppDatabase database = new AppDatabase(n());
-                          database.open();
+                          SoldaZaDatabase database = new SoldaZaDatabase(getContext());
+                          database.openDatabase();
                             activePacksArray = response.getJSONArray("active_pac");
                         cachedPacks = database.getAllPacks();
 
                         // Both fields point at the same array at first, because the assignment is
                         // chained.
-                        lastActivePackItems = activePackItems = database.getPackDetails(activePacksArray);
-                        basePackItems = database.getPacksOfType(activePacksArray, "('Base Pack FTA')");
-                        bouquetPackItems = database.getPacksOfType(activePacksArray, "('Broadcaster Bouquet','MSO Bouquet','Others')");
-                        payChannelItems = database.getPacksOfType(activePacksArray, "('Pay Channel')");
+                        lastActivePackItems = activePackItems = database.getPacksByIds(activePacksArray);
+                        basePackItems = database.getAvailablePacks(activePacksArray, "('Base Pack FTA')");
+                        bouquetPackItems = database.getAvailablePacks(activePacksArray, "('Broadcaster Bouquet','MSO Bouquet','Others')");
+                        payChannelItems = database.getAvailablePacks(activePacksArray, "('Pay Channel')");
 
                           database.close();
                         // No removeAllViews here: this is the first fill of the layouts.
@@ -241,14 +243,14 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     try {
-                        VolleyLog.b("Error (Collection Report API) : ", error.getMessage());
-                        Toast.makeText(n(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                        VolleyLog.e("Error (Collection Report API) : ", error.getMessage());
+                        Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             });
-            queue.a(queueRequest);
+            queue.add(queueRequest);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -263,7 +265,7 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                     StringBuilder printString = new StringBuilder();
                     // The report lists activePackItems, which already includes any Add or Remove
                     // made since loading, even before Apply.
-                    printString.append(MainActivity.centerText(AppDatabase.getPreference(Objects.requireNonNull(n()), "operatorName"), true)).append("\r\n");
+                    printString.append(MainActivity.centerText(SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorName"), true)).append("\r\n");
                     for (int i = 0; i < 32; ++i)
                         printString.append("-");
                     printString.append("\r\n");
@@ -297,7 +299,7 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                         printString.append("-");
                     // The three trailing line breaks leave blank lines after the closing text.
                     printString.append("\r\n").append(MainActivity.centerText("Thank You", false)).append("\r\n\r\n\r\n");
-                    MainActivity.printerThread.printText(printString.toString());
+                    MainActivity.printerThread.print(printString.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -312,15 +314,15 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                 // picker, so any text reaching this check is in dd/MM/yy form.
                 if(startDateEditText.getText().toString().matches("")){
                        startDateEditText.setError("You Must select start Date");
-                    Toast.makeText(g(),"You Must select start Date",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"You Must select start Date",Toast.LENGTH_SHORT).show();
                    }
                    else {
                     // Status is read again at tap time, not taken from the value checked when the
                     // view was created.
-                    String Status=AppDatabase.getPreference(n(),"status");
+                    String Status=SoldaZaDatabase.getPreference(getContext(),"status");
                     if ((!Status.equals("Active"))) {
-                        if ((g()) != null) {
-                            new AlertDialog.Builder(g())
+                        if ((getActivity()) != null) {
+                            new AlertDialog.Builder(getActivity())
 
                                     .setMessage("Only Active Users Pack Can be Modified.")
                                     .setCancelable(false)
@@ -338,9 +340,9 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
 
                         // Only the exact string "false" blocks the change; any other stored value
                         // lets it through.
-                        if ((AppDatabase.getPreference(context, "editPermission").equals("false"))) {
-                            if ((g()) != null) {
-                                new AlertDialog.Builder(g())
+                        if ((SoldaZaDatabase.getPreference(context, "editPermission").equals("false"))) {
+                            if ((getActivity()) != null) {
+                                new AlertDialog.Builder(getActivity())
                                         .setTitle("Error")
                                         .setMessage("You Don't have Permission to Modify the Pack.")
                                         .setCancelable(false)
@@ -354,12 +356,12 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                            return;
                         }
 
-                        AppDatabase database = new AppDatabase(n());
-                        database.open();
+                        SoldaZaDatabase database = new SoldaZaDatabase(getContext());
+                        database.openDatabase();
                         // Details are reloaded from activePacksArray so the request matches the
                         // current Add/Remove state, not the possibly search-filtered lists on
                         // screen.
-                        JSONArray packsArray = database.getPackDetails(activePacksArray);
+                        JSONArray packsArray = database.getPacksByIds(activePacksArray);
                         database.close();
                         // At least one base or bouquet pack has to stay selected
                         boolean basePackPresent = false;
@@ -373,7 +375,7 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                             }
                         }
                         if (!basePackPresent) {
-                            Toast.makeText(n(), "At least one base pack is needed", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "At least one base pack is needed", Toast.LENGTH_LONG).show();
                             return;
                         }
                         JSONArray packsDetails = new JSONArray();
@@ -383,24 +385,24 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
 
                         packDetails.put("customer_id", customerDetails.getString("customerId"));
 
-                        packDetails.put("agent_id", AppDatabase.getPreference(Objects.requireNonNull(n()), "agentId"));
+                        packDetails.put("agent_id", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentId"));
                         // One of the duration spinner labels, "1" to "6"; it stays null until the
                         // spinner reports a selection.
                         packDetails.put("duration", selectedDuration);
                         packDetails.put("startdate", startDateEditText.getText().toString());
                         // "flag" is sent twice, inside other_details and at the top level of the
                         // request.
-                        packDetails.put("flag", AppDatabase.getPreference(n(), "flag"));
+                        packDetails.put("flag", SoldaZaDatabase.getPreference(getContext(), "flag"));
 
-                        packDetails.put("operator_id", AppDatabase.getPreference(n(), "operatorId"));
+                        packDetails.put("operator_id", SoldaZaDatabase.getPreference(getContext(), "operatorId"));
 
                         for (int i = 0; i < packsArray.length(); ++i) {
                             packsDetails.put(packsArray.getJSONObject(i));
                             Log.i("packsArray ", String.valueOf(packsDetails));
                         }
 
-                        packRequest.put("stb_id", AppDatabase.getPreference(n(), "stbId"));
-                        packRequest.put("flag", AppDatabase.getPreference(n(), "flag"));
+                        packRequest.put("stb_id", SoldaZaDatabase.getPreference(getContext(), "stbId"));
+                        packRequest.put("flag", SoldaZaDatabase.getPreference(getContext(), "flag"));
                         packRequest.put("other_details", packDetails);
                         packRequest.put("pack_details", packsDetails);
 
@@ -421,9 +423,9 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                         String totalbase=(String.valueOf(totalBase));
                         // Totals are stored with Double.toString. For example, base prices of 100
                         // and 50 with taxes of 18 and 9 save "150.0", "27.0" and "177.0".
-                        AppDatabase.savePreference(n(), "PackBasePrice", totalbase);
-                        AppDatabase.savePreference(n(), "PackTax", Double.toString(totalTax));
-                        AppDatabase.savePreference(n(), "PackTotal", Double.toString(totalPrice));
+                        SoldaZaDatabase.savePreference(getContext(), "PackBasePrice", totalbase);
+                        SoldaZaDatabase.savePreference(getContext(), "PackTax", Double.toString(totalTax));
+                        SoldaZaDatabase.savePreference(getContext(), "PackTotal", Double.toString(totalPrice));
 
                         Log.i("totalbase API", String.valueOf(totalBase));
 
@@ -442,15 +444,15 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                                     // p_out_mssg_flg leaves the screen unchanged and shows no
                                     // message.
                                     if (dataJson.getString("p_out_mssg_flg").equalsIgnoreCase("S")) {
-                                        Toast.makeText(Objects.requireNonNull(g()).getApplicationContext(), "Packs updated.", Toast.LENGTH_LONG).show();
-                                        b.k.a.j f_m = s_2;
-                                        JSONObject customerDetails = Objects.requireNonNull((ModifyPacksFragment) f_m.a("ModifyPacksPage")).getCustomerDetails();
-                                        b.k.a.q transaction = new b.k.a.a_2(f_m);
-                                        transaction.a(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerDetails), "PaymentCollectionPage");
-                                        transaction.a();
+                                        Toast.makeText(Objects.requireNonNull(getActivity()).getApplicationContext(), "Packs updated.", Toast.LENGTH_LONG).show();
+                                        FragmentManager f_m = getParentFragmentManager();
+                                        JSONObject customerDetails = Objects.requireNonNull((ModifyPacksFragment) f_m.findFragmentByTag("ModifyPacksPage")).getCustomerDetails();
+                                        FragmentTransaction transaction = f_m.beginTransaction();
+                                        transaction.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerDetails), "PaymentCollectionPage");
+                                        transaction.commit();
                                     }
                                     else if(dataJson.getString("p_out_mssg_flg").equalsIgnoreCase("E")){
-                                        Toast.makeText(Objects.requireNonNull(g()).getApplicationContext(), "Customer has more than 1 stb", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Objects.requireNonNull(getActivity()).getApplicationContext(), "Customer has more than 1 stb", Toast.LENGTH_LONG).show();
                                         // On "E", the main view is shown again for this fragment's
                                         // customer.
                                         DashboardFragment.replaceCustomer(customerDetailsOf(ModifyPacksFragment.this));
@@ -463,18 +465,18 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                VolleyLog.b("Error (Register Customer) : ", error.getMessage());
+                                VolleyLog.e("Error (Register Customer) : ", error.getMessage());
                                 Log.e("TAG", error.getMessage(), error);
-                                Toast.makeText(Objects.requireNonNull(g()).getApplicationContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(Objects.requireNonNull(getActivity()).getApplicationContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                             }
                         });
                         // A separate queue with a zero-byte disk cache limit is built on every
                         // Apply tap.
-                        DiskBasedCache cache1 = new DiskBasedCache(Objects.requireNonNull(g()).getApplicationContext().getCacheDir(), 0);
+                        DiskBasedCache cache1 = new DiskBasedCache(Objects.requireNonNull(getActivity()).getApplicationContext().getCacheDir(), 0);
                         BasicNetwork network1 = new BasicNetwork(new HurlStack());
                         RequestQueue queue1 = new RequestQueue(cache1, network1);
-                        queue1.a();
-                        queue1.a(queueRequest);
+                        queue1.start();
+                        queue1.add(queueRequest);
                 }
                     }}catch (Exception e) {
                     e.printStackTrace();
@@ -485,7 +487,7 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
         Spinner spinner = (Spinner) fragmentView.findViewById(R.id.pack_type);
 
         String[] items3 = new String[]{"Base Packs", "Bouquet Packs", "Pay Channels"};
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(Objects.requireNonNull(n()), android.R.layout.simple_spinner_item, items3);
+        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(Objects.requireNonNull(getContext()), android.R.layout.simple_spinner_item, items3);
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Apply the adapter to the spinner
@@ -500,7 +502,7 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
 
                 // This saves the label text, such as "Bouquet Packs", not the index, despite the
                 // key name.
-                AppDatabase.savePreference(n(), "pack_pos", selectedPackType);
+                SoldaZaDatabase.savePreference(getContext(), "pack_pos", selectedPackType);
 
                 Log.v("item", (String) parent.getItemAtPosition(position));
                 Log.i("spinneritem", String.valueOf(selectedPackType));
@@ -559,27 +561,27 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
 
             @Override
             public void afterTextChanged(Editable s) {
-                AppDatabase database = new AppDatabase(n());
-                database.open();
+                SoldaZaDatabase database = new SoldaZaDatabase(getContext());
+                database.openDatabase();
 
                 // The search text is passed unchanged on every keystroke, and only the three
                 // category lists are filtered. The active list below is always loaded in full.
-                basePackItems = database.searchPacksOfType(activePacksArray, "('Base Pack FTA')", searchBar.getText().toString());
-                bouquetPackItems = database.searchPacksOfType(activePacksArray, "('Broadcaster Bouquet','MSO Bouquet','Others')", searchBar.getText().toString());
-                payChannelItems = database.searchPacksOfType(activePacksArray, "('Pay Channel')", searchBar.getText().toString());
+                basePackItems = database.searchAvailablePacks(activePacksArray, "('Base Pack FTA')", searchBar.getText().toString());
+                bouquetPackItems = database.searchAvailablePacks(activePacksArray, "('Broadcaster Bouquet','MSO Bouquet','Others')", searchBar.getText().toString());
+                payChannelItems = database.searchAvailablePacks(activePacksArray, "('Pay Channel')", searchBar.getText().toString());
 
 
                 database.close();
-                    AppDatabase db = new AppDatabase(n());
-        db.open();
+                    SoldaZaDatabase db = new SoldaZaDatabase(getContext());
+        db.openDatabase();
         Log.i("searchbar", String.valueOf(searchBar));
 
         Log.i("serious", String.valueOf(searchBar.length()));
         Log.i("lenghth", String.valueOf(searchBar.length()));
-        activePackItems = db.getPackDetails(activePacksArray);
-        basePackItems = db.searchPacksOfType(activePacksArray, "('Base Pack FTA')",searchBar.getText().toString());
-       bouquetPackItems = db.searchPacksOfType(activePacksArray, "('Broadcaster Bouquet','MSO Bouquet','Others')",searchBar.getText().toString());
-        payChannelItems = db.searchPacksOfType(activePacksArray, "('Pay Channel')",searchBar.getText().toString());
+        activePackItems = db.getPacksByIds(activePacksArray);
+        basePackItems = db.searchAvailablePacks(activePacksArray, "('Base Pack FTA')",searchBar.getText().toString());
+       bouquetPackItems = db.searchAvailablePacks(activePacksArray, "('Broadcaster Bouquet','MSO Bouquet','Others')",searchBar.getText().toString());
+        payChannelItems = db.searchAvailablePacks(activePacksArray, "('Pay Channel')",searchBar.getText().toString());
 
         db.close();
 
@@ -625,7 +627,7 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
             public void onClick(View view) {
                 // The picker opens on today at first, then on the last chosen date, because
                 // myCalendar is shared with the listener.
-                new DatePickerDialog(Objects.requireNonNull(n()), date, myCalendar
+                new DatePickerDialog(Objects.requireNonNull(getContext()), date, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH)).show();
                 Log.i("startdate",String.valueOf(myCalendar));
@@ -637,7 +639,7 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
 
         String[] items = new String[]{ "1","2","3","4","5","6"};
         ArrayAdapter<String> adapter =
-                new ArrayAdapter<String>(Objects.requireNonNull(n()),android.R.layout.simple_spinner_item, items);
+                new ArrayAdapter<String>(Objects.requireNonNull(getContext()),android.R.layout.simple_spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerOne.setAdapter(adapter);
 
@@ -678,13 +680,13 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
     @SuppressLint("SetTextI18n")
     public final synchronized void addPackRow(String packId, String packName, String packPrice, LinearLayout layout, Boolean add) {
 
-        TextView packNameTextView = new TextView(n()),
-                packPriceTextView = new TextView(n());
-        Button addRemovePackButton = new Button(n());
+        TextView packNameTextView = new TextView(getContext()),
+                packPriceTextView = new TextView(getContext());
+        Button addRemovePackButton = new Button(getContext());
 
-        packNameTextView.setPadding((int) B().getDimension(R.dimen.textViewPadding), (int) B().getDimension(R.dimen.textViewPadding), (int) B().getDimension(R.dimen.textViewPadding), (int) B().getDimension(R.dimen.textViewPadding));
-        packPriceTextView.setPadding((int) B().getDimension(R.dimen.textViewPadding), (int) B().getDimension(R.dimen.textViewPadding), (int) B().getDimension(R.dimen.textViewPadding), (int) B().getDimension(R.dimen.textViewPadding));
-        LinearLayout list_item = new LinearLayout(n());
+        packNameTextView.setPadding((int) getResources().getDimension(R.dimen.textViewPadding), (int) getResources().getDimension(R.dimen.textViewPadding), (int) getResources().getDimension(R.dimen.textViewPadding), (int) getResources().getDimension(R.dimen.textViewPadding));
+        packPriceTextView.setPadding((int) getResources().getDimension(R.dimen.textViewPadding), (int) getResources().getDimension(R.dimen.textViewPadding), (int) getResources().getDimension(R.dimen.textViewPadding), (int) getResources().getDimension(R.dimen.textViewPadding));
+        LinearLayout list_item = new LinearLayout(getContext());
         list_item.setOrientation(LinearLayout.HORIZONTAL);
         // Each child below has width 0 and weight 1 against a sum of 3, so each takes one third of
         // the row.

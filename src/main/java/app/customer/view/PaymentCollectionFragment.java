@@ -26,12 +26,28 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.data.LocalDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.mb.sp.vkdigital.MainActivity;
 import com.mb.sp.vkdigital.R;
 import com.mb.sp.vkdigital.mainPageUI.DashboardFragment;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -73,8 +89,8 @@ public class PaymentCollectionFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -86,7 +102,7 @@ public class PaymentCollectionFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_payment_collection, container, false);
 
         try {
-            final Context context = n();
+            final Context context = getContext();
             final Calendar myCalendar = Calendar.getInstance();
            final EditText collectAmount, customerPhoneNumber;
             final CardView printVisitedSlip, printlastbill;
@@ -129,7 +145,7 @@ public class PaymentCollectionFragment extends Fragment {
 
             // Creating adapter for spinner
 
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(Objects.requireNonNull(n()), android.R.layout.simple_spinner_item, categories);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(Objects.requireNonNull(getContext()), android.R.layout.simple_spinner_item, categories);
             // Drop down layout style - list view with radio button
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -142,25 +158,25 @@ public class PaymentCollectionFragment extends Fragment {
             calendar2.add(Calendar.MONTH, 1);
 
             try {
-                File cacheDirectory = Objects.requireNonNull(n()).getCacheDir();
-                c.a.b.w.d_2 diskBasedCache = new c.a.b.w.d_2(cacheDirectory, 0);
-                c.a.b.w.b_2 basicNetwork = new c.a.b.w.b_2(new c.a.b.w.f());
-                c.a.b.p requestQueue = new c.a.b.p(diskBasedCache, basicNetwork);
-                requestQueue.a();
+                File cacheDirectory = Objects.requireNonNull(getContext()).getCacheDir();
+                DiskBasedCache diskBasedCache = new DiskBasedCache(cacheDirectory, 0);
+                BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
+                RequestQueue requestQueue = new RequestQueue(diskBasedCache, basicNetwork);
+                requestQueue.start();
 
                 final JSONObject params = new JSONObject();
                 params.put("customerId", customer.getString("customerId"));
-                params.put("operatorId", LocalDatabase.getPreference(n(), "operatorId"));
-                params.put("agentId", LocalDatabase.getPreference(Objects.requireNonNull(n()), "agentId"));
+                params.put("operatorId", SoldaZaDatabase.getPreference(getContext(), "operatorId"));
+                params.put("agentId", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentId"));
 
                 Log.i(" PACKREQUEST", String.valueOf(params));
 
                 String url = "https://api.billapp.example/prod/" + "billapp2-mobile-data-fetch-test";
 
-            c.a.b.w.g jsonObjectRequest = new c.a.b.w.g(1, url, params, new c.a.b.q.b_2<JSONObject>()
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, params, new Response.Listener<JSONObject>()
             {
             @Override
-            public synchronized void a(JSONObject response) {
+            public synchronized void onResponse(JSONObject response) {
             try{
                 Log.i(" response", String.valueOf(response));
                 JSONArray jsonArray = response.getJSONArray("customerDetailsList");
@@ -208,7 +224,7 @@ public class PaymentCollectionFragment extends Fragment {
                         jsonObjectSQLLite.put("taxBillAmount", customerDetails.getString("taxBillAmount"));
                         jsonObjectSQLLite.put("monthId", customerDetails.getString("monthId"));
 
-                        LocalDatabase db = new LocalDatabase(n());
+                        SoldaZaDatabase db = new SoldaZaDatabase(getContext());
                         db.openDatabase();
                         db.updateCustomerAmounts(jsonObjectSQLLite);
                         db.close();
@@ -233,19 +249,19 @@ public class PaymentCollectionFragment extends Fragment {
                 e.printStackTrace();
             }
             }
-            },new c.a.b.q.a_2() {
+            },new Response.ErrorListener() {
 
             @Override
-            public void a(c.a.b.u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
             try {
-                c.a.b.v.b("Error (Collection Report API) : ", volleyError.getMessage());
+                VolleyLog.e("Error (Collection Report API) : ", volleyError.getMessage());
                 volleyError.printStackTrace();
             } catch (Exception e) {
             }
             }
             });
 
-            requestQueue.a(jsonObjectRequest);
+            requestQueue.add(jsonObjectRequest);
 
             }catch (Exception e){
                 e.printStackTrace();
@@ -266,7 +282,7 @@ public class PaymentCollectionFragment extends Fragment {
             startDateView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new DatePickerDialog(Objects.requireNonNull(n()), date, calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH),
+                    new DatePickerDialog(Objects.requireNonNull(getContext()), date, calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH),
                             calendar2.get(Calendar.DAY_OF_MONTH)).show();
 
                     Log.i("startdate",String.valueOf(calendar2));
@@ -284,7 +300,7 @@ public class PaymentCollectionFragment extends Fragment {
             printlastbill = view.findViewById(R.id.printlastbill);
 
 
-            if (!MainActivity.isNetworkAvailable(n())) {
+            if (!MainActivity.isNetworkAvailable(getContext())) {
                 collectionButton.setVisibility(View.GONE);
                 customerTransactionsDetails.setVisibility(View.GONE);
                 customerComplaintsButton.setVisibility(View.GONE);
@@ -297,7 +313,7 @@ public class PaymentCollectionFragment extends Fragment {
 
             // perticular Customer
             final Context activityContext = context;
-            LocalDatabase db = new LocalDatabase(n());
+            SoldaZaDatabase db = new SoldaZaDatabase(getContext());
             db.openDatabase();
             try {
                 customerRecords = db.getCustomerById(customer.getString("customerId"));
@@ -333,7 +349,7 @@ public class PaymentCollectionFragment extends Fragment {
             }
 
 
-            LocalDatabase.savePreference(n(), "area", customerDetails.getString("area"));
+            SoldaZaDatabase.savePreference(getContext(), "area", customerDetails.getString("area"));
             db.close();
 
 
@@ -341,32 +357,32 @@ public class PaymentCollectionFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     MainActivity.showCustomerView();
-                    b.k.a.q fragmentTransaction = Objects.requireNonNull(g()).g().a();
-                    fragmentTransaction.a(R.id.main_activity_customer_fragment, new SetupBoxFragment(customer), "stb");
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.main_activity_customer_fragment, new SetupBoxFragment(customer), "stb");
+                    fragmentTransaction.commit();
                 }
             });
             customerTransactionsDetails.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b.k.a.q transaction = Objects.requireNonNull(g()).g().a();
-                    transaction.a(R.id.main_activity_customer_fragment, new TransactionHistoryFragment(customer), "TransactionHistoryPage");
-                    transaction.a();
+                    FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.main_activity_customer_fragment, new TransactionHistoryFragment(customer), "TransactionHistoryPage");
+                    transaction.commit();
                 }
             });
             customerComplaintsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    b.k.a.q transaction = Objects.requireNonNull(g()).g().a();
-                    transaction.a(R.id.main_activity_customer_fragment, new ComplaintsFragment(customer), "ComplaintsPage");
-                    transaction.a();
+                    FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.main_activity_customer_fragment, new ComplaintsFragment(customer), "ComplaintsPage");
+                    transaction.commit();
                 }
             });
 
             customerEditButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (LocalDatabase.getPreference(activityContext, "editPermission").equals("false")) {
+                    if (SoldaZaDatabase.getPreference(activityContext, "editPermission").equals("false")) {
                         new AlertDialog.Builder(activityContext)
                                 .setTitle("Error")
                                 .setMessage("You Don't have Permission to Edit the Customer.")
@@ -376,9 +392,9 @@ public class PaymentCollectionFragment extends Fragment {
                                     }
                                 }).show();
                     } else {
-                        b.k.a.q fragmentTransaction = Objects.requireNonNull(g()).g().a();
-                        fragmentTransaction.a(R.id.main_activity_customer_fragment, new EditCustomerFragment(customer), "edit customer");
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.main_activity_customer_fragment, new EditCustomerFragment(customer), "edit customer");
+                        fragmentTransaction.commit();
                     }
                 }
             });
@@ -387,30 +403,30 @@ public class PaymentCollectionFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        LocalDatabase.savePreference(n(), "status", customerDetails.getString("status"));
+                        SoldaZaDatabase.savePreference(getContext(), "status", customerDetails.getString("status"));
 
                         String stbNumber = customerDetails.getString("stbNumber");
                         String vcNumber = customerDetails.getString("vcNumber");
                         String stb_Id = customerDetails.getString("stb_ID");
 
                         if (stbNumber.contains(",") && vcNumber.contains(",") && stb_Id.contains(",")) {
-                            LocalDatabase.savePreference(n(), "flag", "M");
+                            SoldaZaDatabase.savePreference(getContext(), "flag", "M");
 
                             try {
-                                b.k.a.q transaction = Objects.requireNonNull(g()).g().a();
-                                transaction.a(R.id.main_activity_customer_fragment, new StbDetailsFragment(customer), "check_stb");
-                                transaction.a();
+                                FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                                transaction.add(R.id.main_activity_customer_fragment, new StbDetailsFragment(customer), "check_stb");
+                                transaction.commit();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            LocalDatabase.savePreference(n(), "flag", "S");
-                            LocalDatabase.savePreference(n(), "stbId", customerDetails.getString("stb_ID"));
+                            SoldaZaDatabase.savePreference(getContext(), "flag", "S");
+                            SoldaZaDatabase.savePreference(getContext(), "stbId", customerDetails.getString("stb_ID"));
 
-                            b.k.a.q transaction = Objects.requireNonNull(g()).g().a();
-                            transaction.a(R.id.main_activity_customer_fragment, new ModifyPacksFragment(customer), "ModifyPacksPage");
-                            transaction.a();
+                            FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.main_activity_customer_fragment, new ModifyPacksFragment(customer), "ModifyPacksPage");
+                            transaction.commit();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -424,22 +440,22 @@ public class PaymentCollectionFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    File cacheDirectory = Objects.requireNonNull(n()).getCacheDir();
-                    c.a.b.w.d_2 diskBasedCache = new c.a.b.w.d_2(cacheDirectory, 0);
-                    c.a.b.w.b_2 basicNetwork = new c.a.b.w.b_2(new c.a.b.w.f());
-                    c.a.b.p requestQueue = new c.a.b.p(diskBasedCache, basicNetwork);
-                    requestQueue.a();
+                    File cacheDirectory = Objects.requireNonNull(getContext()).getCacheDir();
+                    DiskBasedCache diskBasedCache = new DiskBasedCache(cacheDirectory, 0);
+                    BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
+                    RequestQueue requestQueue = new RequestQueue(diskBasedCache, basicNetwork);
+                    requestQueue.start();
 
                     final JSONObject params = new JSONObject();
                     try {
                         params.put("customer_id", customer.getString("customerId"));
-                        params.put("operator_id", LocalDatabase.getPreference(n(), "operatorId"));
+                        params.put("operator_id", SoldaZaDatabase.getPreference(getContext(), "operatorId"));
                         Log.i("data for last bill", String.valueOf(params));
                         String url = "https://api.billapp.example/prod/" + "getmobilelastbill";
 
-                        c.a.b.w.g jsonObjectRequest = new c.a.b.w.g(1, url, params, new c.a.b.q.b_2<JSONObject>() {
+                        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, params, new Response.Listener<JSONObject>() {
                             @Override
-                            public synchronized void a(JSONObject response) {
+                            public synchronized void onResponse(JSONObject response) {
                                 try {
                                     JSONArray jsonArray = response.getJSONArray("customerDetailsList");
                                     Log.i("response for last bill", String.valueOf(jsonArray));
@@ -450,11 +466,11 @@ public class PaymentCollectionFragment extends Fragment {
                                         JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                                         StringBuilder printDataBuilder = new StringBuilder();
-                                        printDataBuilder.append(MainActivity.centerText(LocalDatabase.getPreference(Objects.requireNonNull(n()), "operatorName"), true));
+                                        printDataBuilder.append(MainActivity.centerText(SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorName"), true));
                                         printDataBuilder.append("\r\n");
 
-                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "operatorAddressPreference"))) {
-                                            printDataBuilder.append(LocalDatabase.getPreference(n(), "operatorAddress"));
+                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "operatorAddressPreference"))) {
+                                            printDataBuilder.append(SoldaZaDatabase.getPreference(getContext(), "operatorAddress"));
                                             printDataBuilder.append("\r\n");
                                         }
 
@@ -467,15 +483,15 @@ public class PaymentCollectionFragment extends Fragment {
                                         printDataBuilder.append(MainActivity.centerText(new SimpleDateFormat("hh:mm aaa dd-MM-yyyy", Locale.getDefault()).format(new Date()), false));
                                         printDataBuilder.append("\r\n");
 
-                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "invoice"))) {
+                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "invoice"))) {
                                             printDataBuilder.append(MainActivity.wrapWithIndent("invoice : ", jsonObject.getString("INV_NUM")));
                                             printDataBuilder.append("\r\n");
                                         }
                                         for (int m = 0; m < 32; m++)
                                             printDataBuilder.append("-");
                                         printDataBuilder.append("\r\n");
-                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "GSTINPreference"))) {
-                                            printDataBuilder.append(MainActivity.wrapWithIndent("GSTIN : ", LocalDatabase.getPreference(n(), "GSTIN")));
+                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "GSTINPreference"))) {
+                                            printDataBuilder.append(MainActivity.wrapWithIndent("GSTIN : ", SoldaZaDatabase.getPreference(getContext(), "operatorGSTIN")));
                                             printDataBuilder.append("\r\n");
                                         }
 
@@ -486,17 +502,17 @@ public class PaymentCollectionFragment extends Fragment {
                                         printDataBuilder.append(MainActivity.wrapWithIndent("Customer Name : ", customerDetails.getString("customerName")));
                                         printDataBuilder.append("\r\n");
 
-                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "customerAddressPreference"))) {
+                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "customerAddressPreference"))) {
                                             printDataBuilder.append(MainActivity.wrapWithIndent("Address : ", customerDetails.getString("address")));
                                             printDataBuilder.append("\r\n");
                                         }
 
-                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "setupBoxNumberPreference"))) {
+                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "setupBoxNumberPreference"))) {
                                             printDataBuilder.append(MainActivity.wrapWithIndent("STB No. : ", customerDetails.getString("stbNumber")));
                                             printDataBuilder.append("\r\n");
                                         }
 
-                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "viewingCardNumberPreference"))) {
+                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "viewingCardNumberPreference"))) {
                                             printDataBuilder.append(MainActivity.wrapWithIndent("VC No. : ", customerDetails.getString("vcNumber")));
                                             printDataBuilder.append("\r\n");
                                         }
@@ -511,7 +527,7 @@ public class PaymentCollectionFragment extends Fragment {
                                         printDataBuilder.append(MainActivity.padRight("Base Amount : ", String.format(Locale.getDefault(), "%.2f", Float.parseFloat(customerDetails.getString("baseBillAmount")))));
                                         printDataBuilder.append("\r\n");
 
-                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "GSTPreference"))) {
+                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "GSTPreference"))) {
                                             try {
                                                 float taxAmount = Float.parseFloat(customerDetails.getString("taxBillAmount"));
                                                 printDataBuilder.append(MainActivity.padRight("CGST : ", String.format(Locale.getDefault(), "%.2f", taxAmount / 2)));
@@ -545,22 +561,22 @@ public class PaymentCollectionFragment extends Fragment {
                                         for (int m = 0; m < 32; m++)
                                             printDataBuilder.append("-");
                                         printDataBuilder.append("\r\n");
-                                        printDataBuilder.append(MainActivity.wrapWithIndent("Collected By : ", LocalDatabase.getPreference(Objects.requireNonNull(n()), "agentName")));
+                                        printDataBuilder.append(MainActivity.wrapWithIndent("Collected By : ", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentName")));
                                         printDataBuilder.append("\r\n");
 
-                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "supportNumberPreference"))) {
-                                            if (LocalDatabase.getPreference(Objects.requireNonNull(n()), "operatorSupportNumber").isEmpty()) {
-                                                printDataBuilder.append(MainActivity.wrapWithIndent("Agent Number : ", LocalDatabase.getPreference(Objects.requireNonNull(n()), "Phone")));
+                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "supportNumberPreference"))) {
+                                            if (SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorSupportNumber").isEmpty()) {
+                                                printDataBuilder.append(MainActivity.wrapWithIndent("Agent Number : ", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "Phone")));
                                             } else
-                                                printDataBuilder.append(MainActivity.wrapWithIndent("Support Number : ", LocalDatabase.getPreference(Objects.requireNonNull(n()), "operatorSupportNumber")));
+                                                printDataBuilder.append(MainActivity.wrapWithIndent("Support Number : ", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorSupportNumber")));
                                             printDataBuilder.append("\r\n");
                                         }
 
-                                        if (!LocalDatabase.getPreference(n(), "customMessagePreference").isEmpty()) {
+                                        if (!SoldaZaDatabase.getPreference(getContext(), "customMessagePreference").isEmpty()) {
                                             for (int m = 0; m < 32; m++)
                                                 printDataBuilder.append("-");
                                             printDataBuilder.append("\r\n");
-                                            printDataBuilder.append(LocalDatabase.getPreference(n(), "customMessagePreference"));
+                                            printDataBuilder.append(SoldaZaDatabase.getPreference(getContext(), "customMessagePreference"));
                                             printDataBuilder.append("\r\n");
                                         }
 
@@ -571,7 +587,7 @@ public class PaymentCollectionFragment extends Fragment {
                                         printDataBuilder.append("\r\n\r\n\r\n");
 
                                         Log.i("Print", printDataBuilder.toString());
-                                        MainActivity.printerThread.printText(printDataBuilder.toString());
+                                        MainActivity.printerThread.print(printDataBuilder.toString());
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -583,15 +599,15 @@ public class PaymentCollectionFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                        }, new c.a.b.q.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(c.a.b.u error) {
-                                c.a.b.v.b("Error  API) : ", error.getMessage());
-                                Toast.makeText(n(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                            public void onErrorResponse(VolleyError error) {
+                                VolleyLog.e("Error  API) : ", error.getMessage());
+                                Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                             }
                         });
 
-                        requestQueue.a(jsonObjectRequest);
+                        requestQueue.add(jsonObjectRequest);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -684,7 +700,7 @@ public class PaymentCollectionFragment extends Fragment {
 
                         //Generating Transaction id
                         transactionId = "9" + new SimpleDateFormat("MMddHHmmss", Locale.getDefault()).format(new Date());
-                        transactionId += String.valueOf(Integer.parseInt(LocalDatabase.getPreference(Objects.requireNonNull(n()), "agentId")) % 100);
+                        transactionId += String.valueOf(Integer.parseInt(SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentId")) % 100);
 
                         try {
                             transactionId += customerDetails.getString("managedCustomerId");
@@ -700,7 +716,7 @@ public class PaymentCollectionFragment extends Fragment {
                                 customerId = customerDetails.getString("customerId");
                                 collectedAmount = collectAmount.getText().toString();
                                 dueAmount = String.valueOf(Float.parseFloat(customerDetails.getString("totalPayableAmount")) - Float.parseFloat(collectAmount.getText().toString()));
-                                jsonObject.put("operator_id", LocalDatabase.getPreference(n(), "operatorId"));
+                                jsonObject.put("operator_id", SoldaZaDatabase.getPreference(getContext(), "operatorId"));
                                 jsonObject.put("customerId", customerDetails.getString("customerId"));
                                 jsonObject.put("collectedAmount", collectAmount.getText().toString());
                                 jsonObject.put("phone", customerPhoneNumber.getText().toString());
@@ -718,7 +734,7 @@ public class PaymentCollectionFragment extends Fragment {
                                 }
 
                                 jsonObject.put("collectionTimestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(new Date()));
-                                jsonObject.put("agentID", LocalDatabase.getPreference(Objects.requireNonNull(n()), "agentId"));
+                                jsonObject.put("agentID", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentId"));
                                 jsonObject.put("totalPayableAmount", String.valueOf(Float.parseFloat(customerDetails.getString("totalPayableAmount")) - Float.parseFloat(collectAmount.getText().toString())));
 
 
@@ -741,7 +757,7 @@ public class PaymentCollectionFragment extends Fragment {
 
                                 jsonObject.put("pre_end_date", startDateView.getText().toString());
                                 jsonObject.put("customerId", customerDetails.getString("customerId"));
-                                jsonObject.put("operator_id", LocalDatabase.getPreference(n(), "operatorId"));
+                                jsonObject.put("operator_id", SoldaZaDatabase.getPreference(getContext(), "operatorId"));
                                 jsonObject.put("collectedAmount", collectAmount.getText().toString());
                                 jsonObject.put("phone", customerPhoneNumber.getText().toString());
 
@@ -758,7 +774,7 @@ public class PaymentCollectionFragment extends Fragment {
                                 }
 
                                 jsonObject.put("collectionTimestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(new Date()));
-                                jsonObject.put("agentID", LocalDatabase.getPreference(Objects.requireNonNull(n()), "agentId"));
+                                jsonObject.put("agentID", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentId"));
                                 jsonObject.put("totalPayableAmount", String.valueOf(Float.parseFloat(customerDetails.getString("totalPayableAmount")) - Float.parseFloat(collectAmount.getText().toString())));
 
 
@@ -798,21 +814,21 @@ public class PaymentCollectionFragment extends Fragment {
                             {
                                 e.printStackTrace();
                             }
-                            if (MainActivity.isNetworkAvailable(n()))
+                            if (MainActivity.isNetworkAvailable(getContext()))
                             {
 
-                                File cacheDirectory = Objects.requireNonNull(n()).getCacheDir();
-                                c.a.b.w.d_2 diskBasedCache = new c.a.b.w.d_2(cacheDirectory, 0);
-                                c.a.b.w.b_2 basicNetwork = new c.a.b.w.b_2(new c.a.b.w.f());
-                                c.a.b.p requestQueue = new c.a.b.p(diskBasedCache, basicNetwork);
-                                requestQueue.a();
+                                File cacheDirectory = Objects.requireNonNull(getContext()).getCacheDir();
+                                DiskBasedCache diskBasedCache = new DiskBasedCache(cacheDirectory, 0);
+                                BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
+                                RequestQueue requestQueue = new RequestQueue(diskBasedCache, basicNetwork);
+                                requestQueue.start();
                                 try {
                                     progressBar.setVisibility(View.VISIBLE);
 
                                     String collectionURL = "https://api.billapp.example/prod/billapp-appupsyncmodified";
-                                    c.a.b.w.g jsonRequest = new c.a.b.w.g(1, collectionURL, jsonObject, new c.a.b.q.b_2<JSONObject>() {
+                                    JsonObjectRequest jsonRequest = new JsonObjectRequest(1, collectionURL, jsonObject, new Response.Listener<JSONObject>() {
                                         @Override
-                                        public synchronized void a(JSONObject response) {
+                                        public synchronized void onResponse(JSONObject response) {
                                             try {
 
                                                 if ((response.getString("p_out_mssg").equalsIgnoreCase("Record duplication prevention(59 seconds)"))) {
@@ -849,7 +865,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                         }
 
                                                         Log.i("sqlite:", jsonObjectEnd.toString());
-                                                        LocalDatabase db = new LocalDatabase(n());
+                                                        SoldaZaDatabase db = new SoldaZaDatabase(getContext());
                                                         db.openDatabase();
                                                         db.updateCustomerPayment(jsonObjectEnd);
                                                         db.close();
@@ -862,11 +878,11 @@ public class PaymentCollectionFragment extends Fragment {
                                                                 .setPositiveButton("Yes", null).show();
 
                                                         StringBuilder printDataBuilder = new StringBuilder();
-                                                        printDataBuilder.append(MainActivity.centerText(LocalDatabase.getPreference(Objects.requireNonNull(n()), "operatorName"), true));
+                                                        printDataBuilder.append(MainActivity.centerText(SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorName"), true));
                                                         printDataBuilder.append("\r\n");
 
-                                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "operatorAddressPreference"))) {
-                                                            printDataBuilder.append(LocalDatabase.getPreference(n(), "operatorAddress"));
+                                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "operatorAddressPreference"))) {
+                                                            printDataBuilder.append(SoldaZaDatabase.getPreference(getContext(), "operatorAddress"));
                                                             printDataBuilder.append("\r\n");
                                                         }
                                                         for (int m = 0; m < 32; m++)
@@ -879,17 +895,17 @@ public class PaymentCollectionFragment extends Fragment {
                                                         for (int m = 0; m < 32; m++)
                                                             printDataBuilder.append("-");
                                                         printDataBuilder.append("\r\n");
-                                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "invoice"))) {
+                                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "invoice"))) {
                                                             printDataBuilder.append(MainActivity.wrapWithIndent("invoice : ", tranid));
                                                             printDataBuilder.append("\r\n");
                                                         }
-                                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "GSTINPreference"))) {
-                                                            printDataBuilder.append(MainActivity.wrapWithIndent("GSTIN : ", LocalDatabase.getPreference(n(), "GSTIN")));
+                                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "GSTINPreference"))) {
+                                                            printDataBuilder.append(MainActivity.wrapWithIndent("GSTIN : ", SoldaZaDatabase.getPreference(getContext(), "operatorGSTIN")));
                                                             printDataBuilder.append("\r\n");
                                                         }
-                                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "endDatePreference"))) {
+                                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "endDatePreference"))) {
 
-                                                            if (!startDateView.getText().toString().equals("Expiry Date")) {
+                                                            if (startDateView.getText().toString().equals("Expiry Date")) {
 
                                                                 printDataBuilder.append(MainActivity.wrapWithIndent("EndDate : ", formattedEndDate));
                                                             } else
@@ -903,17 +919,17 @@ public class PaymentCollectionFragment extends Fragment {
                                                         printDataBuilder.append(MainActivity.wrapWithIndent("Customer Name : ", customerDetails.getString("customerName")));
                                                         printDataBuilder.append("\r\n");
 
-                                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "customerAddressPreference"))) {
+                                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "customerAddressPreference"))) {
                                                             printDataBuilder.append(MainActivity.wrapWithIndent("Address : ", customerDetails.getString("address")));
                                                             printDataBuilder.append("\r\n");
                                                         }
 
-                                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "setupBoxNumberPreference"))) {
+                                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "setupBoxNumberPreference"))) {
                                                             printDataBuilder.append(MainActivity.wrapWithIndent("STB No. : ", customerDetails.getString("stbNumber")));
                                                             printDataBuilder.append("\r\n");
                                                         }
 
-                                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "viewingCardNumberPreference"))) {
+                                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "viewingCardNumberPreference"))) {
                                                             printDataBuilder.append(MainActivity.wrapWithIndent("VC No. : ", customerDetails.getString("vcNumber")));
                                                             printDataBuilder.append("\r\n");
                                                         }
@@ -934,7 +950,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                             printDataBuilder.append("\r\n");
                                                         }
 
-                                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "GSTPreference"))) {
+                                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "GSTPreference"))) {
                                                             float taxAmount = Float.parseFloat(customerDetails.getString("taxBillAmount"));
                                                             printDataBuilder.append(MainActivity.padRight("CGST : ", String.format(Locale.getDefault(), "%.2f", taxAmount / 2)));
                                                             printDataBuilder.append("\r\n");
@@ -974,23 +990,23 @@ public class PaymentCollectionFragment extends Fragment {
                                                         for (int m = 0; m < 32; m++)
                                                             printDataBuilder.append("-");
                                                         printDataBuilder.append("\r\n");
-                                                        printDataBuilder.append(MainActivity.wrapWithIndent("Collected By : ", LocalDatabase.getPreference(Objects.requireNonNull(n()), "agentName")));
+                                                        printDataBuilder.append(MainActivity.wrapWithIndent("Collected By : ", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentName")));
                                                         printDataBuilder.append("\r\n");
 
-                                                        if (Boolean.parseBoolean(LocalDatabase.getPreference(n(), "supportNumberPreference"))) {
-                                                            if (LocalDatabase.getPreference(Objects.requireNonNull(n()), "operatorSupportNumber").isEmpty()) {
-                                                                printDataBuilder.append(MainActivity.wrapWithIndent("Agent Number : ", LocalDatabase.getPreference(Objects.requireNonNull(n()), "Phone")));
+                                                        if (Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "supportNumberPreference"))) {
+                                                            if (SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorSupportNumber").isEmpty()) {
+                                                                printDataBuilder.append(MainActivity.wrapWithIndent("Agent Number : ", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "Phone")));
                                                             } else
-                                                                printDataBuilder.append(MainActivity.wrapWithIndent("Support Number : ", LocalDatabase.getPreference(Objects.requireNonNull(n()), "operatorSupportNumber")));
+                                                                printDataBuilder.append(MainActivity.wrapWithIndent("Support Number : ", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorSupportNumber")));
                                                             printDataBuilder.append("\r\n");
 
                                                         }
 
-                                                        if (!LocalDatabase.getPreference(n(), "customMessagePreference").isEmpty()) {
+                                                        if (!SoldaZaDatabase.getPreference(getContext(), "customMessagePreference").isEmpty()) {
                                                             for (int m = 0; m < 32; m++)
                                                                 printDataBuilder.append("-");
                                                             printDataBuilder.append("\r\n");
-                                                            printDataBuilder.append(LocalDatabase.getPreference(n(), "customMessagePreference"));
+                                                            printDataBuilder.append(SoldaZaDatabase.getPreference(getContext(), "customMessagePreference"));
                                                             printDataBuilder.append("\r\n");
                                                         }
 
@@ -1001,27 +1017,27 @@ public class PaymentCollectionFragment extends Fragment {
                                                         printDataBuilder.append("\r\n\r\n\r\n");
 
                                                         Log.i("Print", printDataBuilder.toString());
-                                                        MainActivity.printerThread.printText(printDataBuilder.toString());
+                                                        MainActivity.printerThread.print(printDataBuilder.toString());
 
                                                         final JSONObject params = new JSONObject();
-                                                        params.put("gateway_name", LocalDatabase.getPreference(Objects.requireNonNull(n()), "gatewayName"));
-                                                        params.put("merchant_id", LocalDatabase.getPreference(Objects.requireNonNull(n()), "merchantId"));
-                                                        params.put("api_key", LocalDatabase.getPreference(Objects.requireNonNull(n()), "apiKey"));
+                                                        params.put("gateway_name", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "gatewayName"));
+                                                        params.put("merchant_id", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "merchantId"));
+                                                        params.put("api_key", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "apiKey"));
 
-                                                        if (MainActivity.isNetworkAvailable(Objects.requireNonNull(n())))
+                                                        if (MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext())))
                                                         {
-                                                            File cacheDirectory = n().getCacheDir();
-                                                            c.a.b.w.d_2 diskBasedCache = new c.a.b.w.d_2(cacheDirectory, 0);
-                                                            c.a.b.w.b_2 basicNetwork = new c.a.b.w.b_2(new c.a.b.w.f());
-                                                            final c.a.b.p requestQueue = new c.a.b.p(diskBasedCache, basicNetwork);
-                                                            requestQueue.a();
+                                                            File cacheDirectory = getContext().getCacheDir();
+                                                            DiskBasedCache diskBasedCache = new DiskBasedCache(cacheDirectory, 0);
+                                                            BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
+                                                            final RequestQueue requestQueue = new RequestQueue(diskBasedCache, basicNetwork);
+                                                            requestQueue.start();
                                                             new JSONObject();
                                                             try {
 
                                                                 String url = "https://api.billapp.example/prod/acmecableezybillgetauthentication";
-                                                                c.a.b.w.g jsonObjectRequest = new c.a.b.w.g(1, url, params, new c.a.b.q.b_2<JSONObject>() {
+                                                                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, params, new Response.Listener<JSONObject>() {
                                                                     @Override
-                                                                    public synchronized void a(JSONObject response) {
+                                                                    public synchronized void onResponse(JSONObject response) {
                                                                         Log.i("Session_Response", response.optString("Status_msg"));
                                                                         try {
                                                                             if (response.getString("Status_msg").equalsIgnoreCase("success")) {
@@ -1037,16 +1053,16 @@ public class PaymentCollectionFragment extends Fragment {
                                                                                 Log.e("error", params2.toString().replace(session, "****"));
 
                                                                                 String paymenturl = "https://api.billapp.example/prod/acmecableezybillprocesscustomerpayment";
-                                                                                c.a.b.w.g jsonposted_object = new c.a.b.w.g(1, paymenturl, params2, new c.a.b.q.b_2<JSONObject>() {
+                                                                                JsonObjectRequest jsonposted_object = new JsonObjectRequest(1, paymenturl, params2, new Response.Listener<JSONObject>() {
                                                                                     @Override
-                                                                                    public void a(JSONObject response) {
+                                                                                    public void onResponse(JSONObject response) {
                                                                                         Log.i("Payment_Response", response.toString());
                                                                                         try {
 
-                                                                                            if (!response.getString("Status_msg").equalsIgnoreCase("Customer Payment was success") && g() != null) {
+                                                                                            if (!response.getString("Status_msg").equalsIgnoreCase("Customer Payment was success") && getActivity() != null) {
 
 
-                                                                                                new AlertDialog.Builder(g())
+                                                                                                new AlertDialog.Builder(getActivity())
                                                                                                         .setTitle("Error")
                                                                                                         .setMessage(response.getString("Status_msg"))
                                                                                                         .setCancelable(false)
@@ -1058,33 +1074,33 @@ public class PaymentCollectionFragment extends Fragment {
                                                                                         }
 
                                                                                     }
-                                                                                }, new c.a.b.q.a_2() {
+                                                                                }, new Response.ErrorListener() {
 
                                                                                     @Override
-                                                                                    public void a(c.a.b.u error) {
-                                                                                        c.a.b.v.b("Error (Customer ACME API) : ", error.getMessage());
-                                                                                        if (g() != null) {
-                                                                                            Toast.makeText(g(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                                                                    public void onErrorResponse(VolleyError error) {
+                                                                                        VolleyLog.e("Error (Customer ACME API) : ", error.getMessage());
+                                                                                        if (getActivity() != null) {
+                                                                                            Toast.makeText(getActivity(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                                                                         }
                                                                                     }
                                                                                 });
-                                                                                requestQueue.a(jsonposted_object);
+                                                                                requestQueue.add(jsonposted_object);
                                                                             }
                                                                         } catch (Exception e) {
                                                                             e.printStackTrace();
                                                                         }
 
                                                                     }
-                                                                }, new c.a.b.q.a_2() {
+                                                                }, new Response.ErrorListener() {
                                                                     @Override
-                                                                    public void a(c.a.b.u error) {
-                                                                        c.a.b.v.b("Error (Edit Customer API) : ", error.getMessage());
-                                                                        if (g() != null) {
-                                                                            Toast.makeText(g(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                                                    public void onErrorResponse(VolleyError error) {
+                                                                        VolleyLog.e("Error (Edit Customer API) : ", error.getMessage());
+                                                                        if (getActivity() != null) {
+                                                                            Toast.makeText(getActivity(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                                                         }
                                                                     }
                                                                 });
-                                                                requestQueue.a(jsonObjectRequest);
+                                                                requestQueue.add(jsonObjectRequest);
 
 
                                                             } catch (Exception e) {
@@ -1097,15 +1113,15 @@ public class PaymentCollectionFragment extends Fragment {
                                                         try {
 
 
-                                                            if (LocalDatabase.getPreference(activityContext, "operatorSendSMS").equalsIgnoreCase("Y"))
+                                                            if (SoldaZaDatabase.getPreference(activityContext, "operatorSendSMS").equalsIgnoreCase("Y"))
                                                             {
 
-                                                                File cacheDirectory2 = Objects.requireNonNull(g()).getApplicationContext().getCacheDir();
-                                                                c.a.b.w.d_2 diskBasedCache2 = new c.a.b.w.d_2(cacheDirectory2, 0);
-                                                                c.a.b.w.b_2 basicNetwork2 = new c.a.b.w.b_2(new c.a.b.w.f());
+                                                                File cacheDirectory2 = Objects.requireNonNull(getActivity()).getApplicationContext().getCacheDir();
+                                                                DiskBasedCache diskBasedCache2 = new DiskBasedCache(cacheDirectory2, 0);
+                                                                BasicNetwork basicNetwork2 = new BasicNetwork(new HurlStack());
 
                                                                 Handler handler = new Handler(Looper.getMainLooper());
-                                                                c.a.b.g delivery = new c.a.b.g(handler);
+                                                                ExecutorDelivery delivery = new ExecutorDelivery(handler);
 
                                                                 new AtomicInteger();
                                                                 new HashSet<>();
@@ -1114,22 +1130,21 @@ public class PaymentCollectionFragment extends Fragment {
                                                                 PriorityBlockingQueue networkQueue = new PriorityBlockingQueue<>();
                                                                 new ArrayList<>();
 
-                                                                c.a.b.j[] networkDispatchers = new c.a.b.j[4];
-                                                                for (c.a.b.j networkDispatcher : networkDispatchers) {
+                                                                NetworkDispatcher[] networkDispatchers = new NetworkDispatcher[4];
+                                                                for (NetworkDispatcher networkDispatcher : networkDispatchers) {
                                                                     if (networkDispatcher != null) {
-                                                                        networkDispatcher.f = true;
-                                                                        networkDispatcher.interrupt();
+                                                                        networkDispatcher.quit();
                                                                     }
                                                                 }
 
-                                                                c.a.b.d_2 cacheDispatcher = new c.a.b.d_2(cacheQueue, networkQueue, diskBasedCache2, delivery);
+                                                                CacheDispatcher cacheDispatcher = new CacheDispatcher(cacheQueue, networkQueue, diskBasedCache2, delivery);
                                                                 cacheDispatcher.start();
 
                                                                 for (int i = 0; i < networkDispatchers.length; i++) {
-                                                                    networkDispatchers[i] = new c.a.b.j(networkQueue, basicNetwork2, diskBasedCache2, delivery);
+                                                                    networkDispatchers[i] = new NetworkDispatcher(networkQueue, basicNetwork2, diskBasedCache2, delivery);
                                                                     networkDispatchers[i].start();
                                                                 }
-                                                                Log.i("SHARED ", String.valueOf(LocalDatabase.getPreference(activityContext, "operatorSendSMS")));
+                                                                Log.i("SHARED ", String.valueOf(SoldaZaDatabase.getPreference(activityContext, "operatorSendSMS")));
 
 
                                                                     final JSONObject params2 = new JSONObject();
@@ -1151,30 +1166,30 @@ public class PaymentCollectionFragment extends Fragment {
 
                                                                     String msg="Dear "+customer.getString("customerName")+" "
                                                                             + "Thanks for the payment of Rs." + collectAmount.getText().toString() +
-                                                                            " Your outstanding balance is Rs." +dueAmount +"\n"+ LocalDatabase.getPreference(Objects.requireNonNull(n()), "operatorName");
+                                                                            " Your outstanding balance is Rs." +dueAmount +"\n"+ SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorName");
 
                                                                     String url2 = "http://smshorizon.co.in/api/sendsms.php?user=acmecable&apikey=YOUR_SMS_API_KEY&mobile="+URLEncoder.encode(customerPhoneNumber.getText().toString(), "UTF-8")+"&message=" +URLEncoder.encode(msg, "UTF-8") + "&senderid=ACMECB&type=txt";
 
-                                                                    c.c.a.a.d_2 client = new c.c.a.a.d_2();
-                                                                    client.a(url2, new c.c.a.a.f() {
+                                                                    AsyncHttpClient client = new AsyncHttpClient();
+                                                                    client.get(url2, new AsyncHttpResponseHandler() {
                                                                         @Override
-                                                                        public void a(int statusCode) {
+                                                                        public void onRetry(int statusCode) {
 
                                                                         }
 
                                                                         @Override
-                                                                        public void a(int statusCode, d.a.a.a.e_2[] headers, byte[] response) {
-                                                                            if (PaymentCollectionFragment.this.g() != null) {
-                                                                                Toast.makeText(PaymentCollectionFragment.this.g(), "success", Toast.LENGTH_LONG).show();
+                                                                        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                                                                            if (PaymentCollectionFragment.this.getActivity() != null) {
+                                                                                Toast.makeText(PaymentCollectionFragment.this.getActivity(), "success", Toast.LENGTH_LONG).show();
                                                                             }
                                                                         }
 
                                                                         @Override
-                                                                        public void a(int statusCode, d.a.a.a.e_2[] headers, byte[] response, Throwable thrown) {
+                                                                        public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable thrown) {
                                                                         }
 
                                                                         @Override
-                                                                        public void b() {
+                                                                        public void onStart() {
 
                                                                         }
                                                                     });
@@ -1186,7 +1201,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                                     }
                                                          } catch (Exception e)
                                                             {
-                                                                Toast.makeText(g(), "PleaseWait", Toast.LENGTH_LONG).show();
+                                                                Toast.makeText(getActivity(), "PleaseWait", Toast.LENGTH_LONG).show();
                                                             }
 
                                                     } else if (response.getString("p_out_mssg").equalsIgnoreCase("Record duplication prevention(59 seconds)")) {
@@ -1217,14 +1232,14 @@ public class PaymentCollectionFragment extends Fragment {
                                             }
 
                                         }
-                                    }, new c.a.b.q.a_2() {
+                                    }, new Response.ErrorListener() {
                                         @Override
-                                        public void a(c.a.b.u error) {
-                                            c.a.b.v.b("Error (data API) : ", error.getMessage());
+                                        public void onErrorResponse(VolleyError error) {
+                                            VolleyLog.e("Error (data API) : ", error.getMessage());
 
-                                            Toast.makeText(n(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                             error.printStackTrace();
-                                            new AlertDialog.Builder(n())
+                                            new AlertDialog.Builder(getContext())
                                                     .setTitle("Transaction Status")
                                                     .setMessage("Your Recent Transaction Failed")
                                                     .setCancelable(false)
@@ -1232,7 +1247,7 @@ public class PaymentCollectionFragment extends Fragment {
                                             MainActivity.showMainView();
                                         }
                                     });
-                                    requestQueue.a(jsonRequest);
+                                    requestQueue.add(jsonRequest);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1259,7 +1274,7 @@ public class PaymentCollectionFragment extends Fragment {
         catch (Exception e) {
             try {
                 e.printStackTrace();
-                Toast.makeText(n(), "Try Again....", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Try Again....", Toast.LENGTH_LONG).show();
             } catch (Exception e1) {
 
             }

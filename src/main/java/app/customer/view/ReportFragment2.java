@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.customer.main.module.data.LocalDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 
 import com.mb.sp.vkdigital.MainActivity;
 import com.mb.sp.vkdigital.R;
@@ -95,7 +95,7 @@ public class ReportFragment2 extends Fragment {
         startDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(Objects.requireNonNull(n()), date1, myCalendar1.get(Calendar.YEAR), myCalendar1.get(Calendar.MONTH), myCalendar1.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(Objects.requireNonNull(getContext()), date1, myCalendar1.get(Calendar.YEAR), myCalendar1.get(Calendar.MONTH), myCalendar1.get(Calendar.DAY_OF_MONTH)).show();
                 Log.i("startdate", String.valueOf(myCalendar1));
             }
         });
@@ -116,17 +116,17 @@ public class ReportFragment2 extends Fragment {
         endDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(Objects.requireNonNull(n()), date2, myCalendar2.get(Calendar.YEAR), myCalendar2.get(Calendar.MONTH), myCalendar2.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(Objects.requireNonNull(getContext()), date2, myCalendar2.get(Calendar.YEAR), myCalendar2.get(Calendar.MONTH), myCalendar2.get(Calendar.DAY_OF_MONTH)).show();
                 Log.i("enddate", String.valueOf(myCalendar2));
             }
         });
 
 
         // Summaries are read once, and the database is closed before any row is built.
-        LocalDatabase database = new LocalDatabase(n());
+        SoldaZaDatabase database = new SoldaZaDatabase(getContext());
         database.openDatabase();
 
-        LocalDatabase.getPreference(n(), "end_date_view");
+        SoldaZaDatabase.getPreference(getContext(), "end_date_view");
         final JSONArray summary = database.getCustomerSummaries();
         database.close();
         Log.i("personal view", summary.toString());
@@ -134,7 +134,7 @@ public class ReportFragment2 extends Fragment {
 
         // For type "expiry" the list is cleared before loading again, so the header and rows are
         // not added twice. The print button is not clickable while this runs.
-        if (LocalDatabase.getPreference(n(), "type").equals("expiry")) {
+        if (SoldaZaDatabase.getPreference(getContext(), "type").equals("expiry")) {
             printReport.setClickable(false);
             reportLayout.removeAllViews();
             loadReport(summary);
@@ -156,7 +156,7 @@ public class ReportFragment2 extends Fragment {
                 // The receipt goes to the printer in pieces: the header, one piece per row, then
                 // the totals and footer. Each piece is sent as soon as it is built.
                 final StringBuilder printData1 = new StringBuilder();
-                String operatorName = LocalDatabase.getPreference(Objects.requireNonNull(n()), "operatorName");
+                String operatorName = SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorName");
                 printData1.append(MainActivity.centerText(operatorName,true));
                 printData1.append("\r\n");
                 // 32 dashes make each separator line, and every separator in this receipt uses the
@@ -188,7 +188,7 @@ public class ReportFragment2 extends Fragment {
                     printData1.append("-");
                 }
                 printData1.append("\r\n");
-                MainActivity.printerThread.printText(printData1.toString());
+                MainActivity.printerThread.print(printData1.toString());
                 // Deleting up to capacity empties the builder, because capacity is never below
                 // length and delete clamps the end.
                 printData1.delete(0,printData1.capacity());
@@ -202,15 +202,13 @@ public class ReportFragment2 extends Fragment {
                 for (int i = 0; i <reportArray.length(); i++) {
 
                     JSONObject reportObject = reportArray.getJSONObject(i);
-                    String date;
                     if (reportJson.getString("reportType").equalsIgnoreCase("expiry")) {
-                        // endDate must match this full timestamp pattern, with milliseconds and a
-                        // literal Z, unlike the date-only pattern in loadReport. Expiry rows print
-                        // count and date, with no total.
-                        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-                        SimpleDateFormat s2 = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
-                        date = s2.format(Objects.requireNonNull((s.parse(reportObject.getString("endDate")))));
-                        printData1.append(MainActivity.padRight(reportObject.getString("count"),date));
+                        // Expiry rows print the customers shown on screen, those whose endDate
+                        // equals "end_date_view": the name, then customer ID and phone. No total.
+                        if (!reportObject.getString("endDate").equals(SoldaZaDatabase.getPreference(getContext(), "end_date_view")))
+                            continue;
+                        printData1.append(reportObject.getString("Name")).append("\r\n");
+                        printData1.append(MainActivity.padRight(reportObject.getString("customerID"),reportObject.getString("phone")));
                     }else if(reportJson.getString("reportType").equalsIgnoreCase("daily")){
                         // Locale.ENGLISH keeps a dot as the decimal separator, so "125.5" prints
                         // as "125.50". The running sum is a float.
@@ -221,7 +219,7 @@ public class ReportFragment2 extends Fragment {
                         totalsum+=Float.parseFloat(reportObject.getString("collectedAmount"));
                     }
                     printData1.append("\r\n");
-                    MainActivity.printerThread.printText(printData1.toString());
+                    MainActivity.printerThread.print(printData1.toString());
                     printData1.delete(0,printData1.capacity());
 
                 }
@@ -240,18 +238,18 @@ public class ReportFragment2 extends Fragment {
                     printData1.append("-");
                 }
                 printData1.append("\r\n");
-                printData1.append(MainActivity.padRight("Generated By : ",LocalDatabase.getPreference(Objects.requireNonNull(n()),"agentName")));
+                printData1.append(MainActivity.padRight("Generated By : ",SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()),"agentName")));
                 printData1.append("\r\n");
                 for (int i=0;i<32;i++){
                     printData1.append("-");
                 }
                 // Three blank lines follow "Thank You".
                 printData1.append("\r\n").append(MainActivity.centerText("Thank You", false)).append("\r\n\r\n\r\n");
-                MainActivity.printerThread.printText(printData1.toString());
+                MainActivity.printerThread.print(printData1.toString());
 
 
 
-            } catch (JSONException | ParseException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 
@@ -274,29 +272,29 @@ public class ReportFragment2 extends Fragment {
      */
     public final synchronized void addReportRow(String name, String customerId, final String phone, Boolean bold) {
 
-        TextView nameView = new TextView(n());
-        TextView customerIdView = new TextView(n());
-        TextView phoneView = new TextView(n());
+        TextView nameView = new TextView(getContext());
+        TextView customerIdView = new TextView(getContext());
+        TextView phoneView = new TextView(getContext());
 
-        nameView.setPadding((int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding));
+        nameView.setPadding((int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding));
 
 
 
-        customerIdView.setPadding((int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding));
+        customerIdView.setPadding((int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding));
 
         // The phone column has no right padding, while the other two are padded on all sides.
-        phoneView.setPadding((int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
+        phoneView.setPadding((int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
                 0,
-                (int) B().getDimension(R.dimen.textViewPadding));
+                (int) getResources().getDimension(R.dimen.textViewPadding));
 
-        LinearLayout rowLayout = new LinearLayout(n());
+        LinearLayout rowLayout = new LinearLayout(getContext());
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
         rowLayout.setWeightSum(3);
 
@@ -366,7 +364,7 @@ public class ReportFragment2 extends Fragment {
 
                     // The match is on the stored string, not the parsed date, so the same day
                     // written in another format does not match.
-                    if (summaryObject.getString("endDate").equals(LocalDatabase.getPreference(n(), "end_date_view")))
+                    if (summaryObject.getString("endDate").equals(SoldaZaDatabase.getPreference(getContext(), "end_date_view")))
 
                         addReportRow(summaryObject.getString("Name"), summaryObject.getString("customerID"), summaryObject.getString("phone"), false);
                 } catch (JSONException e) {
@@ -376,7 +374,7 @@ public class ReportFragment2 extends Fragment {
                 }
             }
             // reportJson receives the whole summary, including entries not shown, and is always
-            // marked "expiry". Printing therefore lists every entry.
+            // marked "expiry". Printing picks the shown entries by the same end-date match.
             try {
                 reportJson.put("report",summary);
                 reportJson.put("reportType","expiry");
@@ -384,12 +382,12 @@ public class ReportFragment2 extends Fragment {
                 e.printStackTrace();
             }
         }else{
-            Toast.makeText(n(), "No records found", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "No records found", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.customer.data.PreferenceStore;
+import app.soldaza.data.SoldaZaDatabase;
 
 import com.android.volley.Cache;
 import com.android.volley.Network;
@@ -68,8 +68,8 @@ public class ScanBarcodeFragment extends Fragment {
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentDateAndTime3 = sdf2.format(Calendar.getInstance().getTime());
 
-        agentId.setText(PreferenceStore.getPreference(n(), "agentId"));
-        agentName.setText(PreferenceStore.getPreference(n(), "agentName"));
+        agentId.setText(SoldaZaDatabase.getPreference(getContext(), "agentId"));
+        agentName.setText(SoldaZaDatabase.getPreference(getContext(), "agentName"));
         dateTime.setText(currentDateAndTime3);
 
         add_data.setOnClickListener(new View.OnClickListener() {
@@ -82,16 +82,16 @@ public class ScanBarcodeFragment extends Fragment {
                     JSONObject edit_customer_obj=new JSONObject();
                     try {
                         edit_customer_obj.put("customerId", ScanBarcodeFragment.barcodeTextView.getText().toString());
-                        edit_customer_obj.put("agentId", PreferenceStore.getPreference(n(),"agentId"));
-                        edit_customer_obj.put("operatorId", PreferenceStore.getPreference(n(),"operatorId"));
+                        edit_customer_obj.put("agentId", SoldaZaDatabase.getPreference(getContext(),"agentId"));
+                        edit_customer_obj.put("operatorId", SoldaZaDatabase.getPreference(getContext(),"operatorId"));
                         edit_customer_obj.put("dateTime", currentDateAndTime3);
 
                         // Throws NullPointerException if n() returns null. When the network is
                         // unavailable, nothing is sent and no message is shown.
-                        if (MainActivity.isNetworkAvailable(Objects.requireNonNull(n()))) {
+                        if (MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext()))) {
                             // A zero-size DiskBasedCache keeps nothing on disk, so every request
                             // goes to the network.
-                            Cache cache = new DiskBasedCache(n().getCacheDir(), 0);
+                            Cache cache = new DiskBasedCache(getContext().getCacheDir(), 0);
                             Network network = new BasicNetwork(new HurlStack());
                             RequestQueue requestQueue = new RequestQueue(cache, network);
                             requestQueue.start();
@@ -109,7 +109,7 @@ public class ScanBarcodeFragment extends Fragment {
                                                 // If the key is missing, a JSONException is thrown
                                                 // and no dialog appears.
                                                 if (response.getString("p_out_mssg_flg").equalsIgnoreCase("S")) {
-                                                    alertDialog = new AlertDialog.Builder(n());
+                                                    alertDialog = new AlertDialog.Builder(getContext());
                                                     alertDialog.setMessage("Visited Record Successfully Inserted");
                                                     alertDialog.setCancelable(false);
 
@@ -124,7 +124,7 @@ public class ScanBarcodeFragment extends Fragment {
 
                                                 }
                                                 else {
-                                                    alertDialog = new AlertDialog.Builder(n());
+                                                    alertDialog = new AlertDialog.Builder(getContext());
                                                     alertDialog.setMessage("Error!!!!!");
                                                     alertDialog.setCancelable(false);
 
@@ -147,7 +147,7 @@ public class ScanBarcodeFragment extends Fragment {
                                             // Volley reports network failures, timeouts and
                                             // non-2xx statuses here. The user sees only this
                                             // generic toast.
-                                            Toast.makeText(n(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                         }
                                     });
                             requestQueue.add(stringRequest);
@@ -162,7 +162,7 @@ public class ScanBarcodeFragment extends Fragment {
                 }
                 else {
                     // Nothing has been scanned yet, so prompt the user and send nothing.
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(n());
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                     alertDialog.setMessage("Scan the Barcode");
                     alertDialog.setCancelable(false);
                     alertDialog.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
@@ -183,7 +183,7 @@ public class ScanBarcodeFragment extends Fragment {
             public void onClick(View view) {
                 // No result callback is registered. Whatever the scanner produces must end up in
                 // barcodeTextView for Add to use it.
-                Intent intent = new Intent(g(), scanner.class);
+                Intent intent = new Intent(getActivity(), scanner.class);
                 startActivity(intent, null);
             }
 

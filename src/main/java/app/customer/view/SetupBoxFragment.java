@@ -74,16 +74,16 @@ public class SetupBoxFragment extends Fragment {
         //recyclerview
         try {
             this.stbRecyclerView = view.findViewById(R.id.stb_recyclerView);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             stbRecyclerView.setLayoutManager(layoutManager);
         } catch (Exception e) {
 
         }
 
         try{
-            if(MainActivity.isNetworkAvailable(Objects.requireNonNull(g()))){
+            if(MainActivity.isNetworkAvailable(Objects.requireNonNull(getActivity()))){
                 // Instantiate the cache
-                Cache cache = new DiskBasedCache(g().getCacheDir(), 0);
+                Cache cache = new DiskBasedCache(getActivity().getCacheDir(), 0);
 // Set up the network to use HurlStack to perform requests
                 Network network = new BasicNetwork(new HurlStack());
 // Instantiate the RequestQueue with the cache and network.
@@ -93,7 +93,7 @@ public class SetupBoxFragment extends Fragment {
 
                 JSONObject jsonBody = new JSONObject();
                 try {
-                    jsonBody.put("operator_id", SoldaZaDatabase.getPreference(Objects.requireNonNull(g()), "operatorId"));
+                    jsonBody.put("operator_id", SoldaZaDatabase.getPreference(Objects.requireNonNull(getActivity()), "operatorId"));
                     // The request is keyed by "customerId", while the header shows
                     // "managedCustomerId".
                     jsonBody.put("cust_num", this.customer.getString("customerId"));
@@ -120,8 +120,8 @@ public class SetupBoxFragment extends Fragment {
                                         // An empty history shows a toast and leaves the list with
                                         // no adapter.
                                         if (l == 0){
-                                            if (g() != null){
-                                                Toast.makeText(Objects.requireNonNull(g()), "No stb_details to display...", Toast.LENGTH_LONG).show();
+                                            if (getActivity() != null){
+                                                Toast.makeText(Objects.requireNonNull(getActivity()), "No stb_details to display...", Toast.LENGTH_LONG).show();
                                             }
                                         }
                                         else {
@@ -152,8 +152,8 @@ public class SetupBoxFragment extends Fragment {
 
                                                 }catch (Exception e){
                                                     e.printStackTrace();
-                                                    if (g() != null){
-                                                        Toast.makeText(Objects.requireNonNull(g()), "e2", Toast.LENGTH_LONG).show();
+                                                    if (getActivity() != null){
+                                                        Toast.makeText(Objects.requireNonNull(getActivity()), "e2", Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             }
@@ -174,7 +174,7 @@ public class SetupBoxFragment extends Fragment {
                                 // message.
                                 VolleyLog.d("Error (Bill History API) : ", error.getMessage());
                                 String body = "Request couldn't be processed. Please try after some time.";
-                                Toast.makeText(g(), body, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), body, Toast.LENGTH_LONG).show();
                             }catch (Exception e){
                             }
                         }
@@ -184,8 +184,8 @@ public class SetupBoxFragment extends Fragment {
                     e.printStackTrace();
                 }
             }else{
-                Toast.makeText(g(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
-                Objects.requireNonNull(g()).g().a().a();
+                Toast.makeText(getActivity(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
+                Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction().commit();
             }
 
         }catch (Exception e){

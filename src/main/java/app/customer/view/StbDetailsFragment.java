@@ -64,7 +64,7 @@ public class StbDetailsFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.chk_stb, container, false);
-        g();
+        getActivity();
         TextView customerName = view.findViewById(R.id.customerNameTextView);
         // If customerName is missing, the ID view is left unset too. The request below still goes
         // ahead.
@@ -78,8 +78,8 @@ public class StbDetailsFragment extends Fragment {
 
         Button complaintsReportButton = view.findViewById(R.id.printComplaintsButton);
 
-        if (MainActivity.isNetworkAvailable(Objects.requireNonNull(n()))) {
-            Cache cache = new DiskBasedCache(n().getCacheDir(), 0);
+        if (MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext()))) {
+            Cache cache = new DiskBasedCache(getContext().getCacheDir(), 0);
             Network network = new BasicNetwork(new HurlStack());
             RequestQueue requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
@@ -104,12 +104,12 @@ public class StbDetailsFragment extends Fragment {
                                     // An empty list ends with a toast and the same call chain as
                                     // the offline branch. No adapter is set in that case.
                                     if(jsonArray.length()==0){
-                                        Toast.makeText(n(), "No Complaints to display...", Toast.LENGTH_LONG).show();
-                                        Objects.requireNonNull(g()).g().a().a();
+                                        Toast.makeText(getContext(), "No Complaints to display...", Toast.LENGTH_LONG).show();
+                                        Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction().commit();
                                     }
                                     else {
                                         stbRecyclerView = view.findViewById(R.id.transactionHistoryRecyclerView);
-                                        LinearLayoutManager layoutManager = new LinearLayoutManager(n());
+                                        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                                         stbRecyclerView.setLayoutManager(layoutManager);
 
                                         ArrayList<StbDetail> stbList = new ArrayList<>();
@@ -138,7 +138,7 @@ public class StbDetailsFragment extends Fragment {
 
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                Toast.makeText(n(), "e2", Toast.LENGTH_LONG).show();
+                                                Toast.makeText(getContext(), "e2", Toast.LENGTH_LONG).show();
                                             }
                                         }
 
@@ -159,7 +159,7 @@ public class StbDetailsFragment extends Fragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 VolleyLog.e("Error (Bill History API) : ", error.getMessage());
-                                Toast.makeText(n(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
 
                             }
                         });
@@ -171,8 +171,8 @@ public class StbDetailsFragment extends Fragment {
             }
         }else {
             // When offline, the same call chain as the empty-list case runs after the toast.
-            Toast.makeText(n(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
-            Objects.requireNonNull(g()).g().a().a();
+            Toast.makeText(getContext(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
+            Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction().commit();
         }
 
         return view;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.customer.data.PreferenceStore;
+import app.soldaza.data.SoldaZaDatabase;
 
 import com.mb.sp.vkdigital.R;
 
@@ -26,15 +26,15 @@ public class StbItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Both preferences are saved before the transaction is built.
-        PreferenceStore.savePreference(adapter.fragment.n(),
+        SoldaZaDatabase.savePreference(adapter.fragment.getContext(),
                 "stbId", adapter.stbList.get(position).stbId);
-        PreferenceStore.savePreference(adapter.fragment.n(),
+        SoldaZaDatabase.savePreference(adapter.fragment.getContext(),
                 "flag", "M");
-        FragmentTransaction transaction = Objects.requireNonNull(adapter.fragment.g()).g().a();
+        FragmentTransaction transaction = Objects.requireNonNull(adapter.fragment.getActivity()).getSupportFragmentManager().beginTransaction();
         // The new screen receives the same customerJson as this list, under the tag
         // "ModifyPacksPage".
-        transaction.a(R.id.main_activity_customer_fragment,
+        transaction.add(R.id.main_activity_customer_fragment,
                 new ModifyPacksFragment(adapter.fragment.customerJson), "ModifyPacksPage");
-        transaction.a();
+        transaction.commit();
     }
 }

@@ -9,10 +9,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.customer.main.module.data.LocalDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -57,13 +58,13 @@ public class TransactionHistoryFragment extends Fragment {
         try{
             final Button printTransactionsButton = view.findViewById(R.id.printTransactionsButton);
 
-            if(MainActivity.isNetworkAvailable(Objects.requireNonNull(n()))){
+            if(MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext()))){
                 // The disk cache is given a size limit of zero bytes.
-                DiskBasedCache cache = new DiskBasedCache(n().getCacheDir(), 0);
+                DiskBasedCache cache = new DiskBasedCache(getContext().getCacheDir(), 0);
                 BasicNetwork network;
                 network = new BasicNetwork(new HurlStack());
                 RequestQueue queue = new RequestQueue(cache, network);
-                queue.a();
+                queue.start();
 
                 // The request body is {"customerId": <customerId>}, sent as a POST.
                 JSONObject requestJson = new JSONObject();
@@ -94,17 +95,17 @@ public class TransactionHistoryFragment extends Fragment {
                                         // does.
                                         if(transactionArray.length()==0){
                                             try{
-                                                Toast.makeText(n(), "No Transaction to display...", Toast.LENGTH_LONG).show();
-                                                b.k.a.q fragmentManager = Objects.requireNonNull(g()).g().a();
-                                                fragmentManager.a(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
-                                                fragmentManager.a();
+                                                Toast.makeText(getContext(), "No Transaction to display...", Toast.LENGTH_LONG).show();
+                                                FragmentTransaction fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                                                fragmentManager.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
+                                                fragmentManager.commit();
                                             }catch (Exception e){
                                                 e.printStackTrace();
                                             }
                                         }else {
                                             printTransactionsButton.setVisibility(View.VISIBLE);
                                             RecyclerView transactionHistoryRecyclerView = view.findViewById(R.id.transactionHistoryRecyclerView);
-                                            transactionHistoryRecyclerView.setLayoutManager(new LinearLayoutManager(n()));
+                                            transactionHistoryRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
                                             // Populate the ArrayList
                                             final ArrayList<TransactionRow> transactionRowArrayList = new ArrayList<>();
@@ -171,7 +172,7 @@ public class TransactionHistoryFragment extends Fragment {
                                                     try {
                                                         final StringBuilder printData = new StringBuilder();
 
-                                                        String operatorName = LocalDatabase.getPreference(Objects.requireNonNull(n()), "operatorName");
+                                                        String operatorName = SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorName");
                                                         // The header is sent to the printer at once, before
                                                         // any transaction line is built.
                                                         printData.append(MainActivity.centerText(operatorName, true)).append("\r\n");
@@ -188,7 +189,7 @@ public class TransactionHistoryFragment extends Fragment {
 
                                                         for (int i = 0; i < 32; i++)
                                                             printData.append("-");
-                                                        MainActivity.printerThread.printText(printData.toString());
+                                                        MainActivity.printerThread.print(printData.toString());
                                                         // The worker appends one block per transaction. join
                                                         // blocks the click handler until the worker
                                                         // finishes, so the final print sees every line. A
@@ -220,7 +221,7 @@ public class TransactionHistoryFragment extends Fragment {
                                                         });
                                                         t.start();
                                                         t.join();
-                                                        MainActivity.printerThread.printText(printData.toString());
+                                                        MainActivity.printerThread.print(printData.toString());
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -237,14 +238,14 @@ public class TransactionHistoryFragment extends Fragment {
                         public void onErrorResponse(VolleyError error) {
                             try{
                                 // Any exception while logging or showing the toast is discarded.
-                                VolleyLog.b("Error (Bill History API) : ", error.getMessage());
-                                Toast.makeText(n(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                VolleyLog.e("Error (Bill History API) : ", error.getMessage());
+                                Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                             }catch (Exception ignored){
 
                             }
                         }
                     });
-                    queue.a(jsonObjectRequest);
+                    queue.add(jsonObjectRequest);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -252,10 +253,10 @@ public class TransactionHistoryFragment extends Fragment {
                 // Offline, no request is made. A PaymentCollectionFragment for the same customer
                 // is built instead, under the tag "PaymentCollectionPage".
                 try {
-                    Toast.makeText(n(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
-                    b.k.a.q fragmentManager = Objects.requireNonNull(g()).g().a();
-                    fragmentManager.a(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
-                    fragmentManager.a();
+                    Toast.makeText(getContext(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
+                    FragmentTransaction fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    fragmentManager.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
+                    fragmentManager.commit();
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class TransactionListAdapter extends RecyclerView.Adapter<TransactionListAdapter.TransactionViewHolder> {
 
-    public ArrayList<TransactionItem> transactions;
+    public ArrayList<TransactionRow> transactions;
 
     @Override
     public TransactionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -39,45 +39,45 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
         transactionId.setText(transactions.get(position).transactionId);
         transactionTime.setText(transactions.get(position).transactionTime);
         transactionType.setText(transactions.get(position).transactionType);
-        transactionAmount.setText(transactions.get(position).amount);
-        balanceAmount.setText(transactions.get(position).balance);
+        transactionAmount.setText(transactions.get(position).collectedAmount);
+        balanceAmount.setText(transactions.get(position).balanceAmount);
         // Codes are compared as exact strings, so " 1" or "01" match nothing. An unmatched code
         // leaves the text unchanged, which on a recycled row is the previous row's label. A null
         // paymentMode throws NullPointerException.
-        if (transactions.get(position).paymentMode.equals("1")){
+        if (transactions.get(position).modeOfPayment.equals("1")){
             paymentMode.setText("Cash");
         }
-        if (transactions.get(position).paymentMode.equals("2")){
+        if (transactions.get(position).modeOfPayment.equals("2")){
             paymentMode.setText("Cheque");
         }
-        if (transactions.get(position).paymentMode.equals("3")){
+        if (transactions.get(position).modeOfPayment.equals("3")){
             paymentMode.setText("Online Payment");
         }
-        if (transactions.get(position).paymentMode.equals("4")){
+        if (transactions.get(position).modeOfPayment.equals("4")){
             paymentMode.setText("UPI");
         }
-        if (transactions.get(position).paymentMode.equals("5")){
+        if (transactions.get(position).modeOfPayment.equals("5")){
             paymentMode.setText("Card");
         }
-        if (transactions.get(position).paymentMode.equals("6")){
+        if (transactions.get(position).modeOfPayment.equals("6")){
             paymentMode.setText("DD");
         }
-        if (transactions.get(position).paymentMode.equals("7")){
+        if (transactions.get(position).modeOfPayment.equals("7")){
             paymentMode.setText("Accounts");
         }
-        if (transactions.get(position).paymentMode.equals("8")){
+        if (transactions.get(position).modeOfPayment.equals("8")){
             paymentMode.setText("Net Banking");
         }
-        if (transactions.get(position).paymentMode.equals("9")){
+        if (transactions.get(position).modeOfPayment.equals("9")){
             paymentMode.setText("Other");
         }
-        if (transactions.get(position).paymentMode.equals("10")){
+        if (transactions.get(position).modeOfPayment.equals("10")){
             paymentMode.setText("Rebate");
         }
-        if (transactions.get(position).paymentMode.equals("11")){
+        if (transactions.get(position).modeOfPayment.equals("11")){
             paymentMode.setText("Opening");
         }
-        if (transactions.get(position).paymentMode.equals("12")){
+        if (transactions.get(position).modeOfPayment.equals("12")){
             paymentMode.setText("Non Payment");
         }
     }
@@ -86,7 +86,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
         return transactions.size();
     }
 
-    public TransactionListAdapter(ArrayList<TransactionItem> transactionList) {
+    public TransactionListAdapter(ArrayList<TransactionRow> transactionList) {
         transactions = transactionList;
     }
 

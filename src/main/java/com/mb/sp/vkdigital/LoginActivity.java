@@ -10,33 +10,33 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.cable.client.core.data.LocalDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 import app.login.InactivePaymentFragment;
 import app.login.LoginFragment;
 import app.login.RegisterFragment;
 
-import b.b.k.l;
-import b.k.a.q;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Login screen host. Fragments are shown in the login_activity_fragment container.
  */
-public class LoginActivity extends l {
+public class LoginActivity extends AppCompatActivity {
 
     public final void replaceFragment(Fragment fragment) {
-        q transaction = g().a();
-        transaction.a(R.id.login_activity_fragment, fragment, null);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.login_activity_fragment, fragment, null);
+        transaction.commit();
     }
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = (RegisterFragment) g().a("RegistrationFragment");
+        Fragment fragment = (RegisterFragment) getSupportFragmentManager().findFragmentByTag("RegistrationFragment");
 
         // The exit prompt appears when no fragment is tagged "RegistrationFragment", or when that
-        // fragment's A or z flag is set. Otherwise, back swaps in a fresh LoginFragment instead of
+        // fragment is detached or hidden. Otherwise, back swaps in a fresh LoginFragment instead of
         // leaving.
-        if (fragment == null || fragment.A || fragment.z) {
+        if (fragment == null || fragment.isDetached() || fragment.isHidden()) {
             new AlertDialog.Builder(this)
                     .setMessage("Do you want to exit ? ")
 
@@ -88,7 +88,7 @@ public class LoginActivity extends l {
         else {
             // Offline start relies on the stored username: an empty value means the user has never
             // logged in on this device.
-            String username = LocalDatabase.getPreference(getApplicationContext(), "username");
+            String username = SoldaZaDatabase.getPreference(getApplicationContext(), "username");
 
             if (username.isEmpty()) {
                 Toast.makeText(getApplicationContext(), "Please connect to internet and try again !", Toast.LENGTH_LONG).show();
@@ -98,7 +98,7 @@ public class LoginActivity extends l {
                 finish();
                 return;
             } else {
-                String companyStatus = LocalDatabase.getPreference(getApplicationContext(), "companyStatus");
+                String companyStatus = SoldaZaDatabase.getPreference(getApplicationContext(), "companyStatus");
 
                 // Matched case-insensitively, so "inactive" and "INACTIVE" also lead to
                 // InactivePaymentFragment.

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.cable.client.core.data.LocalDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 import app.customer.view.ComplaintsFragment;
 import app.customer.view.EditCustomerFragment;
 import app.customer.view.ExpiryReportFragment;
@@ -24,11 +24,12 @@ import app.customer.view.SetupBoxFragment;
 import app.customer.view.StbDetailsFragment;
 import app.customer.view.TransactionHistoryFragment;
 
-import b.b.k.l;
-import b.k.a.i;
-import b.k.a.j;
-import b.k.a.q;
-import b.p.f;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  * The static fields below are filled in onCreate. Every static helper that uses them needs
  * onCreate to have run first, otherwise they are null.
  */
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     public static Context appContext;
 
@@ -291,7 +292,7 @@ public class MainActivity extends l {
     @Override
     public void onBackPressed() {
         try {
-            i manager = g();
+            FragmentManager manager = getSupportFragmentManager();
 
             // The main view is recognised only by these three visibility states. The checks below
             // run in order, so when several tagged fragments exist, the earliest branch wins.
@@ -322,7 +323,7 @@ public class MainActivity extends l {
                         .setNegativeButton("No", null)
 
                         .show();
-            } else if ((manager.a("barcode") != null) && !Objects.requireNonNull(manager.a("barcode")).L()) {
+            } else if ((manager.findFragmentByTag("barcode") != null) && !Objects.requireNonNull(manager.findFragmentByTag("barcode")).isHidden()) {
                 /*
                     If the barcode page is showing, go back to the main view
                 */
@@ -335,97 +336,97 @@ public class MainActivity extends l {
                 if (customerFragmentContainer.getChildCount() > 1) {
                     customerFragmentContainer.removeViewAt(0);
                 }
-            } else if ((manager.a("TransactionHistoryPage") != null) && !Objects.requireNonNull(manager.a("TransactionHistoryPage")).L()) {
+            } else if ((manager.findFragmentByTag("TransactionHistoryPage") != null) && !Objects.requireNonNull(manager.findFragmentByTag("TransactionHistoryPage")).isHidden()) {
                 // The customer pages go back to a new PaymentCollectionFragment built from the
                 // customer JSON they held. Its tag is what the PaymentCollectionPage branch later
                 // matches.
-                JSONObject customer = Objects.requireNonNull((TransactionHistoryFragment) manager.a("TransactionHistoryPage")).customerJson;
+                JSONObject customer = Objects.requireNonNull((TransactionHistoryFragment) manager.findFragmentByTag("TransactionHistoryPage")).customerJson;
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-                j fragmentManager = (j) manager;
+                FragmentManager fragmentManager = manager;
 
-                q fragmentTransaction = new b.k.a.a_2(fragmentManager);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.a(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
+                fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
 
-                fragmentTransaction.a();
-            } else if ((manager.a("check_stb") != null) && !Objects.requireNonNull(manager.a("check_stb")).L()) {
-                JSONObject customer = Objects.requireNonNull((StbDetailsFragment) manager.a("check_stb")).customerJson;
-
-                PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
-
-                j fragmentManager = (j) manager;
-
-                q fragmentTransaction = new b.k.a.a_2(fragmentManager);
-
-                fragmentTransaction.a(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
-
-                fragmentTransaction.a();
-            } else if ((manager.a("stb") != null) && !Objects.requireNonNull(manager.a("stb")).L()) {
-                JSONObject customer = Objects.requireNonNull((SetupBoxFragment) manager.a("stb")).customerJson;
+                fragmentTransaction.commit();
+            } else if ((manager.findFragmentByTag("check_stb") != null) && !Objects.requireNonNull(manager.findFragmentByTag("check_stb")).isHidden()) {
+                JSONObject customer = Objects.requireNonNull((StbDetailsFragment) manager.findFragmentByTag("check_stb")).customerJson;
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-                j fragmentManager = (j) manager;
+                FragmentManager fragmentManager = manager;
 
-                q fragmentTransaction = new b.k.a.a_2(fragmentManager);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.a(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
+                fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
 
-                fragmentTransaction.a();
-            } else if ((manager.a("ComplaintsPage") != null) && !Objects.requireNonNull(manager.a("ComplaintsPage")).L()) {
-                JSONObject customer = Objects.requireNonNull((ComplaintsFragment) manager.a("ComplaintsPage")).customerJson;
-
-                PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
-
-                j fragmentManager = (j) manager;
-
-                q fragmentTransaction = new b.k.a.a_2(fragmentManager);
-
-                fragmentTransaction.a(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
-
-                fragmentTransaction.a();
-            } else if ((manager.a("ModifyPacksPage") != null) && !Objects.requireNonNull(manager.a("ModifyPacksPage")).L()) {
-                JSONObject customer = Objects.requireNonNull((ModifyPacksFragment) manager.a("ModifyPacksPage")).customerDetails;
+                fragmentTransaction.commit();
+            } else if ((manager.findFragmentByTag("stb") != null) && !Objects.requireNonNull(manager.findFragmentByTag("stb")).isHidden()) {
+                JSONObject customer = Objects.requireNonNull((SetupBoxFragment) manager.findFragmentByTag("stb")).customer;
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-                j fragmentManager = (j) manager;
+                FragmentManager fragmentManager = manager;
 
-                q fragmentTransaction = new b.k.a.a_2(fragmentManager);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.a(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
+                fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
 
-                fragmentTransaction.a();
-            } else if ((manager.a("edit customer") != null) && !Objects.requireNonNull(manager.a("edit customer")).L()) {
-                JSONObject customer = Objects.requireNonNull((EditCustomerFragment) manager.a("edit customer")).customer;
+                fragmentTransaction.commit();
+            } else if ((manager.findFragmentByTag("ComplaintsPage") != null) && !Objects.requireNonNull(manager.findFragmentByTag("ComplaintsPage")).isHidden()) {
+                JSONObject customer = Objects.requireNonNull((ComplaintsFragment) manager.findFragmentByTag("ComplaintsPage")).customer;
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-                j fragmentManager = (j) manager;
+                FragmentManager fragmentManager = manager;
 
-                q fragmentTransaction = new b.k.a.a_2(fragmentManager);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.a(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
+                fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
 
-                fragmentTransaction.a();
-            } else if ((manager.a("single_expr") != null) && !Objects.requireNonNull(manager.a("single_expr")).L()) {
-                j fragmentManager = (j) manager;
+                fragmentTransaction.commit();
+            } else if ((manager.findFragmentByTag("ModifyPacksPage") != null) && !Objects.requireNonNull(manager.findFragmentByTag("ModifyPacksPage")).isHidden()) {
+                JSONObject customer = Objects.requireNonNull((ModifyPacksFragment) manager.findFragmentByTag("ModifyPacksPage")).customerDetails;
 
-                q fragmentTransaction = new b.k.a.a_2(fragmentManager);
+                PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
+
+                FragmentManager fragmentManager = manager;
+
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+                fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
+
+                fragmentTransaction.commit();
+            } else if ((manager.findFragmentByTag("edit customer") != null) && !Objects.requireNonNull(manager.findFragmentByTag("edit customer")).isHidden()) {
+                JSONObject customer = Objects.requireNonNull((EditCustomerFragment) manager.findFragmentByTag("edit customer")).customer;
+
+                PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
+
+                FragmentManager fragmentManager = manager;
+
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+                fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
+
+                fragmentTransaction.commit();
+            } else if ((manager.findFragmentByTag("single_expr") != null) && !Objects.requireNonNull(manager.findFragmentByTag("single_expr")).isHidden()) {
+                FragmentManager fragmentManager = manager;
+
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 // The expiry report is added under the "PaymentCollectionPage" tag. The next back
                 // press therefore returns to the main view through that branch.
-                fragmentTransaction.a(R.id.main_activity_customer_fragment, new ExpiryReportFragment(), "PaymentCollectionPage");
+                fragmentTransaction.add(R.id.main_activity_customer_fragment, new ExpiryReportFragment(), "PaymentCollectionPage");
 
-                fragmentTransaction.a();
-            } else if ((manager.a("PaymentCollectionPage") != null) && !Objects.requireNonNull(manager.a("PaymentCollectionPage")).L()) {
+                fragmentTransaction.commit();
+            } else if ((manager.findFragmentByTag("PaymentCollectionPage") != null) && !Objects.requireNonNull(manager.findFragmentByTag("PaymentCollectionPage")).isHidden()) {
                 /*
                    If the payment collection page is showing, go back to the main view
                 */
                 showMainView();
-            } else if ((manager.a("AddCustomer") != null) && !Objects.requireNonNull(manager.a("AddCustomer")).L()) {
+            } else if ((manager.findFragmentByTag("AddCustomer") != null) && !Objects.requireNonNull(manager.findFragmentByTag("AddCustomer")).isHidden()) {
                 // Same return path as the barcode page.
                 showMainView();
 
@@ -434,7 +435,7 @@ public class MainActivity extends l {
                 if (customerFragmentContainer.getChildCount() > 1) {
                     customerFragmentContainer.removeViewAt(0);
                 }
-            } else if ((manager.a("comp_list") != null) && !Objects.requireNonNull(manager.a("comp_list")).L()) {
+            } else if ((manager.findFragmentByTag("comp_list") != null) && !Objects.requireNonNull(manager.findFragmentByTag("comp_list")).isHidden()) {
                 showMainView();
 
                 customerFragmentContainer.removeViewAt(0);
@@ -442,7 +443,7 @@ public class MainActivity extends l {
                 if (customerFragmentContainer.getChildCount() > 1) {
                     customerFragmentContainer.removeViewAt(0);
                 }
-            } else if ((manager.a("Reports") != null) && !Objects.requireNonNull(manager.a("Reports")).L()) {
+            } else if ((manager.findFragmentByTag("Reports") != null) && !Objects.requireNonNull(manager.findFragmentByTag("Reports")).isHidden()) {
                 showMainView();
 
                 customerFragmentContainer.removeViewAt(0);
@@ -494,7 +495,7 @@ public class MainActivity extends l {
         appContext = getApplicationContext();
 
         // Must be read before connectPrinter below.
-        printerMacAddress = LocalDatabase.getPreference(getApplicationContext(), "printerMACAddress");
+        printerMacAddress = SoldaZaDatabase.getPreference(getApplicationContext(), "printerMACAddress");
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -515,13 +516,13 @@ public class MainActivity extends l {
         customerFragmentContainer = findViewById(R.id.main_activity_customer_fragment);
 
         // Finding no controller stops creation with an exception.
-        f navController = a.a.a.a.a_2.a((View) b.h.d.a_2.a(this, R.id.navigation_host_fragment));
+        NavController navController = Navigation.findNavController(this, R.id.navigation_host_fragment);
 
         if (navController == null) {
             throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131296539");
         }
 
-        a.a.a.a.a_2.a(bottomNavigation, navController);
+        NavigationUI.setupWithNavController(bottomNavigation, navController);
     }
 
     @Override

@@ -5,19 +5,25 @@ import android.os.Bundle;
 
 import app.customer.view.ScanBarcodeFragment;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-public class scanner extends l implements e.a.a.b.a_2.b_2 {
+import com.google.zxing.Result;
 
-    public e.a.a.b.a_2 scannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+public class scanner extends AppCompatActivity implements ZXingScannerView.ResultHandler {
+
+    public ZXingScannerView scannerView;
 
     public int requestCode = 0;
 
     @Override
-    public void a(c.b.b.l rawResult) {
+    public void handleResult(Result rawResult) {
         // Writes the result into the static text view of ScanBarcodeFragment, then closes the
         // scanner through the back handling.
-        ScanBarcodeFragment.barcodeTextView.setText(rawResult.a);
+        ScanBarcodeFragment.barcodeTextView.setText(rawResult.getText());
 
         onBackPressed();
     }
@@ -26,7 +32,7 @@ public class scanner extends l implements e.a.a.b.a_2.b_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        scannerView = new e.a.a.b.a_2(this);
+        scannerView = new ZXingScannerView(this);
 
         setContentView(scannerView);
     }
@@ -35,7 +41,7 @@ public class scanner extends l implements e.a.a.b.a_2.b_2 {
     public void onPause() {
         super.onPause();
 
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
     @Override
@@ -44,12 +50,12 @@ public class scanner extends l implements e.a.a.b.a_2.b_2 {
 
         // The permission is requested on every resume while it is not granted. Scanning is started
         // whatever the answer is.
-        if (b.h.e.a_2.a(getApplicationContext(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
-            b.h.d.a_2.a(this, new String[]{"android.permission.CAMERA"}, requestCode);
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, requestCode);
         }
 
         scannerView.setResultHandler(this);
 
-        scannerView.a();
+        scannerView.startCamera();
     }
 }

@@ -3,16 +3,18 @@ package com.mb.sp.vkdigital.JavaClass;
 import android.content.Context;
 import android.util.Log;
 
-import app.customer.data.CustomerDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 
-import c.a.b.p;
-import c.a.b.q;
-import c.a.b.u;
-import c.a.b.v;
-import c.a.b.w.d_2;
-import c.a.b.w.f;
-import c.a.b.w.g;
-import c.b.a.a.e.b_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.gms.gcm.GcmTaskService;
+import com.google.android.gms.gcm.TaskParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,13 +23,13 @@ import org.json.JSONObject;
  * Overrides a(...) to run one full sync with the application context; the params argument is never
  * read.
  */
-public class SyncService extends b_2 {
+public class SyncService extends GcmTaskService {
 
     public SyncService() {
     }
 
     @Override
-    public int a(c.b.a.a.e.d_2 params) {
+    public int onRunTask(TaskParams params) {
         runSync(getApplicationContext());
         // Always returns 0 whatever happens, since both requests are only queued here and finish
         // later.
@@ -42,14 +44,14 @@ public class SyncService extends b_2 {
     {
         final JSONObject jsonObject=new JSONObject();
         try {
-            jsonObject.put("agentId", CustomerDatabase.getPreference(context,"agentId"));
+            jsonObject.put("agentId", SoldaZaDatabase.getPreference(context,"agentId"));
             // 1 = POST
-            final g jsonObjectRequest=new g(1, "https://backend.example/api/"+"down-sync-offline",jsonObject,new q.b_2<JSONObject>() {
+            final JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(1, "https://backend.example/api/"+"down-sync-offline",jsonObject,new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     Log.i("Response",response.toString());
                     try {
-                        CustomerDatabase db=new CustomerDatabase(context);
+                        SoldaZaDatabase db=new SoldaZaDatabase(context);
                         db.openDatabase();
                         // Clearing before inserting makes the table mirror the response. If
                         // "results" is missing, getJSONArray throws after the clear, so the table
@@ -62,18 +64,18 @@ public class SyncService extends b_2 {
                         e.printStackTrace();
                     }
                 }
-            },new q.a_2() {
+            },new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
-                    v.b("Error (Down Sync) : ", error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.e("Error (Down Sync) : ", error.getMessage());
                 }
             });
             // A new queue with its own cache is built and started on every call.
-            c.a.b.w.d_2 cache = new d_2(context.getCacheDir(), 0);
-            c.a.b.w.b_2 network = new c.a.b.w.b_2(new f());
-            p requestQueue = new p(cache, network);
-            requestQueue.a();
-            requestQueue.a(jsonObjectRequest);
+            DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 0);
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+            RequestQueue requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+            requestQueue.add(jsonObjectRequest);
         }catch (JSONException  jsone)
         {
             jsone.printStackTrace();
@@ -87,7 +89,7 @@ public class SyncService extends b_2 {
      */
     public static synchronized void uploadCollectBills( final Context context)
     {
-        CustomerDatabase customerDatabase=new CustomerDatabase(context);
+        SoldaZaDatabase customerDatabase=new SoldaZaDatabase(context);
         customerDatabase.openDatabase();
         customerDatabase.clearCustomers();
         JSONObject object=customerDatabase.getCollectionTransactions();
@@ -97,13 +99,13 @@ public class SyncService extends b_2 {
             // which is only printed.
             if (object.getJSONArray("collectBillList").length()>0) {
                 // 1 = POST
-                final g jsonObjectRequest = new g(1, "https://backend.example/api/" + "appupsync", object, new q.b_2<JSONObject>() {
+                final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, "https://backend.example/api/" + "appupsync", object, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             if (response.getString("result").equalsIgnoreCase("SUCCESS")) {
                                 // Uploaded: clear the stored payment transactions.
-                                CustomerDatabase cabledb = new CustomerDatabase(context);
+                                SoldaZaDatabase cabledb = new SoldaZaDatabase(context);
                                 cabledb.openDatabase();
                                 cabledb.clearTransactions();
                                 cabledb.close();
@@ -114,17 +116,17 @@ public class SyncService extends b_2 {
                             jse.printStackTrace();
                         }
                     }
-                }, new q.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
-                        v.b("Error (Down Sync) : ", error.getMessage());
+                    public void onErrorResponse(VolleyError error) {
+                        VolleyLog.e("Error (Down Sync) : ", error.getMessage());
                     }
                 });
-                c.a.b.w.d_2 cache = new d_2(context.getCacheDir(), 0);
-                c.a.b.w.b_2 network = new c.a.b.w.b_2(new f());
-                p requestQueue = new p(cache, network);
-                requestQueue.a();
-                requestQueue.a(jsonObjectRequest);
+                DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 0);
+                BasicNetwork network = new BasicNetwork(new HurlStack());
+                RequestQueue requestQueue = new RequestQueue(cache, network);
+                requestQueue.start();
+                requestQueue.add(jsonObjectRequest);
             }
         }
         catch (JSONException jse)

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.soldaza.data.SoldaZaDatabase;
-import app.soldaza.core.common.customer.AddCustomerFragment;
+import app.customer.view.AddCustomerFragment;
 import app.customer.view.CustomerListAdapter;
 import app.soldaza.core.common.customer.CustomerRecord;
 import app.customer.view.PaymentCollectionFragment;
@@ -90,8 +90,8 @@ public class DashboardFragment extends Fragment {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -150,11 +150,11 @@ public class DashboardFragment extends Fragment {
 
                                        SoldaZaDatabase.getPreference(getContext(), "Area_Position");
 
-                                       customerData = database.getCustomers(selectedArea,"","managedCustomerId");
+                                       customerData = database.searchCustomers(selectedArea,"","managedCustomerId");
                                        String sortBy = SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()),"sortByPreference");
-                                       customerData = database.getCustomers(areas.get(0),"",sortBy);
+                                       customerData = database.searchCustomers(areas.get(0),"",sortBy);
 
-                                       database.closeDatabase();
+                                       database.close();
                                        Log.i("Dashboard Respond", customerData.toString());
 
                                        areaAdapter = new ArrayAdapter<>(Objects.requireNonNull(getContext()), android.R.layout.simple_spinner_item, areas);
@@ -301,7 +301,7 @@ public class DashboardFragment extends Fragment {
                                });
 
 
-                               // Paid, unpaid and all exclude each other: any change to one
+                               // Paid, unpaid and all exclude each other: turning one on
                                // unchecks the other two. setChecked(false) fires another switch's
                                // listener only if that switch was on, so the cascade stops after
                                // one step.
@@ -309,6 +309,7 @@ public class DashboardFragment extends Fragment {
                                    @Override
                                    public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                                        SoldaZaDatabase.savePreference(getContext(), "paidCustomerPreference", String.valueOf(isChecked));
+                                       if (!isChecked) return;
                                        unpaidCustomerPreference.setChecked(false);
                                        allCustomerPreference.setChecked(false);
                                    }
@@ -319,6 +320,7 @@ public class DashboardFragment extends Fragment {
                                    @Override
                                    public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                                        SoldaZaDatabase.savePreference(getContext(), "unpaidCustomerPreference", String.valueOf(isChecked));
+                                       if (!isChecked) return;
                                        paidCustomerPreference.setChecked(false);
                                        allCustomerPreference.setChecked(false);
                                    }
@@ -333,6 +335,7 @@ public class DashboardFragment extends Fragment {
                                    @Override
                                    public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                                        SoldaZaDatabase.savePreference(getContext(), "allCustomerPreference", String.valueOf(isChecked));
+                                       if (!isChecked) return;
                                        paidCustomerPreference.setChecked(false);
                                        unpaidCustomerPreference.setChecked(false);
                                    }
@@ -403,8 +406,8 @@ public class DashboardFragment extends Fragment {
                public void onClick(View view) {
                    MainActivity.showCustomerView();
                    FragmentTransaction transaction = Objects.requireNonNull(activity).getSupportFragmentManager().beginTransaction();
-                   transaction.a(R.id.main_activity_customer_fragment, new AddCustomerFragment(), "AddCustomer");
-                   transaction.a();
+                   transaction.add(R.id.main_activity_customer_fragment, new AddCustomerFragment(), "AddCustomer");
+                   transaction.commit();
                }
            });
 
@@ -423,13 +426,13 @@ public class DashboardFragment extends Fragment {
 
            SoldaZaDatabase.getPreference(getContext(), "Area_Position");
 
-           customerData = database.getCustomers(selectedArea,"","managedCustomerId");
+           customerData = database.searchCustomers(selectedArea,"","managedCustomerId");
            String sortBy = SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()),"sortByPreference");
-           customerData = database.getCustomers(areas.get(0),"",sortBy);
+           customerData = database.searchCustomers(areas.get(0),"",sortBy);
 
            // The database is closed before the records are built; all rows are already held in
            // customerData.
-           database.closeDatabase();
+           database.close();
            Log.i("Dashboard Respond", customerData.toString());
 
            // The adapter is built on the areas list itself. The updaters below clear and refill
@@ -576,11 +579,11 @@ public class DashboardFragment extends Fragment {
                        Log.i("areadata for area", String.valueOf(searchEditText));
                        // searchEditText is assigned at 638, after this listener is attached. This
                        // callback only runs after layout, by which time the field is set.
-                       customerData = database.getCustomers(selectedArea, searchEditText.getText().toString(),sortBy);
+                       customerData = database.searchCustomers(selectedArea, searchEditText.getText().toString(),sortBy);
 
                        Log.i("areadata", String.valueOf(customerData));
 
-                       database.closeDatabase();
+                       database.close();
                        searchbardata = new ArrayList<>();
                    } catch (Exception e) {
                        return;
@@ -697,8 +700,8 @@ public class DashboardFragment extends Fragment {
                        for (int pos1 = 0; pos1 < duplicateData.size(); pos1++) {
                            int pos = customers.indexOf(duplicateData.get(pos1));
                            customers.remove(duplicateData.get(pos1));
-                           customerAdapter.a.c(pos, 1);
-                           customerAdapter.a.a();
+                           customerAdapter.notifyItemRangeRemoved(pos, 1);
+                           customerAdapter.notifyDataSetChanged();
                        }
                    } catch (Exception e) {
 
@@ -714,7 +717,7 @@ public class DashboardFragment extends Fragment {
                        for (int pos1 = 0; pos1 < searchbardata.size(); pos1++) {
                            if (customers.size() <= (pos1) || !searchbardata.get(pos1).equals(customers.get(pos1))) {
                                customers.add(pos1, searchbardata.get(pos1));
-                               customerAdapter.a.b(pos1, 1);
+                               customerAdapter.notifyItemRangeInserted(pos1, 1);
                            }
                        }
                    } catch (Exception e) {
@@ -755,9 +758,9 @@ public class DashboardFragment extends Fragment {
                    //for search based on area
 
 
-                   customerData = database.getCustomers(selectedArea, searchEditText.getText().toString(),sortBy);
+                   customerData = database.searchCustomers(selectedArea, searchEditText.getText().toString(),sortBy);
                    Log.i("data for last bill", String.valueOf(customerData));
-                   database.closeDatabase();
+                   database.close();
 
                        ArrayList<CustomerRecord> searchbardata = new ArrayList<>();
 
@@ -859,14 +862,14 @@ public class DashboardFragment extends Fragment {
                        for (int pos1 = 0; pos1 < duplicateData.size(); pos1++) {
                            int pos = customers.indexOf(duplicateData.get(pos1));
                            customers.remove(duplicateData.get(pos1));
-                           customerAdapter.a.c(pos, 1);
+                           customerAdapter.notifyItemRangeRemoved(pos, 1);
                        }
 
                        // insert the result items missing at their position
                        for (int pos1 = 0; pos1 < searchbardata.size(); pos1++) {
                            if (customers.size() <= (pos1) || !searchbardata.get(pos1).equals(customers.get(pos1))) {
                                customers.add(pos1, searchbardata.get(pos1));
-                               customerAdapter.a.b(pos1, 1);
+                               customerAdapter.notifyItemRangeInserted(pos1, 1);
                            }
                        }
 
@@ -987,8 +990,8 @@ public class DashboardFragment extends Fragment {
                     Log.i("i",String.valueOf(i));
 
                     customers.remove(i);
-                    customerAdapter.a(i);
-                    customerAdapter.a.a();
+                    customerAdapter.notifyItemChanged(i);
+                    customerAdapter.notifyDataSetChanged();
 
                     // The area is added and duplicates are removed through a HashSet. That also
                     // drops the list order, so an area can move to another spinner position.
@@ -1045,8 +1048,8 @@ public class DashboardFragment extends Fragment {
                                     data.getString("baseBillAmount"),
                                     data.getString("taxBillAmount"),
                                     data.getString("stbNumber")));
-                            customerAdapter.a(i);
-                            customerAdapter.a.a();
+                            customerAdapter.notifyItemChanged(i);
+                            customerAdapter.notifyDataSetChanged();
                         }
                         catch (Exception e){
                             e.printStackTrace();
@@ -1072,8 +1075,8 @@ public class DashboardFragment extends Fragment {
                                     data.getString("baseBillAmount"),
                                     data.getString("taxBillAmount"),
                                     data.getString("stbNumber")));
-                            customerAdapter.a(i);
-                            customerAdapter.a.a();
+                            customerAdapter.notifyItemChanged(i);
+                            customerAdapter.notifyDataSetChanged();
                         }
                         catch (Exception e){
                             e.printStackTrace();
@@ -1129,8 +1132,8 @@ public class DashboardFragment extends Fragment {
                                         data.getString("taxBillAmount"),
                                         data.getString("stbNumber")));
 
-                                customerAdapter.a(i);
-                                customerAdapter.a.a();
+                                customerAdapter.notifyItemChanged(i);
+                                customerAdapter.notifyDataSetChanged();
                             }
                             catch (Exception e){
                                 e.printStackTrace();
@@ -1161,8 +1164,8 @@ public class DashboardFragment extends Fragment {
                                     data.getString("taxBillAmount"),
                                     data.getString("stbNumber")));
 
-                            customerAdapter.a(i);
-                            customerAdapter.a.a();
+                            customerAdapter.notifyItemChanged(i);
+                            customerAdapter.notifyDataSetChanged();
                         }
                         catch (Exception e){
                             e.printStackTrace();
@@ -1213,8 +1216,8 @@ public class DashboardFragment extends Fragment {
                                 customer.getString("taxBillAmount"),
                                 customer.getString("stbNumber")));
 
-                        customerAdapter.a(i);
-                        customerAdapter.a.a();
+                        customerAdapter.notifyItemChanged(i);
+                        customerAdapter.notifyDataSetChanged();
                         areas.add(data.getString("area"));
                         // remove duplicate areas
                         Set<String> hs = new HashSet<>(areas);
@@ -1248,8 +1251,8 @@ public class DashboardFragment extends Fragment {
                                 customer.getString("baseBillAmount"),
                                 customer.getString("taxBillAmount"),
                                 customer.getString("stbNumber")));
-                        customerAdapter.a(i);
-                        customerAdapter.a.a();
+                        customerAdapter.notifyItemChanged(i);
+                        customerAdapter.notifyDataSetChanged();
 
                         areas.add(data.getString("area"));
                         // remove duplicate areas
@@ -1306,8 +1309,8 @@ public class DashboardFragment extends Fragment {
                                     customer.getString("stbNumber")));
                             Log.i("Array", "updated");
 
-                            customerAdapter.a(i);
-                            customerAdapter.a.a();
+                            customerAdapter.notifyItemChanged(i);
+                            customerAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                         }
                         return;
@@ -1352,8 +1355,8 @@ public class DashboardFragment extends Fragment {
                                 customer.getString("stbNumber")));
                         Log.i("Array", "updated");
 
-                        customerAdapter.a(i);
-                        customerAdapter.a.a();
+                        customerAdapter.notifyItemChanged(i);
+                        customerAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                     }
                     return;
@@ -1397,8 +1400,8 @@ public class DashboardFragment extends Fragment {
                                     data.getString("stbNumber")));
                             Log.i("Array", "updated");
 
-                            customerAdapter.a(i);
-                            customerAdapter.a.a();
+                            customerAdapter.notifyItemChanged(i);
+                            customerAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                         }
                         return;
@@ -1437,8 +1440,8 @@ public class DashboardFragment extends Fragment {
                                 data.getString("stbNumber")));
                         Log.i("Array", "updated");
 
-                        customerAdapter.a(i);
-                        customerAdapter.a.a();
+                        customerAdapter.notifyItemChanged(i);
+                        customerAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                     }
                     return;
@@ -1464,8 +1467,8 @@ public class DashboardFragment extends Fragment {
                 InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(Objects.requireNonNull(activity).getSystemService(Context.INPUT_METHOD_SERVICE));
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-                int index_pos = customerRecyclerView.e(view);
-                RecyclerView.ViewHolder subscriber = customerRecyclerView.c(index_pos);
+                int index_pos = customerRecyclerView.getChildAdapterPosition(view);
+                RecyclerView.ViewHolder subscriber = customerRecyclerView.findViewHolderForAdapterPosition(index_pos);
 
                 if (subscriber != null) {
                     TextView mcid = subscriber.itemView.findViewById(R.id.customernumTextView);
@@ -1528,8 +1531,8 @@ public class DashboardFragment extends Fragment {
                         try {
                             MainActivity.showCustomerView();
                             FragmentTransaction transaction = Objects.requireNonNull(activity).getSupportFragmentManager().beginTransaction();
-                            transaction.a(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerData.getJSONObject(customerIndex)), "PaymentCollectionPage");
-                            transaction.a();
+                            transaction.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerData.getJSONObject(customerIndex)), "PaymentCollectionPage");
+                            transaction.commit();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -11,14 +11,14 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import app.customer.data.CustomerDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 
-import c.a.b.p;
-import c.a.b.q;
-import c.a.b.u;
-import c.a.b.v;
-import c.a.b.w.b_2;
-import c.a.b.w.g;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.mb.sp.vkdigital.R;
 
@@ -45,8 +45,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -70,22 +70,22 @@ public class HomeFragment extends Fragment {
 
             // requireNonNull throws when the fragment has no context. The outer catch swallows
             // that, so the view is returned with no data loaded.
-            c.a.b.w.d_2 cache = new c.a.b.w.d_2(Objects.requireNonNull(n()).getCacheDir(), 0);
-            b_2 network = new b_2(new c.a.b.w.f());
-            final p requestQueue = new p(cache, network);
-            requestQueue.a();
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(Objects.requireNonNull(getContext()).getCacheDir(), 0);
+            BasicNetwork network = new BasicNetwork(new com.android.volley.toolbox.HurlStack());
+            final RequestQueue requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
 
             CardView pen_cust=view.findViewById(R.id.pen_cust);
 
             // Names come from local preferences, so they show even if the request below fails. Any
             // exception here is ignored so the request is still sent.
             try {
-                CustomerDatabase db=new CustomerDatabase(n());
+                SoldaZaDatabase db=new SoldaZaDatabase(getContext());
                 db.openDatabase();
                 db.searchCustomers("All Areas","","managedCustomerId");
                 db.close();
-                name.setText(CustomerDatabase.getPreference(Objects.requireNonNull(n()),"operatorName"));
-                bname.setText(CustomerDatabase.getPreference(n(),"agentName"));
+                name.setText(SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()),"operatorName"));
+                bname.setText(SoldaZaDatabase.getPreference(getContext(),"agentName"));
             }
             catch (Exception rr)
             {
@@ -95,12 +95,12 @@ public class HomeFragment extends Fragment {
             try {
                 // The request body key is "agent_id", while the preference it reads is stored
                 // under "agentId".
-                jsonObject.put("agent_id", CustomerDatabase.getPreference(n(), "agentId"));
+                jsonObject.put("agent_id", SoldaZaDatabase.getPreference(getContext(), "agentId"));
                 Log.i(" data", String.valueOf(jsonObject));
-                requestQueue.a(new g(1 /* POST */, "https://backend.example/api/" + "getagentsummary", jsonObject, new q.b_2<JSONObject>() {
+                requestQueue.add(new JsonObjectRequest(1 /* POST */, "https://backend.example/api/" + "getagentsummary", jsonObject, new Response.Listener<JSONObject>() {
 
                     @Override
-                    public synchronized void a(JSONObject response) {
+                    public synchronized void onResponse(JSONObject response) {
 
                         try {
 
@@ -128,16 +128,16 @@ public class HomeFragment extends Fragment {
                         }
                     }
 
-                }, new q.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         try {
 
-                            v.b("Error (data API) : ", error.getMessage());
+                            VolleyLog.e("Error (data API) : ", error.getMessage());
                             // The catch keeps any failure here, such as a missing context after
                             // detach, from escaping the callback.
-                            Toast.makeText(n(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -8,12 +8,11 @@ import android.view.ViewGroup;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import app.customer.data.CustomerDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 import app.customer.view.CompListFragment;
 import app.customer.view.ExpiryReportFragment;
-import app.customer.view.PeriodReportFragment;
 
-import b.k.a.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mb.sp.vkdigital.MainActivity;
 import com.mb.sp.vkdigital.R;
@@ -29,8 +28,8 @@ public class ReportFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -51,10 +50,10 @@ public class ReportFragment extends Fragment {
                 MainActivity.showCustomerView();
                 // requireNonNull throws NullPointerException if the fragment is no longer attached
                 // when the card is tapped.
-                q ft = (Objects.requireNonNull(g())).g().a();
+                FragmentTransaction ft = (Objects.requireNonNull(getActivity())).getSupportFragmentManager().beginTransaction();
                 CompListFragment cf = new CompListFragment();
-                ft.a(R.id.main_activity_customer_fragment, cf, "comp_list");
-                ft.a();
+                ft.add(R.id.main_activity_customer_fragment, cf, "comp_list");
+                ft.commit();
 
             }
         });
@@ -63,24 +62,24 @@ public class ReportFragment extends Fragment {
         expiry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CustomerDatabase.savePreference(g(),"type","expiry");
+                SoldaZaDatabase.savePreference(getActivity(),"type","expiry");
                 MainActivity.showCustomerView();
-                q ft = (Objects.requireNonNull(g())).g().a();
+                FragmentTransaction ft = (Objects.requireNonNull(getActivity())).getSupportFragmentManager().beginTransaction();
                 ExpiryReportFragment cf = new ExpiryReportFragment();
-                ft.a(R.id.main_activity_customer_fragment, cf, "Reports");
-                ft.a();
+                ft.add(R.id.main_activity_customer_fragment, cf, "Reports");
+                ft.commit();
 
             }
         });
         daily.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CustomerDatabase.savePreference(g(),"type","daily");
+                SoldaZaDatabase.savePreference(getActivity(),"type","daily");
                 MainActivity.showCustomerView();
-                q ft = (Objects.requireNonNull(g())).g().a();
-                PeriodReportFragment cf = new PeriodReportFragment();
-                ft.a(R.id.main_activity_customer_fragment, cf, "Reports");
-                ft.a();
+                FragmentTransaction ft = (Objects.requireNonNull(getActivity())).getSupportFragmentManager().beginTransaction();
+                app.customer.view.ReportFragment cf = new app.customer.view.ReportFragment();
+                ft.add(R.id.main_activity_customer_fragment, cf, "Reports");
+                ft.commit();
 
             }
         });
@@ -89,12 +88,12 @@ public class ReportFragment extends Fragment {
         monthly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CustomerDatabase.savePreference(g(),"type","Monthly");
+                SoldaZaDatabase.savePreference(getActivity(),"type","Monthly");
                 MainActivity.showCustomerView();
-                q ft = (Objects.requireNonNull(g())).g().a();
-                PeriodReportFragment cf = new PeriodReportFragment();
-                ft.a(R.id.main_activity_customer_fragment, cf, "Reports");
-                ft.a();
+                FragmentTransaction ft = (Objects.requireNonNull(getActivity())).getSupportFragmentManager().beginTransaction();
+                app.customer.view.ReportFragment cf = new app.customer.view.ReportFragment();
+                ft.add(R.id.main_activity_customer_fragment, cf, "Reports");
+                ft.commit();
 
             }
         });

@@ -34,19 +34,19 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import app.client.core.common.data.LocalDatabase;
+import app.soldaza.data.SoldaZaDatabase;
 import app.customer.view.DialogDismissListener;
 import app.customer.view.ScanBarcodeFragment;
 import app.customer.view.SettingsDialogDismissListener;
 
-import c.a.b.p;
-import c.a.b.q;
-import c.a.b.u;
-import c.a.b.v;
-import c.a.b.w.b_2;
-import c.a.b.w.d_2;
-import c.a.b.w.f;
-import c.a.b.w.g;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.mb.sp.vkdigital.MainActivity;
 import com.mb.sp.vkdigital.R;
@@ -86,16 +86,16 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        context = n();
-        g();
+        context = getContext();
+        getActivity();
 
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
@@ -114,28 +114,28 @@ public class SettingsFragment extends Fragment {
                 try {
                     // Only the pack request depends on this check. The area and agent request
                     // below sits outside it and is sent on every tap.
-                    if (g() != null) {
+                    if (getActivity() != null) {
                         pb_pack.setVisibility(View.VISIBLE);
                         pbd_pack.setVisibility(View.GONE);
                         txt_pack.setVisibility(View.GONE);
-                        final d_2 cache = new d_2(Objects.requireNonNull(n()).getCacheDir(), 0);
-                        b_2 network = new b_2(new f());
+                        final DiskBasedCache cache = new DiskBasedCache(Objects.requireNonNull(getContext()).getCacheDir(), 0);
+                        BasicNetwork network = new BasicNetwork(new HurlStack());
 
-                        p requestQueue = new p(cache, network);
-                        requestQueue.a();
+                        RequestQueue requestQueue = new RequestQueue(cache, network);
+                        requestQueue.start();
 
                         JSONObject jsonBody = new JSONObject();
                         try {
                             // The pack and area requests are both keyed by the operatorId
                             // preference. The customer sync uses agentId instead.
-                            String operatorId = LocalDatabase.getPreference(n(), "operatorId");
+                            String operatorId = SoldaZaDatabase.getPreference(getContext(), "operatorId");
                             jsonBody.put("operatorId", operatorId);
                             String url = "https://api.example/prod/mobile-all-packs";
 
-                            g request = new g(1, url, jsonBody,
-                                    new q.b_2<JSONObject>() {
+                            JsonObjectRequest request = new JsonObjectRequest(1, url, jsonBody,
+                                    new Response.Listener<JSONObject>() {
                                         @Override
-                                        public synchronized void a(JSONObject response) {
+                                        public synchronized void onResponse(JSONObject response) {
 
                                             try {
                                                 Log.i("res", response.toString());
@@ -145,7 +145,7 @@ public class SettingsFragment extends Fragment {
                                                 // such a response leaves the stored packs untouched.
                                                 allPacks = response.getJSONArray("all_packs");
 
-                                                LocalDatabase db = new LocalDatabase(n());
+                                                SoldaZaDatabase db = new SoldaZaDatabase(getContext());
                                                 // open the database
                                                 db.openDatabase();
 
@@ -161,18 +161,18 @@ public class SettingsFragment extends Fragment {
                                                 e.printStackTrace();
                                             }
                                         }
-                                    }, new q.a_2() {
+                                    }, new Response.ErrorListener() {
                                 @Override
-                                public void a(u error) {
+                                public void onErrorResponse(VolleyError error) {
                                     try {
-                                        v.b("Error (Collection Report API) : ", error.getMessage());
-                                        Toast.makeText(n(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                        VolleyLog.e("Error (Collection Report API) : ", error.getMessage());
+                                        Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                     } catch (Exception anr) {
                                         anr.printStackTrace();
                                     }
                                 }
                             });
-                            requestQueue.a(request);
+                            requestQueue.add(request);
                         } catch (JSONException | IndexOutOfBoundsException | NullPointerException e) {
                             e.printStackTrace();
                         }
@@ -182,16 +182,16 @@ public class SettingsFragment extends Fragment {
                     // request above.
                     JSONObject jsonBody = new JSONObject();
                     try {
-                        String operatorID = LocalDatabase.getPreference(n(), "operatorId");
+                        String operatorID = SoldaZaDatabase.getPreference(getContext(), "operatorId");
 
                         jsonBody.put("operatorId", operatorID);
                         String url = "https://api.example/prod/get-area-and-agent-list";
                         Log.i("details for get Agent", String.valueOf(jsonBody));
 
-                        g request = new g(1, url, jsonBody,
-                                new q.b_2() {
+                        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonBody,
+                                new Response.Listener<JSONObject>() {
                                     @Override
-                                    public void a(Object o) {
+                                    public void onResponse(JSONObject o) {
                                         JSONObject response = (JSONObject) o;
                                         try {
                                             Log.i("res", response.toString());
@@ -204,7 +204,7 @@ public class SettingsFragment extends Fragment {
                                             allAgents = response.getJSONArray("all_agents");
 
                                             // create an instance of the database
-                                            LocalDatabase db = new LocalDatabase(n());
+                                            SoldaZaDatabase db = new SoldaZaDatabase(getContext());
                                             // open the database
                                             db.openDatabase();
 
@@ -222,7 +222,7 @@ public class SettingsFragment extends Fragment {
                                             pb_pack.setVisibility(View.GONE);
                                             pbd_pack.setVisibility(View.VISIBLE);
                                             txt_pack.setVisibility(View.VISIBLE);
-                                            Dialog d = new Dialog(n(), R.style.Dialog);
+                                            Dialog d = new Dialog(getContext(), R.style.Dialog);
                                             d.setContentView(R.layout.status);
                                             d.setTitle("Sync Channel Data Status");
                                             d.setCancelable(true);
@@ -238,21 +238,21 @@ public class SettingsFragment extends Fragment {
                                             e.printStackTrace();
                                         }
                                     }
-                                }, new q.a_2() {
+                                }, new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
 
-                                v.b("Error (Register Customer) : ", error.getMessage());
-                                Toast.makeText(Objects.requireNonNull(g()).getApplicationContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                VolleyLog.e("Error (Register Customer) : ", error.getMessage());
+                                Toast.makeText(Objects.requireNonNull(getActivity()).getApplicationContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                 error.printStackTrace();
 
                             }
                         });
-                        final d_2 cache = new d_2(Objects.requireNonNull(g()).getApplicationContext().getCacheDir(), 0);
-                        b_2 network = new b_2(new f());
-                        p requestQueue = new p(cache, network);
-                        requestQueue.a();
-                        requestQueue.a(request);
+                        final DiskBasedCache cache = new DiskBasedCache(Objects.requireNonNull(getActivity()).getApplicationContext().getCacheDir(), 0);
+                        BasicNetwork network = new BasicNetwork(new HurlStack());
+                        RequestQueue requestQueue = new RequestQueue(cache, network);
+                        requestQueue.start();
+                        requestQueue.add(request);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -265,11 +265,11 @@ public class SettingsFragment extends Fragment {
         sort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (g() != null) {
+                if (getActivity() != null) {
                     try {
-                        LayoutInflater layoutInflaterAndroid1 = LayoutInflater.from(n());
+                        LayoutInflater layoutInflaterAndroid1 = LayoutInflater.from(getContext());
                         View mView1 = layoutInflaterAndroid1.inflate(R.layout.sort_dialog, null);
-                        final AlertDialog alertDialogAndroid1 = new AlertDialog.Builder(n()).create();
+                        final AlertDialog alertDialogAndroid1 = new AlertDialog.Builder(getContext()).create();
                         alertDialogAndroid1.setView(mView1);
 
                         alertDialogAndroid1.show();
@@ -285,24 +285,25 @@ public class SettingsFragment extends Fragment {
                             // The switches are set from stored values before any listener is
                             // attached, so restoring the saved state writes no preference and
                             // clears none of the other switches.
-                            sV.setChecked(Boolean.parseBoolean(LocalDatabase.getPreference(n(), "statusCustomerPreference")));
-                            pV.setChecked(Boolean.parseBoolean(LocalDatabase.getPreference(n(), "paidCustomerPreference")));
-                            uP.setChecked(Boolean.parseBoolean(LocalDatabase.getPreference(n(), "unpaidCustomerPreference")));
-                            aL.setChecked(Boolean.parseBoolean(LocalDatabase.getPreference(n(), "allCustomerPreference")));
+                            sV.setChecked(Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "statusCustomerPreference")));
+                            pV.setChecked(Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "paidCustomerPreference")));
+                            uP.setChecked(Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "unpaidCustomerPreference")));
+                            aL.setChecked(Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "allCustomerPreference")));
                             sV.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                                    LocalDatabase.savePreference(n(), "statusCustomerPreference", String.valueOf(b));
+                                    SoldaZaDatabase.savePreference(getContext(), "statusCustomerPreference", String.valueOf(b));
                                 }
                             });
                             pV.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                                    LocalDatabase.savePreference(n(), "paidCustomerPreference", String.valueOf(b));
+                                    SoldaZaDatabase.savePreference(getContext(), "paidCustomerPreference", String.valueOf(b));
                                     // Each change is saved at once. The other two filter switches
                                     // are then set off, and any of them that was on fires its own
-                                    // listener in turn, which saves false and sets off its
-                                    // partners.
+                                    // listener in turn, which saves false. Turning a switch off
+                                    // leaves the others as they are.
+                                    if (!b) return;
                                     uP.setChecked(false);
                                     aL.setChecked(false);
                                 }
@@ -310,7 +311,8 @@ public class SettingsFragment extends Fragment {
                             uP.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                                    LocalDatabase.savePreference(n(), "unpaidCustomerPreference", String.valueOf(b));
+                                    SoldaZaDatabase.savePreference(getContext(), "unpaidCustomerPreference", String.valueOf(b));
+                                    if (!b) return;
                                     pV.setChecked(false);
                                     aL.setChecked(false);
                                 }
@@ -318,7 +320,8 @@ public class SettingsFragment extends Fragment {
                             aL.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                                    LocalDatabase.savePreference(n(), "allCustomerPreference", String.valueOf(b));
+                                    SoldaZaDatabase.savePreference(getContext(), "allCustomerPreference", String.valueOf(b));
+                                    if (!b) return;
                                     pV.setChecked(false);
                                     uP.setChecked(false);
                                 }
@@ -333,11 +336,11 @@ public class SettingsFragment extends Fragment {
                         // The stored sort key is applied before the group listener is attached at
                         // 303, so showing the dialog does not save it again. A stored value other
                         // than these three keys leaves no radio button checked.
-                        if (LocalDatabase.getPreference(n(), "sortByPreference").equalsIgnoreCase("endDate") && !radioEndDate.isChecked()) {
+                        if (SoldaZaDatabase.getPreference(getContext(), "sortByPreference").equalsIgnoreCase("endDate") && !radioEndDate.isChecked()) {
                             radioEndDate.toggle();
-                        } else if (LocalDatabase.getPreference(n(), "sortByPreference").equalsIgnoreCase("totalPayableAmount") && !radioDueAmount.isChecked()) {
+                        } else if (SoldaZaDatabase.getPreference(getContext(), "sortByPreference").equalsIgnoreCase("totalPayableAmount") && !radioDueAmount.isChecked()) {
                             radioDueAmount.toggle();
-                        } else if (LocalDatabase.getPreference(n(), "sortByPreference").equalsIgnoreCase("customerId") && !radioCustomerNumber.isChecked()) {
+                        } else if (SoldaZaDatabase.getPreference(getContext(), "sortByPreference").equalsIgnoreCase("customerId") && !radioCustomerNumber.isChecked()) {
                             radioCustomerNumber.toggle();
                         }
                         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -345,13 +348,13 @@ public class SettingsFragment extends Fragment {
                             public void onCheckedChanged(RadioGroup group, int checkedId) {
                                 switch (checkedId) {
                                     case R.id.radio_endDate:
-                                        LocalDatabase.savePreference(n(), "sortByPreference", "endDate");
+                                        SoldaZaDatabase.savePreference(getContext(), "sortByPreference", "endDate");
                                         break;
                                     case R.id.radio_dueAmount:
-                                        LocalDatabase.savePreference(n(), "sortByPreference", "totalPayableAmount");
+                                        SoldaZaDatabase.savePreference(getContext(), "sortByPreference", "totalPayableAmount");
                                         break;
                                     case R.id.radio_custNum:
-                                        LocalDatabase.savePreference(n(), "sortByPreference", "customerId");
+                                        SoldaZaDatabase.savePreference(getContext(), "sortByPreference", "customerId");
                                         break;
                                 }
                             }
@@ -368,9 +371,9 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
                 MainActivity.showCustomerView();
                 ScanBarcodeFragment scanBarcode = new ScanBarcodeFragment();
-                b.k.a.q fragmentTransaction = Objects.requireNonNull(g()).g().a();
-                fragmentTransaction.a(R.id.main_activity_customer_fragment, scanBarcode, "barcode");
-                fragmentTransaction.a();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.main_activity_customer_fragment, scanBarcode, "barcode");
+                fragmentTransaction.commit();
             }
         });
         final CardView sync_cust = rootView.findViewById(R.id.sync_click);
@@ -378,11 +381,11 @@ public class SettingsFragment extends Fragment {
         printPrefer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (g() != null) {
+                if (getActivity() != null) {
                     try {
-                        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(n());
+                        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getContext());
                         View mView = layoutInflaterAndroid.inflate(R.layout.print_dialog, null);
-                        final AlertDialog alertDialogAndroid = new AlertDialog.Builder(n()).create();
+                        final AlertDialog alertDialogAndroid = new AlertDialog.Builder(getContext()).create();
                         alertDialogAndroid.setView(mView);
                         alertDialogAndroid.show();
 
@@ -399,70 +402,70 @@ public class SettingsFragment extends Fragment {
 
                         // Boolean.parseBoolean yields false for anything but "true" (case
                         // ignored), so a preference never saved shows unchecked.
-                        boolean isOperatorAddressEnabled = Boolean.parseBoolean(LocalDatabase.getPreference(n(), "operatorAddressPreference"));
+                        boolean isOperatorAddressEnabled = Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "operatorAddressPreference"));
                         // Each box is toggled only when its state differs from the stored value,
                         // so it ends up matching the saved preference.
                         if ((operatorAddressPreference.isChecked() && !isOperatorAddressEnabled) || (!operatorAddressPreference.isChecked() && isOperatorAddressEnabled)) {
                             operatorAddressPreference.toggle();
                         }
-                        boolean isEndDatePreferenceEnabled = Boolean.parseBoolean(LocalDatabase.getPreference(n(), "endDatePreference"));
+                        boolean isEndDatePreferenceEnabled = Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "endDatePreference"));
                         if ((endDatePreference.isChecked() && !isEndDatePreferenceEnabled) || (!endDatePreference.isChecked() && isEndDatePreferenceEnabled)) {
                             endDatePreference.toggle();
                         }
-                        boolean isCustomerAddressEnabled = Boolean.parseBoolean(LocalDatabase.getPreference(n(), "customerAddressPreference"));
+                        boolean isCustomerAddressEnabled = Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "customerAddressPreference"));
                         if ((customerAddressPreference.isChecked() && !isCustomerAddressEnabled) || (!customerAddressPreference.isChecked() && isCustomerAddressEnabled)) {
                             customerAddressPreference.toggle();
                         }
-                        boolean isInvoiceEnabled = Boolean.parseBoolean(LocalDatabase.getPreference(n(), "invoice"));
+                        boolean isInvoiceEnabled = Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "invoice"));
                         if ((Invoice.isChecked() && !isInvoiceEnabled) || (!Invoice.isChecked() && isInvoiceEnabled)) {
                             Invoice.toggle();
                         }
-                        boolean isSetupBoxNumberEnabled = Boolean.parseBoolean(LocalDatabase.getPreference(n(), "setupBoxNumberPreference"));
+                        boolean isSetupBoxNumberEnabled = Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "setupBoxNumberPreference"));
                         if ((setupBoxNumberPreference.isChecked() && !isSetupBoxNumberEnabled) || (!setupBoxNumberPreference.isChecked() && isSetupBoxNumberEnabled)) {
                             setupBoxNumberPreference.toggle();
                         }
 
-                        boolean isViewingCardNumberEnabled = Boolean.parseBoolean(LocalDatabase.getPreference(n(), "viewingCardNumberPreference"));
+                        boolean isViewingCardNumberEnabled = Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "viewingCardNumberPreference"));
                         if ((viewingCardNumberPreference.isChecked() && !isViewingCardNumberEnabled) || (!viewingCardNumberPreference.isChecked() && isViewingCardNumberEnabled)) {
                             viewingCardNumberPreference.toggle();
                         }
 
-                        boolean isGSTINPreferenceEnabled = Boolean.parseBoolean(LocalDatabase.getPreference(n(), "GSTINPreference"));
+                        boolean isGSTINPreferenceEnabled = Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "GSTINPreference"));
                         if ((gstinPreference.isChecked() && !isGSTINPreferenceEnabled) || (!gstinPreference.isChecked() && isGSTINPreferenceEnabled)) {
                             gstinPreference.toggle();
                         }
-                        boolean isGSTPreferenceEnabled = Boolean.parseBoolean(LocalDatabase.getPreference(n(), "GSTPreference"));
+                        boolean isGSTPreferenceEnabled = Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "GSTPreference"));
                         if ((gstPreference.isChecked() && !isGSTPreferenceEnabled) || (!gstPreference.isChecked() && isGSTPreferenceEnabled)) {
                             gstPreference.toggle();
                         }
-                        boolean isSupportNumberPreferenceEnabled = Boolean.parseBoolean(LocalDatabase.getPreference(n(), "supportNumberPreference"));
+                        boolean isSupportNumberPreferenceEnabled = Boolean.parseBoolean(SoldaZaDatabase.getPreference(getContext(), "supportNumberPreference"));
                         if ((supportNumberPreference.isChecked() && !isSupportNumberPreferenceEnabled) || (!supportNumberPreference.isChecked() && isSupportNumberPreferenceEnabled)) {
                             supportNumberPreference.toggle();
                         }
                         // The custom message is restored as the plain stored text.
-                        customMessagePreference.setText(LocalDatabase.getPreference(n(), "customMessagePreference"));
+                        customMessagePreference.setText(SoldaZaDatabase.getPreference(getContext(), "customMessagePreference"));
                         Button savePrintPreference = (Button) mView.findViewById(R.id.savePrintPreference);
                         // Nothing is written until Save is pressed. Closing the dialog any other
                         // way discards the changes.
                         savePrintPreference.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                LocalDatabase.savePreference(n(), "operatorAddressPreference", String.valueOf(operatorAddressPreference.isChecked()));
-                                LocalDatabase.savePreference(n(), "customerAddressPreference", String.valueOf(customerAddressPreference.isChecked()));
-                                LocalDatabase.savePreference(n(), "setupBoxNumberPreference", String.valueOf(setupBoxNumberPreference.isChecked()));
-                                LocalDatabase.savePreference(n(), "viewingCardNumberPreference", String.valueOf(viewingCardNumberPreference.isChecked()));
-                                LocalDatabase.savePreference(n(), "GSTINPreference", String.valueOf(gstinPreference.isChecked()));
-                                LocalDatabase.savePreference(n(), "GSTPreference", String.valueOf(gstPreference.isChecked()));
-                                LocalDatabase.savePreference(n(), "supportNumberPreference", String.valueOf(supportNumberPreference.isChecked()));
+                                SoldaZaDatabase.savePreference(getContext(), "operatorAddressPreference", String.valueOf(operatorAddressPreference.isChecked()));
+                                SoldaZaDatabase.savePreference(getContext(), "customerAddressPreference", String.valueOf(customerAddressPreference.isChecked()));
+                                SoldaZaDatabase.savePreference(getContext(), "setupBoxNumberPreference", String.valueOf(setupBoxNumberPreference.isChecked()));
+                                SoldaZaDatabase.savePreference(getContext(), "viewingCardNumberPreference", String.valueOf(viewingCardNumberPreference.isChecked()));
+                                SoldaZaDatabase.savePreference(getContext(), "GSTINPreference", String.valueOf(gstinPreference.isChecked()));
+                                SoldaZaDatabase.savePreference(getContext(), "GSTPreference", String.valueOf(gstPreference.isChecked()));
+                                SoldaZaDatabase.savePreference(getContext(), "supportNumberPreference", String.valueOf(supportNumberPreference.isChecked()));
                                 // The custom message is the only print preference stored as free
                                 // text. The other nine are stored as "true" or "false".
-                                LocalDatabase.savePreference(n(), "customMessagePreference", customMessagePreference.getText().toString());
-                                LocalDatabase.savePreference(n(), "endDatePreference", String.valueOf(endDatePreference.isChecked()));
-                                LocalDatabase.savePreference(n(), "invoice", String.valueOf(Invoice.isChecked()));
+                                SoldaZaDatabase.savePreference(getContext(), "customMessagePreference", customMessagePreference.getText().toString());
+                                SoldaZaDatabase.savePreference(getContext(), "endDatePreference", String.valueOf(endDatePreference.isChecked()));
+                                SoldaZaDatabase.savePreference(getContext(), "invoice", String.valueOf(Invoice.isChecked()));
 
                                 // The dialog is closed only after all ten preferences are written.
                                 alertDialogAndroid.dismiss();
-                                Toast.makeText(n(), "Preferences saved successfully.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), "Preferences saved successfully.", Toast.LENGTH_LONG).show();
                             }
                         });
                     } catch (Exception e) {
@@ -476,27 +479,27 @@ public class SettingsFragment extends Fragment {
         sync_cust.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (g() != null) {
+                if (getActivity() != null) {
                     JSONObject jsonBody = new JSONObject();
                     pb.setVisibility(View.VISIBLE);
                     pbd.setVisibility(View.GONE);
                     txt_sync.setVisibility(View.GONE);
-                    g request;
+                    JsonObjectRequest request;
                     try {
                         // The customer download is keyed by the agentId preference.
-                        String agentId = LocalDatabase.getPreference(n(), "agentId");
+                        String agentId = SoldaZaDatabase.getPreference(getContext(), "agentId");
                         jsonBody.put("agentId", agentId);
                         String url = "https://api.example/prod/" + "down-sync-offline";
 
-                        request = new g(1, url, jsonBody,
-                                new q.b_2() {
+                        request = new JsonObjectRequest(1, url, jsonBody,
+                                new Response.Listener<JSONObject>() {
                                     @Override
-                                    public void a(Object o) {
+                                    public void onResponse(JSONObject o) {
                                         JSONObject response = (JSONObject) o;
                                         Log.i("Response", response.toString());
                                         try {
                                             // create an instance of the database
-                                            LocalDatabase db = new LocalDatabase(n());
+                                            SoldaZaDatabase db = new SoldaZaDatabase(getContext());
                                             // open the database
                                             db.openDatabase();
 
@@ -510,7 +513,7 @@ public class SettingsFragment extends Fragment {
                                             pb.setVisibility(View.GONE);
                                             pbd.setVisibility(View.VISIBLE);
                                             txt_sync.setVisibility(View.VISIBLE);
-                                            Dialog d = new Dialog(n(), R.style.Dialog);
+                                            Dialog d = new Dialog(getContext(), R.style.Dialog);
                                             d.setContentView(R.layout.status);
                                             d.setTitle("Sync Status");
                                             d.setCancelable(true);
@@ -526,16 +529,16 @@ public class SettingsFragment extends Fragment {
                                             e.printStackTrace();
                                         }
                                     }
-                                }, new q.a_2() {
+                                }, new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
 
-                                v.b("Error (Down Sync) : ", error.getMessage());
+                                VolleyLog.e("Error (Down Sync) : ", error.getMessage());
                                 try {
                                     // Objects.requireNonNull throws if n() returns null. The
                                     // failure dialog is then skipped and the exception is only
                                     // printed.
-                                    final Dialog d = new Dialog(Objects.requireNonNull(n()), R.style.Dialog);
+                                    final Dialog d = new Dialog(Objects.requireNonNull(getContext()), R.style.Dialog);
                                     d.setContentView(R.layout.status);
                                     d.setTitle("Sync Status");
                                     d.setCancelable(true);
@@ -563,11 +566,11 @@ public class SettingsFragment extends Fragment {
                     }
                     try {
                         // This uses the context captured in onCreateView.
-                        d_2 cache = new d_2(context.getCacheDir(), 0);
-                        b_2 network = new b_2(new f());
-                        p requestQueue = new p(cache, network);
-                        requestQueue.a();
-                        requestQueue.a(request);
+                        DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 0);
+                        BasicNetwork network = new BasicNetwork(new HurlStack());
+                        RequestQueue requestQueue = new RequestQueue(cache, network);
+                        requestQueue.start();
+                        requestQueue.add(request);
                     } catch (Exception e) {
 
                     }
@@ -580,8 +583,8 @@ public class SettingsFragment extends Fragment {
 
         // getPreference must give a non-null string here. An empty printer address means no
         // printer has been chosen yet, so there is nothing to test.
-        if (!LocalDatabase.getPreference(context, "printerMACAddress").isEmpty()) {
-            macAddressText.setText(LocalDatabase.getPreference(context, "printerMACAddress"));
+        if (!SoldaZaDatabase.getPreference(context, "printerMACAddress").isEmpty()) {
+            macAddressText.setText(SoldaZaDatabase.getPreference(context, "printerMACAddress"));
         } else {
             testPrintButton.setVisibility(View.INVISIBLE);
         }
@@ -679,7 +682,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public synchronized void onClick(View v) {
                 // An empty printer address means no device has been chosen in addDeviceEntry.
-                if (LocalDatabase.getPreference(context, "printerMACAddress").isEmpty()) {
+                if (SoldaZaDatabase.getPreference(context, "printerMACAddress").isEmpty()) {
                     Toast.makeText(context, "Please select a device to continue...", Toast.LENGTH_LONG).show();
                 } else {
                     // Lines are joined with CRLF. The three final breaks leave blank lines after
@@ -699,7 +702,7 @@ public class SettingsFragment extends Fragment {
                     }
                     builder.append(line);
                     builder.append("\r\n");
-                    builder.append("Dear ").append(LocalDatabase.getPreference(Objects.requireNonNull(n()), "agentName"));
+                    builder.append("Dear ").append(SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentName"));
                     builder.append("\r\n");
                     builder.append("Printing test complete.");
                     builder.append("\r\n");
@@ -740,15 +743,15 @@ public class SettingsFragment extends Fragment {
         // getDimension returns pixels as a float, and the cast drops the fraction. For example,
         // 10.5px becomes 10.
         name.setPadding(
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding));
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding));
         address.setPadding(
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding),
-                (int) B().getDimension(R.dimen.textViewPadding));
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding),
+                (int) getResources().getDimension(R.dimen.textViewPadding));
 
         LinearLayout ll = new LinearLayout(context);
         ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -769,7 +772,7 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
                 // The address is saved first, so the test print button sees a non-empty
                 // printerMACAddress once it is shown again.
-                LocalDatabase.savePreference(context, "printerMACAddress", deviceAddress);
+                SoldaZaDatabase.savePreference(context, "printerMACAddress", deviceAddress);
                 macAddressText.setText(deviceAddress);
                 // Re-enables the layout that was locked at the start of device selection.
                 macAddressLayout.setClickable(true);
