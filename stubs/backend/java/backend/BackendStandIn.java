@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
@@ -181,8 +183,21 @@ public class BackendStandIn {
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keyManagers.getKeyManagers(), null, null);
+        // Under Robolectric, Conscrypt is the first security provider and cannot describe every
+        // curve the JDK's TLS lists when it first loads; that one-time loading is done without it.
+        Provider[] providers = Security.getProviders();
+        for (Provider provider : providers) {
+            if (provider.getName().startsWith("Conscrypt")) Security.removeProvider(provider.getName());
+        }
+        try {
+            tls.createSSLEngine().getSession();
+        } finally {
+            for (int i = 0; i < providers.length; i++) {
+                if (providers[i].getName().startsWith("Conscrypt")) Security.insertProviderAt(providers[i], i + 1);
+            }
+        }
 
         executor = Executors.newFixedThreadPool(4);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
