@@ -1,5 +1,7 @@
 package net.jalvovia;
 
+import cz.msebera.android.httpclient.HttpResponse;
+
 import java.io.IOException;
 
 /**

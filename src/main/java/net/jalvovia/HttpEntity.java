@@ -1,5 +1,7 @@
 package net.jalvovia;
 
+import cz.msebera.android.httpclient.protocol.HttpContext;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -33,7 +33,7 @@ public final class HttpHost implements Cloneable, Serializable {
     }
 
     public HttpHost(String hostname, int port, String scheme) {
-        c.b.a.a.c.l.q.a((CharSequence) hostname, "Host name");
+        cz.msebera.android.httpclient.util.Args.notBlank((CharSequence) hostname, "Host name");
         this.hostname = hostname;
         this.lowerHostname = hostname.toLowerCase(Locale.ENGLISH);
         // A null scheme defaults to "http", and any scheme is stored in lowercase.
@@ -89,6 +89,6 @@ public final class HttpHost implements Cloneable, Serializable {
 
     @Override
     public int hashCode() {
-        return c.b.a.a.c.l.q.a(c.b.a.a.c.l.q.a(17, (Object) this.lowerHostname) * 37 + this.port, (Object) this.schemeName);
+        return cz.msebera.android.httpclient.util.LangUtils.hashCode(cz.msebera.android.httpclient.util.LangUtils.hashCode(17, (Object) this.lowerHostname) * 37 + this.port, (Object) this.schemeName);
     }
 }

@@ -1,5 +1,7 @@
 package net.jalvovia;
 
+import cz.msebera.android.httpclient.ProtocolVersion;
+
 /**
  * Base message type; the only thing it exposes is the protocol version.
  */

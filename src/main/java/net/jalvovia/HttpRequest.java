@@ -1,5 +1,7 @@
 package net.jalvovia;
 
+import cz.msebera.android.httpclient.RequestLine;
+
 /**
  * Message with a request line; HttpEntityRequest extends it with a body.
  */

@@ -1,10 +1,11 @@
 package net.jalvovia;
 
-import net.jalvovia.protocol.ProtocolContext;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * Response counterpart of RequestInterceptor, but it declares no checked exception.
  */
 public interface ResponseInterceptor {
-    public void process(HttpResponse httpResponse, ProtocolContext protocolContext);
+    public void process(HttpResponse httpResponse, HttpContext protocolContext);
 }

@@ -3,13 +3,13 @@ package net.jalvovia.async;
 import android.os.Build;
 import android.util.Log;
 
-import net.jalvovia.async.i;
+import com.loopj.android.http.LogInterface;
 
 /**
  * Sends messages to android.util.Log. Every call is filtered first by the enabled flag and then by
  * minLevel.
  */
-public class AndroidLogger implements i {
+public class AndroidLogger implements LogInterface {
 
     public boolean enabled = true;
     public int minLevel = Log.VERBOSE;
@@ -52,5 +52,73 @@ public class AndroidLogger implements i {
 
     public void verbose(String logTag, String logMsg) {
         log(Log.VERBOSE, logTag, logMsg, null);
+    }
+
+    public boolean isLoggingEnabled() {
+        return enabled;
+    }
+
+    public void setLoggingEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public int getLoggingLevel() {
+        return minLevel;
+    }
+
+    public void setLoggingLevel(int level) {
+        this.minLevel = level;
+    }
+
+    public boolean shouldLog(int level) {
+        return level >= minLevel;
+    }
+
+    public void v(String tag, String msg) {
+        log(VERBOSE, tag, msg, null);
+    }
+
+    public void v(String tag, String msg, Throwable t) {
+        log(VERBOSE, tag, msg, t);
+    }
+
+    public void d(String tag, String msg) {
+        log(DEBUG, tag, msg, null);
+    }
+
+    public void d(String tag, String msg, Throwable t) {
+        log(DEBUG, tag, msg, t);
+    }
+
+    public void i(String tag, String msg) {
+        log(INFO, tag, msg, null);
+    }
+
+    public void i(String tag, String msg, Throwable t) {
+        log(INFO, tag, msg, t);
+    }
+
+    public void w(String tag, String msg) {
+        log(WARN, tag, msg, null);
+    }
+
+    public void w(String tag, String msg, Throwable t) {
+        log(WARN, tag, msg, t);
+    }
+
+    public void e(String tag, String msg) {
+        log(ERROR, tag, msg, null);
+    }
+
+    public void e(String tag, String msg, Throwable t) {
+        log(ERROR, tag, msg, t);
+    }
+
+    public void wtf(String tag, String msg) {
+        log(WTF, tag, msg, null);
+    }
+
+    public void wtf(String tag, String msg, Throwable t) {
+        log(WTF, tag, msg, t);
     }
 }

@@ -2,15 +2,14 @@ package net.jalvovia.async;
 
 import android.util.Log;
 
-import c.b.a.a.c.l.q;
-import net.jalvovia.async.d_2;
-import net.jalvovia.async.f;
+import cz.msebera.android.httpclient.util.Args;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import net.jalvovia.e_2;
-import net.jalvovia.r;
-import d.a.a.a.h0.i;
-import d.a.a.a.q0.h;
-import d.a.a.a.q0.n;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpResponseException;
+import cz.msebera.android.httpclient.StatusLine;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +18,7 @@ import java.io.IOException;
  * Writes a response body to a file. When a usable partial file exists, it asks the server to
  * resume from that file's length.
  */
-public abstract class RangeFileResponseHandler extends f {
+public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler {
 
     public boolean overwrite;
     public File targetFile;
@@ -28,12 +27,12 @@ public abstract class RangeFileResponseHandler extends f {
     public boolean resumed;
 
     @Override
-    public final void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         // A failure still reports the resolved file, so callers can find any partial download.
         onFailure(statusCode, headers, error, getResolvedFile());
     }
     public File getTargetFile() {
-        q.a(targetFile != null, "Target file is null, fatal!");
+        Args.check(targetFile != null, "Target file is null, fatal!");
         return targetFile;
     }
     /**
@@ -47,10 +46,10 @@ public abstract class RangeFileResponseHandler extends f {
         return resolvedFile;
     }
     public File generateFileName() {
-        q.a(getTargetFile().isDirectory(), "Target file is not a directory, cannot proceed");
-        q.a(a() != null, "RequestURI is null, cannot proceed");
+        Args.check(getTargetFile().isDirectory(), "Target file is not a directory, cannot proceed");
+        Args.check(getRequestURI() != null, "RequestURI is null, cannot proceed");
         String fileSuffix;
-        String requestUri = a().toString();
+        String requestUri = getRequestURI().toString();
         // The name is everything after the last '/', including any query. For example,
         // ".../b.zip?x=1" gives "b.zip?x=1".
         fileSuffix = requestUri.substring(requestUri.lastIndexOf('/') + 1,requestUri.length());
@@ -74,66 +73,66 @@ public abstract class RangeFileResponseHandler extends f {
         return result;
     }
     @Override
-    public final void a(int statusCode, e_2[] headers, byte[] responseBody) {
+    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         onSuccess(statusCode, headers, getResolvedFile());
     }
 
     @Override
-    public void a(r httpResponse) throws IOException {
+    public void sendResponseMessage(HttpResponse httpResponse) throws IOException {
         if (!Thread.currentThread().isInterrupted()) {
-            h response = (h)httpResponse;
-            n status = (n) response.j();
+            HttpResponse response = (HttpResponse)httpResponse;
+            StatusLine status = (StatusLine) response.getStatusLine();
             // A 416 passes no error object, unlike the other non-2xx statuses.
-            if(status.c_4 == 416){//416 indicates to a client that a server is not able to process a request
+            if(status.getStatusCode() == 416){//416 indicates to a client that a server is not able to process a request
                 //the 'range' sent by it cannot be handled by the server or the range sent is invalid(ex. byte range maybe too large)
-                if(!Thread.currentThread().isInterrupted()) b(status.c_4, response.h(), null);
+                if(!Thread.currentThread().isInterrupted()) sendFailureMessage(status.getStatusCode(), response.getAllHeaders(), null, null);
             }
-            else if(status.c_4 >= 300) {
-                if(!Thread.currentThread().isInterrupted()) b(status.c_4, response.h(), null, new i(status.c_4, status.d_4));
+            else if(status.getStatusCode() >= 300) {
+                if(!Thread.currentThread().isInterrupted()) sendFailureMessage(status.getStatusCode(), response.getAllHeaders(), null, new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()));
             } else {
                 if(!Thread.currentThread().isInterrupted()) {
                     // No Content-Range means the full body was sent. Resume state is cleared so
                     // the file is truncated and rewritten from byte 0.
-                    e_2 range = response.b("Content-Range");
+                    Header range = response.getFirstHeader("Content-Range");
                     if (range == null) {
                         resumed=false;
                         bytesWritten=0;
                     } else {
-                        ((AndroidLogger) d_2.j).log(Log.VERBOSE, "RangeFileAsyncHttpRH", "Content-Range: " + range.getValue(), null);
+                        ((AndroidLogger) AsyncHttpClient.log).log(Log.VERBOSE, "RangeFileAsyncHttpRH", "Content-Range: " + range.getValue(), null);
                     }
                     // writeEntity always returns null, so success carries no body. The data is
                     // only in the file.
-                    b(status.c_4, response.h(), writeEntity(response.h));
+                    sendSuccessMessage(status.getStatusCode(), response.getAllHeaders(), writeEntity(response.getEntity()));
                 }
             }
         }
     }
 
-    public abstract void onSuccess(int statusCode, e_2[] headers, File file);
+    public abstract void onSuccess(int statusCode, Header[] headers, File file);
 
-    public abstract void onFailure(int statusCode, e_2[] headers, Throwable throwable, File file);
+    public abstract void onFailure(int statusCode, Header[] headers, Throwable throwable, File file);
 
     /**
      * Must run before the request is sent. A writable 1000-byte file sends "Range: bytes=1000-". A
      * missing or unwritable file sends no header.
      */
-    public void addRangeHeader(d.a.a.a.h0.o.j uriRequest) {
+    public void addRangeHeader(cz.msebera.android.httpclient.client.methods.HttpUriRequest uriRequest) {
         if (targetFile.exists() && targetFile.canWrite()) {
             bytesWritten = targetFile.length();
         }
 
         if(bytesWritten > 0) {
             resumed=true;
-            ((d.a.a.a.q0.a_2) uriRequest).b("Range", "bytes=" + bytesWritten + "-");
+            ((cz.msebera.android.httpclient.HttpMessage) uriRequest).setHeader("Range", "bytes=" + bytesWritten + "-");
         }
     }
 
-    public byte[] writeEntity(d.a.a.a.j entity) throws IOException {
+    public byte[] writeEntity(cz.msebera.android.httpclient.HttpEntity entity) throws IOException {
         if (entity != null) {
-            java.io.InputStream instream = entity.l();
+            java.io.InputStream instream = entity.getContent();
             // Total expected size counts bytes already on disk. For example, 1000 existing plus
             // 500 sent gives 1500, and progress is reported against that.
-            long contentLength = entity.m() + bytesWritten;
+            long contentLength = entity.getContentLength() + bytesWritten;
             // The resumed flag chooses between appending and truncating.
             java.io.FileOutputStream buffer = new java.io.FileOutputStream(getResolvedFile(), resumed);
             if (instream != null) {
@@ -145,7 +144,7 @@ public abstract class RangeFileResponseHandler extends f {
                     while (bytesWritten < contentLength && (l = instream.read(tmp)) != -1 && !Thread.currentThread().isInterrupted()) {
                         bytesWritten += l;
                         buffer.write(tmp, 0, l);
-                        a(bytesWritten, contentLength);
+                        sendProgressMessage(bytesWritten, contentLength);
                     }
                 } finally {
                     instream.close();

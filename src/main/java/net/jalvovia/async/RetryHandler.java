@@ -2,10 +2,10 @@ package net.jalvovia.async;
 
 import android.os.SystemClock;
 
-import d.a.a.a.h0.h;
-import d.a.a.a.h0.o.j;
-import d.a.a.a.s0.e_2;
-import net.jalvovia.y;
+import cz.msebera.android.httpclient.client.HttpRequestRetryHandler;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.NoHttpResponseException;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -18,7 +18,7 @@ import javax.net.ssl.SSLException;
 /**
  * Decides whether a failed request is retried. It sleeps retryIntervalMs before each retry.
  */
-public class RetryHandler implements h {
+public class RetryHandler implements HttpRequestRetryHandler {
     public static final HashSet<Class<?>> nonRetriableErrors;
     public static final HashSet<Class<?>> retriableErrors;
     public final int maxRetries;
@@ -30,15 +30,15 @@ public class RetryHandler implements h {
     }
 
     @Override
-    public boolean a(IOException exception, int executionCount, e_2 context) {
-        final Boolean b = (Boolean) context.a("http.request_sent");
+    public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
+        final Boolean b = (Boolean) context.getAttribute("http.request_sent");
         final boolean successfulConnect = b != null && b;
         // The executionCount must not exceed maxRetries. With maxRetries 5, the sixth failure is
         // never retried.
-        final boolean retry = executionCount <= maxRetries && (isInSet(nonRetriableErrors, exception) || !isInSet(retriableErrors, exception));
+        final boolean retry = executionCount <= maxRetries && (isInSet(retriableErrors, exception) || !isInSet(nonRetriableErrors, exception));
         // With no request in the context there is nothing to resend, so it gives up without
         // sleeping.
-        if (retry && (j) context.a("http.request") == null) {
+        if (retry && (HttpUriRequest) context.getAttribute("http.request") == null) {
             return false;
         }
         if(retry) {
@@ -67,7 +67,7 @@ public class RetryHandler implements h {
         nonRetriableErrors = new HashSet<>();
         retriableErrors = new HashSet<>();
 
-        nonRetriableErrors.add(y.class);
+        nonRetriableErrors.add(NoHttpResponseException.class);
         nonRetriableErrors.add(UnknownHostException.class);
         nonRetriableErrors.add(SocketException.class);
         retriableErrors.add(InterruptedIOException.class);

@@ -1,6 +1,6 @@
 package net.jalvovia.async;
 
-import net.jalvovia.async.e_2;
+import com.loopj.android.http.AsyncHttpRequest;
 
 import java.lang.ref.WeakReference;
 
@@ -9,9 +9,9 @@ import java.lang.ref.WeakReference;
  * collected.
  */
 public class WeakResponseRef {
-    public final WeakReference<e_2> ref;
+    public final WeakReference<AsyncHttpRequest> ref;
 
-    public WeakResponseRef(e_2 r) {
+    public WeakResponseRef(AsyncHttpRequest r) {
         ref = new WeakReference<>(r);
     }
 }
