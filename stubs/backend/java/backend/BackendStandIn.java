@@ -53,9 +53,6 @@ public class BackendStandIn {
     private static final DateTimeFormatter PICKED_DAY = DateTimeFormatter.ofPattern("dd/MM/yy", Locale.US);
     private static final DateTimeFormatter PLAIN_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US);
     private static final DateTimeFormatter SHOWN_TIME = DateTimeFormatter.ofPattern("hh:mm a dd-MM-yyyy", Locale.US);
-    // paymentMode codes as the app sends them (1 = Cash ... 8 = Net Banking) index this list from 1.
-    private static final String[] PAYMENT_MODES = {"Cash", "Cheque", "Online Payment", "UPI", "Card", "DD",
-            "Accounts", "Net Banking", "Other", "Rebate", "Opening", "Non Payment"};
     private static final long DUPLICATE_WINDOW_MS = 59_000L;
     private static final long SESSION_MS = 15 * 60_000L;
 
@@ -158,6 +155,11 @@ public class BackendStandIn {
     /** The mobile numbers of those messages, in the same order. */
     public synchronized List<String> smsNumbers() {
         return new ArrayList<>(smsNumbers);
+    }
+
+    /** The payments the gateway accepted (session_id, customer_number, amount, transaction_number), oldest first. */
+    public synchronized List<JSONObject> gatewayPayments() {
+        return new ArrayList<>(gatewayPayments);
     }
 
     /** Registration leads kept from user-register-sms and sales-form, oldest first; "form" names the call. */
@@ -570,9 +572,10 @@ public class BackendStandIn {
         }
         list.sort((a, b) -> b.time.compareTo(a.time));
         JSONArray history = new JSONArray();
+        // modeOfPayment is the code the app sent (1 = Cash ... 8 = Net Banking); the app shows its label.
         for (Txn txn : list) {
             history.put(new JSONObject().put("transactionId", txn.id).put("transactionTime", ISO.format(txn.time))
-                    .put("transactionType", txn.type).put("modeOfPayment", modeName(txn.mode))
+                    .put("transactionType", txn.type).put("modeOfPayment", String.valueOf(txn.mode))
                     .put("collectedAmount", money(txn.amount)).put("balanceAmount", money(txn.balance)));
         }
         return new JSONObject().put("customerTranList", history);
@@ -1086,10 +1089,6 @@ public class BackendStandIn {
                 return LocalDateTime.now();
             }
         }
-    }
-
-    private static String modeName(int mode) {
-        return mode >= 1 && mode <= PAYMENT_MODES.length ? PAYMENT_MODES[mode - 1] : "Other";
     }
 
     private static double number(String text) {
