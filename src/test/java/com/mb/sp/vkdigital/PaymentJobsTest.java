@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -76,7 +75,6 @@ public class PaymentJobsTest {
         TestSupport.signIn();
         SoldaZaDatabase.savePreference(app, "printerMACAddress", "00:11:22:33:44:55");
         for (int i = 0; i < prefs.length; i += 2) SoldaZaDatabase.savePreference(app, prefs[i], prefs[i + 1]);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     /** Starts MainActivity and opens the Customers tab. */
