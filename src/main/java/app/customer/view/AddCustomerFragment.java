@@ -137,7 +137,7 @@ public class AddCustomerFragment extends Fragment {
 
         signup.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // A request is sent only when a_2.a is false for all nine fields. The opening
+                // A request is sent only when InputHelper.isEmpty is false for all nine fields. The opening
                 // balance is part of this check, but it is not put in the body. The phone pattern
                 // further down is checked only in the else branch.
                 if(!InputHelper.isEmpty(addCustomerName) && !InputHelper.isEmpty(addCustomerId) && !InputHelper.isEmpty(addCustomerPhone) && !InputHelper.isEmpty(addCustomerAddress) && !InputHelper.isEmpty(addCustomerOpenBalance) && !InputHelper.isEmpty(addCustomerSTBNo) && !InputHelper.isEmpty(addCustomerVCNo) && !InputHelper.isEmpty(city) && !InputHelper.isEmpty(state)) {

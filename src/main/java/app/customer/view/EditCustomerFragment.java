@@ -152,7 +152,7 @@ public class EditCustomerFragment extends Fragment {
                     });
                     // The edit is queued and the main view is shown at once, without waiting. Both
                     // response callbacks run later and still use this fragment's fields, views and
-                    // n().
+                    // getContext().
                     btnSubmit.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             if (!InputHelper.isEmpty(nameEdit) &&

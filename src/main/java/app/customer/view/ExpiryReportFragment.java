@@ -96,7 +96,7 @@ public class ExpiryReportFragment extends Fragment {
         startDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Objects.requireNonNull throws at once if n() returns null, instead of failing
+                // Objects.requireNonNull throws at once if getContext() returns null, instead of failing
                 // inside the dialog.
                 new DatePickerDialog(Objects.requireNonNull(getContext()), date, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),

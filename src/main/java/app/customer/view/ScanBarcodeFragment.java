@@ -86,7 +86,7 @@ public class ScanBarcodeFragment extends Fragment {
                         edit_customer_obj.put("operatorId", SoldaZaDatabase.getPreference(getContext(),"operatorId"));
                         edit_customer_obj.put("dateTime", currentDateAndTime3);
 
-                        // Throws NullPointerException if n() returns null. When the network is
+                        // Throws NullPointerException if getContext() returns null. When the network is
                         // unavailable, nothing is sent and no message is shown.
                         if (MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext()))) {
                             // A zero-size DiskBasedCache keeps nothing on disk, so every request

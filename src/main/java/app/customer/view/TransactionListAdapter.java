@@ -12,7 +12,7 @@ import com.mb.sp.vkdigital.R;
 import java.util.ArrayList;
 
 /**
- * Adapter over a list of TransactionItem owned by the caller and kept by reference.
+ * Adapter over a list of TransactionRow owned by the caller and kept by reference.
  */
 public class TransactionListAdapter extends RecyclerView.Adapter<TransactionListAdapter.TransactionViewHolder> {
 
@@ -43,7 +43,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
         balanceAmount.setText(transactions.get(position).balanceAmount);
         // Codes are compared as exact strings, so " 1" or "01" match nothing. An unmatched code
         // leaves the text unchanged, which on a recycled row is the previous row's label. A null
-        // paymentMode throws NullPointerException.
+        // modeOfPayment throws NullPointerException.
         if (transactions.get(position).modeOfPayment.equals("1")){
             paymentMode.setText("Cash");
         }

@@ -5,7 +5,7 @@ import com.loopj.android.http.AsyncHttpRequest;
 import java.lang.ref.WeakReference;
 
 /**
- * Holds the e_2 weakly so this holder does not keep it alive. get() can return null once it is
+ * Holds the AsyncHttpRequest weakly so this holder does not keep it alive. get() can return null once it is
  * collected.
  */
 public class WeakResponseRef {

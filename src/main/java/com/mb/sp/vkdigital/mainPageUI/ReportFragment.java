@@ -83,7 +83,7 @@ public class ReportFragment extends Fragment {
 
             }
         });
-        // Daily and monthly share PeriodReportFragment and differ only in "type". The value here
+        // Daily and monthly share app.customer.view.ReportFragment and differ only in "type". The value here
         // is "Monthly" with a capital M, so any code reading it must match that case.
         monthly.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -535,7 +535,7 @@ public class SettingsFragment extends Fragment {
 
                                 VolleyLog.e("Error (Down Sync) : ", error.getMessage());
                                 try {
-                                    // Objects.requireNonNull throws if n() returns null. The
+                                    // Objects.requireNonNull throws if getContext() returns null. The
                                     // failure dialog is then skipped and the exception is only
                                     // printed.
                                     final Dialog d = new Dialog(Objects.requireNonNull(getContext()), R.style.Dialog);
