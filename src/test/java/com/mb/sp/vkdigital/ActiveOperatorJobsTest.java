@@ -1,8 +1,8 @@
 package com.mb.sp.vkdigital;
 
-import static com.mb.sp.vkdigital.TestSupport.click;
 import static com.mb.sp.vkdigital.TestSupport.count;
-import static com.mb.sp.vkdigital.TestSupport.type;
+import static com.mb.sp.vkdigital.TestSupport.pref;
+import static com.mb.sp.vkdigital.TestSupport.validateAndSignIn;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,12 +22,10 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.soldaza.data.SoldaZaDatabase;
-import backend.BackendStandIn;
 import com.mb.sp.vkdigital.JavaClass.SyncService;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,21 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ActiveOperatorJobsTest {
 
-    private static BackendStandIn backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    private static String pref(String key) {
-        return SoldaZaDatabase.getPreference(RuntimeEnvironment.getApplication(), key);
-    }
+    @ClassRule
+    public static final TestSupport.Backend backend = TestSupport.Backend.asSeeded();
 
     private static String today() {
         return new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
@@ -69,20 +54,6 @@ public class ActiveOperatorJobsTest {
         } finally {
             db.close();
         }
-    }
-
-    /** Validates the device and signs ramesh in, as TestSupport.signIn() does, without waiting for the outcome. */
-    private static LoginActivity validateAndSignIn() {
-        TestSupport.giveDeviceAnId();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        View root = activity.getWindow().getDecorView();
-        type(root, R.id.signInUsername, "ramesh");
-        type(root, R.id.editTextPassword, "ramesh@123");
-        type(root, R.id.phone_number, "9822001001");
-        click(root, R.id.validate);
-        waitUntil(() -> root.findViewById(R.id.signInButton).isShown());
-        click(root, R.id.signInButton);
-        return activity;
     }
 
     @Test
@@ -139,7 +110,7 @@ public class ActiveOperatorJobsTest {
     public void offlineStartOfASignedInAgentOfAPaidOperatorShowsSignInWithoutValidation() {
         backend.markOperatorPaid();
         TestSupport.signIn();
-        SignInJobsTest.goOffline();
+        TestSupport.goOffline();
 
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();

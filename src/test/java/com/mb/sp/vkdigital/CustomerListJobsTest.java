@@ -1,6 +1,7 @@
 package com.mb.sp.vkdigital;
 
 import static com.mb.sp.vkdigital.TestSupport.click;
+import static com.mb.sp.vkdigital.TestSupport.pref;
 import static com.mb.sp.vkdigital.TestSupport.type;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -27,15 +28,12 @@ import app.customer.view.CustomerListAdapter;
 import app.soldaza.core.common.customer.CustomerRecord;
 import app.soldaza.data.SoldaZaDatabase;
 
-import backend.BackendStandIn;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,24 +49,14 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "h2000dp")
 public class CustomerListJobsTest {
 
-    private static BackendStandIn backend;
+    @ClassRule
+    public static final TestSupport.Backend backend = TestSupport.Backend.paid();
+
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = BackendStandIn.start();
-        backend.markOperatorPaid();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
 
     /** Signs ramesh in, starts MainActivity and opens the Customers tab. */
     static MainActivity openCustomers() {
-        TestSupport.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.openMain();
         main.findViewById(R.id.dashboardFragment).performClick();
         settle();
         return main;
@@ -97,10 +85,6 @@ public class CustomerListJobsTest {
             if (((TextView) row.findViewById(R.id.customerNameTextView)).getText().toString().equals(name)) return row;
         }
         throw new AssertionError("no row " + name + " in " + column(main, R.id.customerNameTextView));
-    }
-
-    private String pref(String key) {
-        return SoldaZaDatabase.getPreference(app, key);
     }
 
     @Test

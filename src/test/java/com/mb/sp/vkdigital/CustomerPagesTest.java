@@ -1,16 +1,15 @@
 package com.mb.sp.vkdigital;
 
+import static com.mb.sp.vkdigital.TestSupport.alertMessage;
+import static com.mb.sp.vkdigital.TestSupport.goOffline;
+import static com.mb.sp.vkdigital.TestSupport.pickDate;
+import static com.mb.sp.vkdigital.TestSupport.text;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothSocket;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,13 +24,9 @@ import app.customer.view.Complaint;
 import app.customer.view.PaymentCollectionFragment;
 import app.soldaza.data.SoldaZaDatabase;
 
-import backend.BackendStandIn;
-
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mb.sp.vkdigital.mainPageUI.DashboardFragment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -41,17 +36,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -59,54 +50,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerPagesTest {
 
-    private static BackendStandIn backend;
+    @ClassRule
+    public static final TestSupport.Backend backend = TestSupport.Backend.paid();
+
+    @Rule
+    public final TestSupport.Printer printer = new TestSupport.Printer();
+
     private MainActivity main;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private Thread printerReader;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
 
     @Before
     public void signInWithAPrinter() {
-        backend.markOperatorPaid();
         TestSupport.signIn();
         // The printer as Settings stores it; MainActivity connects to it and the socket shadow keeps what is printed.
-        SoldaZaDatabase.savePreference(RuntimeEnvironment.getApplication(), "printerMACAddress", "00:11:22:33:44:55");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BluetoothSocket socket = MainActivity.printerThread.socket;
-        InputStream sink = Shadows.shadowOf(socket).getOutputStreamSink();
-        printerReader = new Thread(() -> {
-            byte[] buffer = new byte[256];
-            try {
-                for (int n; (n = sink.read(buffer)) > 0; ) {
-                    synchronized (printed) {
-                        printed.write(buffer, 0, n);
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        printerReader.setDaemon(true);
-        printerReader.start();
-    }
-
-    @After
-    public void stopPrinter() {
-        printerReader.interrupt();
-    }
-
-    private String printed() {
-        synchronized (printed) {
-            return printed.toString();
-        }
+        printer.choose();
+        main = TestSupport.startMain();
+        printer.capture();
     }
 
     /** Customers tab, then a tap on the customer's row: the payment page, as the app opens it. */
@@ -140,10 +98,6 @@ public class CustomerPagesTest {
         return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static JSONObject localCustomer(String customerId) throws Exception {
         SoldaZaDatabase db = new SoldaZaDatabase(RuntimeEnvironment.getApplication());
         db.openDatabase();
@@ -169,14 +123,6 @@ public class CustomerPagesTest {
         ((ViewGroup) list.getChildAt(packs(page, listId).indexOf(name))).getChildAt(2).performClick();
     }
 
-    private static void pickDate(View field, int year, int month, int day) {
-        field.performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static void choose(View root, int spinnerId, int position) {
         ((Spinner) root.findViewById(spinnerId)).setSelection(position);
         ShadowLooper.idleMainLooper();
@@ -189,18 +135,9 @@ public class CustomerPagesTest {
         return page;
     }
 
-    private static String latestAlert() {
-        return String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
     private Fragment newest() {
         List<Fragment> added = main.getSupportFragmentManager().getFragments();
         return added.get(added.size() - 1);
-    }
-
-    private void goOffline() {
-        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(network).setActiveNetworkInfo(null);
     }
 
     @Test
@@ -287,9 +224,9 @@ public class CustomerPagesTest {
         choose(page, R.id.duration_spinner, 2);
 
         page.findViewById(R.id.printPacksButton).performClick();
-        waitUntil(() -> printed().contains("Thank You"));
-        assertTrue(printed(), printed().contains("Channel Report") && printed().contains("Movies Gold")
-                && printed().contains(MainActivity.padRight("Total", "167.56")));
+        waitUntil(() -> printer.text().contains("Thank You"));
+        assertTrue(printer.text(), printer.text().contains("Channel Report") && printer.text().contains("Movies Gold")
+                && printer.text().contains(MainActivity.padRight("Total", "167.56")));
 
         Fragment before = newest();
         page.findViewById(R.id.applyPacksButton).performClick();
@@ -323,7 +260,7 @@ public class CustomerPagesTest {
         tapPack(page, R.id.bouquetPacksLinearLayout, "City Sports Bouquet");
         SoldaZaDatabase.savePreference(main, "editPermission", "false");
         page.findViewById(R.id.applyPacksButton).performClick();
-        assertEquals("You Don't have Permission to Modify the Pack.", latestAlert());
+        assertEquals("You Don't have Permission to Modify the Pack.", alertMessage());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(before, newest());
     }
@@ -331,11 +268,11 @@ public class CustomerPagesTest {
     @Test
     public void anInactiveBoxWarnsAndIsNotApplied() {
         View page = openModifyPacks("SC005");
-        assertEquals("InActive SetupBox Cannot be Modified.", latestAlert());
+        assertEquals("InActive SetupBox Cannot be Modified.", alertMessage());
         assertEquals(Arrays.asList("FTA Basic"), packs(page, R.id.activePacksLinearLayout));
         pickDate(page.findViewById(R.id.startdate), 2030, 0, 1);
         page.findViewById(R.id.applyPacksButton).performClick();
-        assertEquals("Only Active Users Pack Can be Modified.", latestAlert());
+        assertEquals("Only Active Users Pack Can be Modified.", alertMessage());
     }
 
     @Test
@@ -413,10 +350,10 @@ public class CustomerPagesTest {
         page.findViewById(R.id.raiseComplaintButton).performClick();
         waitUntil(() -> newest() != before && newest() instanceof PaymentCollectionFragment);
         assertTrue(ShadowToast.showedToast("Complaint Registered Successfully"));
-        waitUntil(() -> printed().contains("Thank You"));
-        assertTrue(printed(), printed().contains("Register Complaint")
-                && printed().contains("Customer ID   : SC001") && printed().contains("Complaint Type : No Signal")
-                && printed().contains("No picture since evening") && printed().contains("Agent Name : Ramesh Patil"));
+        waitUntil(() -> printer.text().contains("Thank You"));
+        assertTrue(printer.text(), printer.text().contains("Register Complaint")
+                && printer.text().contains("Customer ID   : SC001") && printer.text().contains("Complaint Type : No Signal")
+                && printer.text().contains("No picture since evening") && printer.text().contains("Agent Name : Ramesh Patil"));
     }
 
     @Test
@@ -454,7 +391,7 @@ public class CustomerPagesTest {
         ((EditText) dialog.findViewById(R.id.ct_message)).setText("Cable replaced");
         dialog.findViewById(R.id.raiseComplaintButton).performClick();
         other.performClick();
-        assertEquals("Your Recent Submitted Data is Processing.Try Again", latestAlert());
+        assertEquals("Your Recent Submitted Data is Processing.Try Again", alertMessage());
 
         waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("comp_list") != first);
         assertEquals("CLOSED", ((TextView) complaintCard("Suresh Pawar").findViewById(R.id.complaintstatus)).getText().toString());

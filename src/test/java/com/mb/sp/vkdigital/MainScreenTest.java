@@ -1,5 +1,8 @@
 package com.mb.sp.vkdigital;
 
+import static com.mb.sp.vkdigital.TestSupport.openMain;
+import static com.mb.sp.vkdigital.TestSupport.startMain;
+import static com.mb.sp.vkdigital.TestSupport.text;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +15,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
@@ -21,8 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.customer.view.PaymentCollectionFragment;
 import app.customer.view.TransactionHistoryFragment;
 import app.soldaza.data.SoldaZaDatabase;
-
-import backend.BackendStandIn;
 
 import com.mb.sp.vkdigital.mainPageUI.DashboardFragment;
 import com.mb.sp.vkdigital.mainPageUI.HomeFragment;
@@ -36,12 +36,10 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -58,29 +56,13 @@ public class MainScreenTest {
 
     static final String PRINTER = "00:11:22:AA:BB:CC";
 
-    private static BackendStandIn backend;
+    @ClassRule
+    public static final TestSupport.Backend backend = TestSupport.Backend.paid();
 
-    @BeforeClass
-    public static void startBackend() {
-        backend = BackendStandIn.start();
-        backend.markOperatorPaid();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    /** The printer object lives as long as the process; each test is a new start of the app. */
+    /** Each test is a new start of the app. */
     @Before
     public void newProcess() {
-        MainActivity.printerThread.outputStream = null;
-        MainActivity.printerThread.socket = null;
-    }
-
-    static MainActivity openMain() {
-        TestSupport.signIn();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.forgetPrinterConnection();
     }
 
     static Fragment page(MainActivity main) {
@@ -91,10 +73,6 @@ public class MainScreenTest {
     static void show(int item) {
         MainActivity.bottomNavigation.setSelectedItemId(item);
         ShadowLooper.idleMainLooper();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** A paired Bluetooth printer on the device's adapter. */
@@ -134,7 +112,7 @@ public class MainScreenTest {
         TestSupport.signIn();
         pairPrinter(PRINTER);
         SoldaZaDatabase.savePreference(RuntimeEnvironment.getApplication(), "printerMACAddress", PRINTER);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
 
         assertTrue(MainActivity.printerThread.socket.isConnected());
         assertEquals(PRINTER, MainActivity.printerThread.device.getAddress());
@@ -178,12 +156,11 @@ public class MainScreenTest {
         TestSupport.signIn();
         backend.stop();
         try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = startMain();
             waitUntil(() -> ShadowToast.showedToast("Request couldn't be processed. Please try after some time."));
             assertEquals("Ramesh Patil", text(page(main).getView(), R.id.agentNameTextView));
         } finally {
-            backend = BackendStandIn.start();
-            backend.markOperatorPaid();
+            backend.start();
         }
     }
 
@@ -248,7 +225,7 @@ public class MainScreenTest {
     @Test
     public void printConnectsWhenNoStreamIsOpenAndSkipsWithoutAPrinter() throws Exception {
         TestSupport.signIn();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
         // No printer chosen: nothing to connect to, nothing written.
         MainActivity.printerThread.print("lost");
         assertNull(MainActivity.printerThread.socket);

@@ -3,6 +3,7 @@ package com.mb.sp.vkdigital;
 import static com.mb.sp.vkdigital.CustomerListJobsTest.column;
 import static com.mb.sp.vkdigital.CustomerListJobsTest.row;
 import static com.mb.sp.vkdigital.CustomerListJobsTest.settle;
+import static com.mb.sp.vkdigital.TestSupport.alertMessage;
 import static com.mb.sp.vkdigital.TestSupport.click;
 import static com.mb.sp.vkdigital.TestSupport.type;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,23 +29,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.customer.view.PaymentCollectionFragment;
 import app.soldaza.data.SoldaZaDatabase;
 
-import backend.BackendStandIn;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,45 +48,26 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h2000dp")
 public class PaymentJobsTest {
 
-    private static BackendStandIn backend;
+    @ClassRule
+    public static final TestSupport.Backend backend = TestSupport.Backend.paid();
+
+    @Rule
+    public final TestSupport.Printer printer = new TestSupport.Printer();
+
     private final Context app = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private MainActivity main;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = BackendStandIn.start();
-        backend.markOperatorPaid();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
 
     /** Signs in with a paired printer (the socket's bytes are collected) and sets these preferences. */
     private void signIn(String... prefs) {
         TestSupport.signIn();
-        SoldaZaDatabase.savePreference(app, "printerMACAddress", "00:11:22:33:44:55");
+        printer.choose();
         for (int i = 0; i < prefs.length; i += 2) SoldaZaDatabase.savePreference(app, prefs[i], prefs[i + 1]);
     }
 
     /** Starts MainActivity and opens the Customers tab. */
     private void startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        InputStream sink = Shadows.shadowOf(MainActivity.printerThread.socket).getOutputStreamSink();
-        Thread drain = new Thread(() -> {
-            try {
-                for (int b; (b = sink.read()) >= 0; ) {
-                    synchronized (printed) {
-                        printed.write(b);
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
+        main = TestSupport.startMain();
+        printer.capture();
         main.findViewById(R.id.dashboardFragment).performClick();
         settle();
     }
@@ -115,27 +90,16 @@ public class PaymentJobsTest {
         return page;
     }
 
-    private String printedText() {
-        synchronized (printed) {
-            return printed.toString();
-        }
-    }
-
     /** Waits for a whole slip with this title and returns it. */
     private String slip(String title) {
-        waitUntil(() -> printedText().contains(title) && printedText().endsWith("\r\n\r\n\r\n"));
-        return printedText();
+        waitUntil(() -> printer.text().contains(title) && printer.text().endsWith("\r\n\r\n\r\n"));
+        return printer.text();
     }
 
     /** The value printed after a caption, e.g. "Amount Paid :" -> "500.00" (the last one printed). */
     private static String value(String slip, String caption) {
         int at = slip.lastIndexOf(caption);
         return at < 0 ? null : slip.substring(at + caption.length(), slip.indexOf("\r\n", at)).trim();
-    }
-
-    private static String dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(Shadows.shadowOf(dialog).getMessage());
     }
 
     private JSONObject stored(String customerId) {
@@ -209,7 +173,7 @@ public class PaymentJobsTest {
         assertEquals("361.22", ((EditText) page.findViewById(R.id.customerCollectAmount)).getText().toString());
 
         click(page, R.id.collectionButton);
-        waitUntil(() -> dialog().equals("Amount Received : ₹ 361.22"));
+        waitUntil(() -> alertMessage().equals("Amount Received : ₹ 361.22"));
         assertEquals("0.0", stored("5001").getString("totalPayableAmount"));
         assertEquals("31-01-2027", stored("5001").getString("endDate"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation_bar).getVisibility());
@@ -246,7 +210,7 @@ public class PaymentJobsTest {
         String shown = ((TextView) page.findViewById(R.id.customerEndDate)).getText().toString();
         type(page, R.id.customerCollectAmount, "100");
         click(page, R.id.collectionButton);
-        waitUntil(() -> dialog().equals("Amount Received : ₹ 100.00"));
+        waitUntil(() -> alertMessage().equals("Amount Received : ₹ 100.00"));
         String slip = slip("Receipt");
         assertEquals(shown, value(slip, "EndDate :"));
         assertNull(value(slip, "GSTIN :"));
@@ -257,7 +221,7 @@ public class PaymentJobsTest {
         page = page("suresh pawar");
         type(page, R.id.customerCollectAmount, "50");
         click(page, R.id.collectionButton);
-        waitUntil(() -> dialog().startsWith("You have successfully collected just few minutes back"));
+        waitUntil(() -> alertMessage().startsWith("You have successfully collected just few minutes back"));
         assertEquals(due, stored("5003").getString("totalPayableAmount"));
     }
 
@@ -283,7 +247,7 @@ public class PaymentJobsTest {
         amount.setText("0");
         phone.setText("9876500006");
         click(page, R.id.collectionButton);
-        waitUntil(() -> dialog().equals("Your Transaction Failed"));
+        waitUntil(() -> alertMessage().equals("Your Transaction Failed"));
         assertEquals("269.70", stored("5006").getString("totalPayableAmount"));
     }
 
@@ -293,17 +257,16 @@ public class PaymentJobsTest {
         View page = page("pooja naik");
         online(false);
         click(page, R.id.collectionButton);
-        assertEquals("Please Check Your Internet Connection", dialog());
+        assertEquals("Please Check Your Internet Connection", alertMessage());
         online(true);
 
         page = page("pooja naik");
         backend.stop();
         try {
             click(page, R.id.collectionButton);
-            waitUntil(() -> dialog().equals("Your Recent Transaction Failed"));
+            waitUntil(() -> alertMessage().equals("Your Recent Transaction Failed"));
         } finally {
-            backend = BackendStandIn.start();
-            backend.markOperatorPaid();
+            backend.start();
         }
         assertEquals("153.40", stored("5012").optString("totalPayableAmount"));
     }
@@ -313,7 +276,7 @@ public class PaymentJobsTest {
         openCustomers("editPermission", "false");
         View page = page("farida shaikh");
         click(page, R.id.edit);
-        assertEquals("You Don't have Permission to Edit the Customer.", dialog());
+        assertEquals("You Don't have Permission to Edit the Customer.", alertMessage());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("edit customer"));
         SoldaZaDatabase.savePreference(app, "editPermission", "true");
         int[] cards = {R.id.edit, R.id.customerTransactionsDetails, R.id.customerComplaintsButton, R.id.printVisitedSlip, R.id.customerModifyPacks};

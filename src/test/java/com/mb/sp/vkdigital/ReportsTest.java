@@ -1,13 +1,12 @@
 package com.mb.sp.vkdigital;
 
+import static com.mb.sp.vkdigital.TestSupport.pickDate;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.soldaza.data.SoldaZaDatabase;
-import backend.BackendStandIn;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -32,18 +28,14 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -61,55 +53,21 @@ public class ReportsTest {
             "-3:Suresh Pawar:SC003:9876500003", "25:Farida Shaikh:SC004:9876500004",
             "18:Lata Joshi:SC006:9876500006", "22:Pooja Naik:SC012:9876500012"};
 
-    private static BackendStandIn backend;
-    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private static InputStream drainedSink;
+    @ClassRule
+    public static final TestSupport.Backend backend = TestSupport.Backend.paid();
+
+    @Rule
+    public final TestSupport.Printer printer = new TestSupport.Printer();
+
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = BackendStandIn.start();
-        backend.markOperatorPaid();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
 
     /** Signs in, chooses a printer, opens MainActivity on the Reports tab and reads the printer. */
     @Before
     public void openReportsTab() {
         TestSupport.signIn();
-        SoldaZaDatabase.savePreference(RuntimeEnvironment.getApplication(), "printerMACAddress", "00:11:22:33:44:55");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        InputStream sink = shadowOf(MainActivity.printerThread.socket).getOutputStreamSink();
-        if (sink != drainedSink) {
-            drainedSink = sink;
-            Thread drainer = new Thread(() -> {
-                while (true) {
-                    try {
-                        int b = sink.read();
-                        if (b >= 0) {
-                            synchronized (printed) {
-                                printed.write(b);
-                            }
-                        }
-                    } catch (Exception e) {
-                        try {
-                            Thread.sleep(10);
-                        } catch (InterruptedException ignored) {
-                            return;
-                        }
-                    }
-                }
-            });
-            drainer.setDaemon(true);
-            drainer.start();
-        }
-        synchronized (printed) {
-            printed.reset();
-        }
+        printer.choose();
+        activity = TestSupport.startMain();
+        printer.capture();
         TestSupport.click(activity.getWindow().getDecorView(), R.id.reportFragment);
     }
 
@@ -120,7 +78,7 @@ public class ReportsTest {
         assertEquals(0, rows("Reports").size());
         view("Reports", R.id.printReport).performClick();
         Thread.sleep(300);
-        assertEquals("", printedText());
+        assertEquals("", printer.text());
 
         collectOnServer("5001", "200");
         collectOnServer("5002", "300.5");
@@ -272,27 +230,15 @@ public class ReportsTest {
     /** Taps Print on the report and returns what reached the printer. */
     private String print(String tag) {
         view(tag, R.id.printReport).performClick();
-        waitUntil(() -> printedText().contains("Thank You"));
-        String slip = printedText();
-        synchronized (printed) {
-            printed.reset();
-        }
+        waitUntil(() -> printer.text().contains("Thank You"));
+        String slip = printer.text();
+        printer.clear();
         return slip;
-    }
-
-    private static String printedText() {
-        synchronized (printed) {
-            return new String(printed.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Picks a date in the report's date field as a user does in the picker. */
     private void pick(int field, LocalDate date) {
-        view("Reports", field).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pickDate(view("Reports", field), date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
     }
 
     /** A collection reaching the server as the payment page sends it. */

@@ -1,12 +1,15 @@
 package com.mb.sp.vkdigital;
 
 import static com.mb.sp.vkdigital.MainScreenTest.PRINTER;
-import static com.mb.sp.vkdigital.MainScreenTest.openMain;
 import static com.mb.sp.vkdigital.MainScreenTest.page;
 import static com.mb.sp.vkdigital.MainScreenTest.printed;
 import static com.mb.sp.vkdigital.MainScreenTest.show;
-import static com.mb.sp.vkdigital.MainScreenTest.text;
+import static com.mb.sp.vkdigital.TestSupport.alertMessage;
+import static com.mb.sp.vkdigital.TestSupport.click;
 import static com.mb.sp.vkdigital.TestSupport.count;
+import static com.mb.sp.vkdigital.TestSupport.openMain;
+import static com.mb.sp.vkdigital.TestSupport.pref;
+import static com.mb.sp.vkdigital.TestSupport.text;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,16 +33,13 @@ import android.widget.TextView;
 
 import app.soldaza.data.SoldaZaDatabase;
 
-import backend.BackendStandIn;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,40 +63,20 @@ public class SettingsTest {
             "setupBoxNumberPreference", "viewingCardNumberPreference", "GSTINPreference", "GSTPreference",
             "supportNumberPreference", "endDatePreference", "invoice"};
 
-    private static BackendStandIn backend;
+    @ClassRule
+    public static final TestSupport.Backend backend = TestSupport.Backend.paid();
 
     private MainActivity main;
 
-    @BeforeClass
-    public static void startBackend() {
-        backend = BackendStandIn.start();
-        backend.markOperatorPaid();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
     @Before
     public void newProcess() {
-        MainActivity.printerThread.outputStream = null;
-        MainActivity.printerThread.socket = null;
+        TestSupport.forgetPrinterConnection();
     }
 
     private View openSettings() {
         main = openMain();
         show(R.id.settingsFragment);
         return page(main).getView();
-    }
-
-    private static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String pref(String key) {
-        return SoldaZaDatabase.getPreference(RuntimeEnvironment.getApplication(), key);
     }
 
     private static SoldaZaDatabase db() {
@@ -110,11 +90,6 @@ public class SettingsTest {
         return dialog == null || !dialog.isShowing() ? "" : text(dialog.getWindow().getDecorView(), R.id.comp_id);
     }
 
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(Shadows.shadowOf(dialog).getMessage());
-    }
-
     @Test
     public void syncChannelDataReplacesPacksAndAreas() throws Exception {
         View settings = openSettings();
@@ -124,7 +99,7 @@ public class SettingsTest {
         db.insertAreas(new JSONArray().put(new JSONObject().put("id", "99").put("area_name", "Old Area")));
         db.close();
 
-        tap(settings, R.id.sync_pack_click);
+        click(settings, R.id.sync_pack_click);
         waitUntil(() -> dialogText().equals("Sync Channel Data Completed.") && count("packs") == 13);
         db = db();
         assertEquals(13, db.getAllPacks().length());
@@ -144,7 +119,7 @@ public class SettingsTest {
         db.close();
         assertEquals(8, count("customers"));
 
-        tap(settings, R.id.sync_click);
+        click(settings, R.id.sync_click);
         waitUntil(() -> dialogText().equals("Sync Completed"));
         assertEquals(7, count("customers"));
         db = db();
@@ -154,35 +129,34 @@ public class SettingsTest {
 
         backend.stop();
         try {
-            tap(settings, R.id.sync_click);
+            click(settings, R.id.sync_click);
             waitUntil(() -> dialogText().equals("Sync Failed"));
             assertEquals(7, count("customers"));
         } finally {
-            backend = BackendStandIn.start();
-            backend.markOperatorPaid();
+            backend.start();
         }
     }
 
     @Test
     public void sortAndFilterDialogSavesTheSwitchesAndTheOrder() {
         View settings = openSettings();
-        tap(settings, R.id.sort_click);
+        click(settings, R.id.sort_click);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        tap(dialog.getWindow().getDecorView(), R.id.statusCustomerPreference);
-        tap(dialog.getWindow().getDecorView(), R.id.unpaidCustomerPreference);
-        tap(dialog.getWindow().getDecorView(), R.id.radio_dueAmount);
+        click(dialog.getWindow().getDecorView(), R.id.statusCustomerPreference);
+        click(dialog.getWindow().getDecorView(), R.id.unpaidCustomerPreference);
+        click(dialog.getWindow().getDecorView(), R.id.radio_dueAmount);
         assertEquals("true", pref("statusCustomerPreference"));
         assertEquals("true", pref("unpaidCustomerPreference"));
         assertEquals("totalPayableAmount", pref("sortByPreference"));
         dialog.dismiss();
 
-        tap(settings, R.id.sort_click);
+        click(settings, R.id.sort_click);
         View again = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         assertTrue(((CompoundButton) again.findViewById(R.id.statusCustomerPreference)).isChecked());
         assertTrue(((CompoundButton) again.findViewById(R.id.unpaidCustomerPreference)).isChecked());
         assertFalse(((CompoundButton) again.findViewById(R.id.paidCustomerPreference)).isChecked());
         assertTrue(((RadioButton) again.findViewById(R.id.radio_dueAmount)).isChecked());
-        tap(again, R.id.radio_custNum);
+        click(again, R.id.radio_custNum);
         assertEquals("customerId", pref("sortByPreference"));
     }
 
@@ -190,23 +164,23 @@ public class SettingsTest {
     @Test
     public void aFilterSwitchTurnedOnStaysOnAndClearsTheOthers() {
         View settings = openSettings();
-        tap(settings, R.id.sort_click);
+        click(settings, R.id.sort_click);
         View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         CompoundButton paid = dialog.findViewById(R.id.paidCustomerPreference);
         CompoundButton unpaid = dialog.findViewById(R.id.unpaidCustomerPreference);
         CompoundButton all = dialog.findViewById(R.id.allCustomerPreference);
         CompoundButton status = dialog.findViewById(R.id.statusCustomerPreference);
-        tap(dialog, R.id.statusCustomerPreference);
-        tap(dialog, R.id.allCustomerPreference);
-        tap(dialog, R.id.paidCustomerPreference);
+        click(dialog, R.id.statusCustomerPreference);
+        click(dialog, R.id.allCustomerPreference);
+        click(dialog, R.id.paidCustomerPreference);
         assertTrue(paid.isChecked() && !all.isChecked() && !unpaid.isChecked() && status.isChecked());
         assertEquals("true/false/false", pref("paidCustomerPreference") + "/" + pref("allCustomerPreference") + "/" + pref("unpaidCustomerPreference"));
 
-        tap(dialog, R.id.unpaidCustomerPreference);
+        click(dialog, R.id.unpaidCustomerPreference);
         assertTrue(unpaid.isChecked() && !paid.isChecked() && !all.isChecked());
         assertEquals("true/false", pref("unpaidCustomerPreference") + "/" + pref("paidCustomerPreference"));
 
-        tap(dialog, R.id.unpaidCustomerPreference);
+        click(dialog, R.id.unpaidCustomerPreference);
         assertTrue(!unpaid.isChecked() && !paid.isChecked() && !all.isChecked() && status.isChecked());
         assertEquals("false/false/false/true", pref("unpaidCustomerPreference") + "/" + pref("paidCustomerPreference")
                 + "/" + pref("allCustomerPreference") + "/" + pref("statusCustomerPreference"));
@@ -215,13 +189,13 @@ public class SettingsTest {
     @Test
     public void printPreferencesDialogSavesTheNineBoxesAndTheMessageOnlyOnSave() {
         View settings = openSettings();
-        tap(settings, R.id.print_click);
+        click(settings, R.id.print_click);
         View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         for (int box : PRINT_BOXES) {
-            tap(dialog, box);
+            click(dialog, box);
         }
         ((EditText) dialog.findViewById(R.id.customMessagePreference)).setText("Thank you for paying on time");
-        tap(dialog, R.id.savePrintPreference);
+        click(dialog, R.id.savePrintPreference);
         for (String key : PRINT_PREFS) {
             assertEquals(key, "true", pref(key));
         }
@@ -230,13 +204,13 @@ public class SettingsTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         // Reopened, it shows what was saved; closed without Save, it writes nothing.
-        tap(settings, R.id.print_click);
+        click(settings, R.id.print_click);
         AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
         for (int box : PRINT_BOXES) {
             assertTrue(((CheckBox) reopened.findViewById(box)).isChecked());
         }
         assertEquals("Thank you for paying on time", text(reopened.getWindow().getDecorView(), R.id.customMessagePreference));
-        tap(reopened.getWindow().getDecorView(), R.id.GSTPreference);
+        click(reopened.getWindow().getDecorView(), R.id.GSTPreference);
         reopened.dismiss();
         assertEquals("true", pref("GSTPreference"));
     }
@@ -249,14 +223,14 @@ public class SettingsTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
         // Without the location permission only the paired printer is listed.
-        tap(settings, R.id.setMACAddress);
+        click(settings, R.id.setMACAddress);
         assertEquals(1, devices.getChildCount());
         assertEquals(PRINTER, ((TextView) ((LinearLayout) devices.getChildAt(0)).getChildAt(1)).getText().toString());
         assertFalse(adapter.isDiscovering());
         assertEquals("Location permission required if you want to scan for bluetooth devices.", ShadowToast.getTextOfLatestToast());
 
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        tap(settings, R.id.setMACAddress);
+        click(settings, R.id.setMACAddress);
         assertTrue(adapter.isDiscovering());
         BluetoothDevice found = ShadowBluetoothDevice.newInstance("66:55:44:33:22:11");
         Shadows.shadowOf(found).setName("Shop Printer");
@@ -277,7 +251,7 @@ public class SettingsTest {
         assertEquals("66:55:44:33:22:11", MainActivity.printerThread.device.getAddress());
         assertTrue(MainActivity.printerThread.socket.isConnected());
 
-        tap(settings, R.id.testPrintForMAC);
+        click(settings, R.id.testPrintForMAC);
         String printed = printed();
         assertTrue(printed, printed.startsWith(MainActivity.centerText("Test Print", false) + "\r\n"));
         assertTrue(printed, printed.endsWith("Dear Ramesh Patil\r\nPrinting test complete.\r\n\r\n\r\n"));
@@ -292,14 +266,14 @@ public class SettingsTest {
     public void testPrintWithoutAPrinterShowsTheToast() {
         View settings = openSettings();
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.testPrintForMAC).getVisibility());
-        tap(settings, R.id.testPrintForMAC);
+        click(settings, R.id.testPrintForMAC);
         assertEquals("Please select a device to continue...", ShadowToast.getTextOfLatestToast());
         assertEquals(null, MainActivity.printerThread.socket);
     }
 
     /** Settings -> barcode page -> scanner; returns the scanner once it has decoded the code. */
     private scanner scan(View barcodePage, String code) {
-        tap(barcodePage, R.id.buttonscan);
+        click(barcodePage, R.id.buttonscan);
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(scanner.class.getName(), intent.getComponent().getClassName());
         scanner camera = Robolectric.buildActivity(scanner.class, intent).setup().get();
@@ -310,7 +284,7 @@ public class SettingsTest {
     private View openBarcodePage() {
         View settings = openSettings();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        tap(settings, R.id.barcode_click);
+        click(settings, R.id.barcode_click);
         return main.getSupportFragmentManager().findFragmentByTag("barcode").getView();
     }
 
@@ -325,7 +299,7 @@ public class SettingsTest {
         assertEquals("SC003", text(page, R.id.barcodetextview));
         assertTrue(camera.isFinishing());
 
-        tap(page, R.id.Add_Button);
+        click(page, R.id.Add_Button);
         assertEquals(View.VISIBLE, MainActivity.bottomNavigation.getVisibility());
         waitUntil(() -> alertMessage().equals("Visited Record Successfully Inserted"));
     }
@@ -333,12 +307,12 @@ public class SettingsTest {
     @Test
     public void barcodeVisitAsksForAScanFirstAndReportsAnUnknownCode() {
         View page = openBarcodePage();
-        tap(page, R.id.Add_Button);
+        click(page, R.id.Add_Button);
         assertEquals("Scan the Barcode", alertMessage());
         assertEquals(View.VISIBLE, MainActivity.customerFragmentContainer.getVisibility());
 
         scan(page, "NOT-A-CUSTOMER");
-        tap(page, R.id.Add_Button);
+        click(page, R.id.Add_Button);
         waitUntil(() -> alertMessage().equals("Error!!!!!"));
     }
 }

@@ -1,6 +1,8 @@
 package com.mb.sp.vkdigital;
 
 import static com.mb.sp.vkdigital.TestSupport.click;
+import static com.mb.sp.vkdigital.TestSupport.goOffline;
+import static com.mb.sp.vkdigital.TestSupport.startLogin;
 import static com.mb.sp.vkdigital.TestSupport.type;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,16 +19,13 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.soldaza.data.SoldaZaDatabase;
-import backend.BackendStandIn;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -37,27 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 
-    private static BackendStandIn backend;
-
-    @BeforeClass
-    public static void startBackend() {
-        backend = BackendStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    static void goOffline() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    private static LoginActivity start() {
-        TestSupport.giveDeviceAnId();
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
+    @ClassRule
+    public static final TestSupport.Backend backend = TestSupport.Backend.asSeeded();
 
     private static boolean shown(View root, int id) {
         View view = root.findViewById(id);
@@ -86,16 +64,11 @@ public class SignInJobsTest {
 
     @Test
     public void offlineStartOfAnAgentOfAnUnpaidOperatorShowsThePaymentDue() {
-        LoginActivity first = start();
-        View root = first.getWindow().getDecorView();
-        fill(root, "ramesh", "ramesh@123", "9822001001");
-        click(root, R.id.validate);
-        waitUntil(() -> shown(root, R.id.signInButton));
-        click(root, R.id.signInButton);
+        LoginActivity first = TestSupport.validateAndSignIn();
         waitUntil(() -> first.findViewById(R.id.paymentMessage) != null);
 
         goOffline();
-        LoginActivity next = start();
+        LoginActivity next = startLogin();
 
         assertNull(next.findViewById(R.id.signInUsername));
         String message = ((TextView) next.findViewById(R.id.paymentMessage)).getText().toString();
@@ -105,7 +78,7 @@ public class SignInJobsTest {
 
     @Test
     public void deviceValidationSwitchesToSignIn() {
-        LoginActivity activity = start();
+        LoginActivity activity = startLogin();
         View root = activity.getWindow().getDecorView();
         assertFalse(shown(root, R.id.signInButton));
 
@@ -120,7 +93,7 @@ public class SignInJobsTest {
 
     @Test
     public void deviceValidationRefusesWrongOrMissingDetails() {
-        LoginActivity activity = start();
+        LoginActivity activity = startLogin();
         View root = activity.getWindow().getDecorView();
 
         click(root, R.id.validate);
@@ -139,11 +112,8 @@ public class SignInJobsTest {
 
     @Test
     public void signInRefusesMissingFieldsAndWrongCredentials() {
-        LoginActivity activity = start();
+        LoginActivity activity = TestSupport.validateDevice();
         View root = activity.getWindow().getDecorView();
-        fill(root, "ramesh", "ramesh@123", "9822001001");
-        click(root, R.id.validate);
-        waitUntil(() -> shown(root, R.id.signInButton));
 
         type(root, R.id.signInUsername, " ");
         type(root, R.id.editTextPassword, "");
@@ -168,7 +138,7 @@ public class SignInJobsTest {
 
     @Test
     public void registrationSendsTheOperatorsLead() {
-        LoginActivity activity = start();
+        LoginActivity activity = startLogin();
         View root = openRegistration(activity);
         click(root, R.id.radioYes);
         assertTrue(shown(root, R.id.layout_RegisterForDemo));
@@ -199,13 +169,13 @@ public class SignInJobsTest {
 
     @Test
     public void registrationThanksNonOperatorsAndChecksTheForm() {
-        View root = openRegistration(start());
+        View root = openRegistration(startLogin());
         click(root, R.id.radioNo);
         assertFalse(shown(root, R.id.layout_RegisterForDemo));
         assertEquals("Thank you for your interest. Please ask your cable operator to use our service.",
                 ((TextView) root.findViewById(R.id.messageForCustomer)).getText().toString());
 
-        LoginActivity activity = start();
+        LoginActivity activity = startLogin();
         View form = openRegistration(activity);
         click(form, R.id.radioYes);
         int leads = backend.leads().size();
@@ -237,7 +207,7 @@ public class SignInJobsTest {
 
     @Test
     public void backPromptsToExitFromSignInAndLeavesRegistrationForSignIn() {
-        LoginActivity activity = start();
+        LoginActivity activity = startLogin();
         openRegistration(activity);
         View root = activity.getWindow().getDecorView();
         activity.onBackPressed();
