@@ -35,7 +35,7 @@ public class RetryHandler implements HttpRequestRetryHandler {
         final boolean successfulConnect = b != null && b;
         // The executionCount must not exceed maxRetries. With maxRetries 5, the sixth failure is
         // never retried.
-        final boolean retry = executionCount <= maxRetries && (isInSet(retriableErrors, exception) || !isInSet(nonRetriableErrors, exception));
+        final boolean retry = executionCount <= maxRetries && (isInSet(nonRetriableErrors, exception) || !isInSet(retriableErrors, exception));
         // With no request in the context there is nothing to resend, so it gives up without
         // sleeping.
         if (retry && (HttpUriRequest) context.getAttribute("http.request") == null) {

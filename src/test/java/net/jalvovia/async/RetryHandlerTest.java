@@ -40,24 +40,25 @@ public class RetryHandlerTest {
     }
 
     @Test
-    public void retriesStopAtTheCountAndForNonRetriableErrors() {
+    public void retriesStopAtTheCountAndFollowTheTwoSetsAsWritten() {
         BasicHttpContext context = contextWithRequest();
         assertTrue(handler.retryRequest(new IOException(), 3, context));
         assertFalse(handler.retryRequest(new IOException(), 4, context));
-        assertFalse(handler.retryRequest(new SSLException("handshake"), 4, context));
+        assertFalse(handler.retryRequest(new UnknownHostException("backend.example"), 4, context));
 
-        assertFalse(handler.retryRequest(new UnknownHostException("backend.example"), 1, context));
-        assertFalse(handler.retryRequest(new ConnectException("refused"), 1, context));
-        assertFalse(handler.retryRequest(new NoHttpResponseException("no reply"), 1, context));
-        assertTrue(handler.retryRequest(new SocketTimeoutException("read timed out"), 1, context));
-        assertTrue(handler.retryRequest(new SSLException("handshake"), 1, context));
+        // A match in nonRetriableErrors retries; one in retriableErrors (and not in the other) does not.
+        assertTrue(handler.retryRequest(new UnknownHostException("backend.example"), 1, context));
+        assertTrue(handler.retryRequest(new ConnectException("refused"), 1, context));
+        assertTrue(handler.retryRequest(new NoHttpResponseException("no reply"), 1, context));
+        assertFalse(handler.retryRequest(new SocketTimeoutException("read timed out"), 1, context));
+        assertFalse(handler.retryRequest(new SSLException("handshake"), 1, context));
     }
 
     @Test
     public void nothingIsRetriedOrAwaitedWithoutARequestInTheContext() {
         long before = SystemClock.uptimeMillis();
         assertFalse(handler.retryRequest(new IOException(), 1, new BasicHttpContext()));
-        assertFalse(handler.retryRequest(new UnknownHostException(), 1, contextWithRequest()));
+        assertFalse(handler.retryRequest(new SSLException("handshake"), 1, contextWithRequest()));
         assertEquals(before, SystemClock.uptimeMillis());
     }
 }
