@@ -135,12 +135,6 @@ public class BackendStandIn {
         if (executor != null) executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("Backend stand-in listening on https://127.0.0.1:443 and http://127.0.0.1:80");
-        Thread.currentThread().join();
-    }
-
     /** The operator pays its subscription: the only way companyStatus becomes "Active" with nothing due. */
     public synchronized void markOperatorPaid() {
         companyStatus = "Active";

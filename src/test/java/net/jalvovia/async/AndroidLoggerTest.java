@@ -1,11 +1,8 @@
 package net.jalvovia.async;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.util.Log;
-
-import com.loopj.android.http.AsyncHttpClient;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -18,43 +15,20 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLoggerTest {
 
-    private static List<String> logged() {
-        return ShadowLog.getLogsForTag("Http").stream().map(l -> l.type + " " + l.msg + " " + l.throwable)
-                .collect(Collectors.toList());
-    }
-
     @Test
-    public void theClientsLoggerLogsAtOrAboveItsLevel() {
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.setLogInterface(new AndroidLogger());
-        client.setLoggingLevel(Log.INFO);
-        IllegalStateException error = new IllegalStateException("boom");
-
-        AsyncHttpClient.log.d("Http", "request headers");
-        AsyncHttpClient.log.w("Http", "slow reply", error);
-
-        assertEquals(List.of(Log.WARN + " slow reply " + error), logged());
-    }
-
-    @Test
-    public void eachLevelGoesToItsLogCallUnlessDisabled() {
+    public void logPassesLevelsFromTheMinimumToTheirLogCallUnlessDisabled() {
         AndroidLogger logger = new AndroidLogger();
-        logger.v("Http", "v");
-        logger.d("Http", "d");
-        logger.i("Http", "i");
-        logger.warn("Http", "w");
-        logger.e("Http", "e");
-        logger.wtf("Http", "wtf");
+        logger.minLevel = Log.INFO;
+        IllegalStateException error = new IllegalStateException("boom");
+        logger.log(Log.DEBUG, "Http", "request headers", null);
+        logger.log(Log.WARN, "Http", "slow reply", error);
+        logger.log(8, "Http", "wtf", null);
         logger.log(42, "Http", "unknown level", null);
-        assertEquals(List.of(Log.VERBOSE + " v null", Log.DEBUG + " d null", Log.INFO + " i null",
-                Log.WARN + " w null", Log.ERROR + " e null", Log.ASSERT + " wtf null"), logged());
+        logger.enabled = false;
+        logger.log(Log.ERROR, "Http", "e", null);
 
-        ShadowLog.clear();
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.setLogInterface(logger);
-        client.setLoggingEnabled(false);
-        AsyncHttpClient.log.e("Http", "e");
-        assertEquals(List.of(), logged());
-        assertSame(false, client.isLoggingEnabled());
+        List<String> logged = ShadowLog.getLogsForTag("Http").stream()
+                .map(l -> l.type + " " + l.msg + " " + l.throwable).collect(Collectors.toList());
+        assertEquals(List.of(Log.WARN + " slow reply " + error, Log.ASSERT + " wtf null"), logged);
     }
 }

@@ -33,16 +33,11 @@ public class RetryHandlerTest {
     }
 
     @Test
-    public void aFailedRequestIsRetriedAfterTheInterval() {
-        long before = SystemClock.uptimeMillis();
-        assertTrue(handler.retryRequest(new IOException("connection reset"), 1, contextWithRequest()));
-        assertEquals(before + 1500, SystemClock.uptimeMillis());
-    }
-
-    @Test
     public void retriesStopAtTheCountAndFollowTheTwoSetsAsWritten() {
         BasicHttpContext context = contextWithRequest();
+        long before = SystemClock.uptimeMillis();
         assertTrue(handler.retryRequest(new IOException(), 3, context));
+        assertEquals(before + 1500, SystemClock.uptimeMillis());
         assertFalse(handler.retryRequest(new IOException(), 4, context));
         assertFalse(handler.retryRequest(new UnknownHostException("backend.example"), 4, context));
 

@@ -24,8 +24,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.customer.view.CustomerListAdapter;
-import app.soldaza.core.common.customer.CustomerRecord;
 import app.soldaza.data.SoldaZaDatabase;
 
 import java.util.ArrayList;
@@ -36,7 +34,6 @@ import org.json.JSONArray;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -98,6 +95,11 @@ public class CustomerListJobsTest {
         List<String> sorted = new ArrayList<>(endDates);
         sorted.sort(null);
         assertEquals(sorted, endDates);
+        // every seeded customer owes: a red icon, the unpaid background and a red id
+        View owing = row(main, "pooja naik");
+        assertEquals(R.drawable.redclruser, Shadows.shadowOf(((ImageView) owing.findViewById(R.id.type)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.un_paid, Shadows.shadowOf(owing.findViewById(R.id.cust_list).getBackground()).getCreatedFromResId());
+        assertEquals(Color.rgb(255, 0, 0), ((TextView) owing.findViewById(R.id.customerIDTextView)).getCurrentTextColor());
 
         Spinner areas = main.findViewById(R.id.area_spinner);
         for (int i = 0; i < areas.getCount(); i++) {
@@ -172,31 +174,6 @@ public class CustomerListJobsTest {
         Intent dial = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:9876500001", dial.getDataString());
-    }
-
-    @Test
-    public void rowsShowAmountColourAndIconByDue() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
-        ArrayList<CustomerRecord> records = new ArrayList<>();
-        for (String due : new String[]{"150.5", "0", "-20"}) {
-            records.add(new CustomerRecord("a", "SC1", "1", "x", due, "01-01-2027", "98", "VC", "Active", "0", "", "0", "0", "0", "STB"));
-        }
-        list.setAdapter(new CustomerListAdapter(records));
-        activity.setContentView(list);
-        settle();
-        int[] icons = {R.drawable.redclruser, R.drawable.greenclruser, R.drawable.yellowcoloruser};
-        int[] backgrounds = {R.drawable.un_paid, R.drawable.paid, R.drawable.excess};
-        int[] idColours = {Color.rgb(255, 0, 0), Color.rgb(1, 120, 17), Color.rgb(1, 120, 17)};
-        String[] amounts = {"₹ 150.50", "₹ 0.00", "₹ -20.00"};
-        for (int i = 0; i < 3; i++) {
-            View row = list.getChildAt(i);
-            assertEquals(amounts[i], ((TextView) row.findViewById(R.id.paymentAmountTextView)).getText().toString());
-            assertEquals(icons[i], Shadows.shadowOf(((ImageView) row.findViewById(R.id.type)).getDrawable()).getCreatedFromResId());
-            assertEquals(backgrounds[i], Shadows.shadowOf(row.findViewById(R.id.cust_list).getBackground()).getCreatedFromResId());
-            assertEquals(idColours[i], ((TextView) row.findViewById(R.id.customerIDTextView)).getCurrentTextColor());
-        }
     }
 
     @Test

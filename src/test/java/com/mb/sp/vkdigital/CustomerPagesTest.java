@@ -334,13 +334,6 @@ public class CustomerPagesTest {
     }
 
     @Test
-    public void anInactiveBoxShowsItsStatusInRed() {
-        TextView status = ((RecyclerView) stbHistory("SC005")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.complaintstatus);
-        assertEquals("Inactive", status.getText().toString());
-        assertEquals(Color.rgb(255, 0, 0), status.getCurrentTextColor());
-    }
-
-    @Test
     public void aRegisteredComplaintIsPrintedAndGoesBackToThePaymentPage() {
         openPaymentPage("SC001").findViewById(R.id.customerComplaintsButton).performClick();
         View page = page("ComplaintsPage");

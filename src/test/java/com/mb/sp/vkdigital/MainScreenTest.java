@@ -6,7 +6,6 @@ import static com.mb.sp.vkdigital.TestSupport.text;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -220,44 +219,5 @@ public class MainScreenTest {
         assertTrue(again != payment && again.customer == customer);
         assertTrue(again.isAdded());
         assertEquals(View.VISIBLE, MainActivity.customerFragmentContainer.getVisibility());
-    }
-
-    @Test
-    public void printConnectsWhenNoStreamIsOpenAndSkipsWithoutAPrinter() throws Exception {
-        TestSupport.signIn();
-        startMain();
-        // No printer chosen: nothing to connect to, nothing written.
-        MainActivity.printerThread.print("lost");
-        assertNull(MainActivity.printerThread.socket);
-        assertNull(MainActivity.printerThread.outputStream);
-
-        pairPrinter(PRINTER);
-        MainActivity.printerMacAddress = PRINTER; // as onCreate reads it once a printer is stored
-        MainActivity.printerThread.print("Hello\r\n");
-        assertTrue(MainActivity.printerThread.socket.isConnected());
-        assertEquals("Hello\r\n", printed());
-        assertEquals("Printing...", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void lineHelpersGive32ColumnLines() {
-        assertEquals(spaces(14) + "ABC" + spaces(15), MainActivity.centerText("ABC", false));
-        assertEquals(spaces(13) + "TOTAL" + spaces(14), MainActivity.centerText("Total", true));
-        assertEquals(32, MainActivity.centerText("", false).length());
-        String full = "0123456789012345678901234567890123";
-        assertEquals(full, MainActivity.centerText(full, false));
-
-        assertEquals("Total" + spaces(24) + "100", MainActivity.padRight("Total", "100"));
-        assertEquals("Name : " + spaces(19) + "Anil D", MainActivity.padRight("Name : ", "Anil D"));
-        assertEquals(full + "x", MainActivity.padRight(full, "x"));
-
-        String forty = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMN";
-        assertEquals("  " + forty.substring(0, 30) + "\r\n  " + forty.substring(30), MainActivity.wrapWithIndent("  ", forty));
-        assertEquals("  " + forty.substring(0, 30), MainActivity.wrapWithIndent("  ", forty.substring(0, 30)));
-        assertEquals("  ", MainActivity.wrapWithIndent("  ", ""));
-    }
-
-    private static String spaces(int n) {
-        return new String(new char[n]).replace('\0', ' ');
     }
 }

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -181,6 +182,8 @@ public class PaymentJobsTest {
         assertEquals("₹ 0.00", ((TextView) row.findViewById(R.id.paymentAmountTextView)).getText().toString());
         assertEquals("31-01-2027", ((TextView) row.findViewById(R.id.customerEndDateTextView)).getText().toString());
         assertEquals(R.drawable.greenclruser, Shadows.shadowOf(((ImageView) row.findViewById(R.id.type)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.paid, Shadows.shadowOf(row.findViewById(R.id.cust_list).getBackground()).getCreatedFromResId());
+        assertEquals(Color.rgb(1, 120, 17), ((TextView) row.findViewById(R.id.customerIDTextView)).getCurrentTextColor());
 
         String slip = slip("Receipt");
         assertEquals("27ABCDE1234F1Z5", value(slip, "GSTIN :"));

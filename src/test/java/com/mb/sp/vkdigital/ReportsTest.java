@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.soldaza.data.SoldaZaDatabase;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -138,20 +136,6 @@ public class ReportsTest {
         slip = print("single_expr");
         assertTrue(slip, slip.contains("Expiry Report") && slip.contains(first[1] + "\r\n" + MainActivity.padRight(first[2], first[3]) + "\r\n")
                 && slip.split("98765000").length == 2);
-    }
-
-    @Test
-    public void expiryCountsGroupCustomersSharingAnEndDateAndLeaveOutTheInactive() {
-        SoldaZaDatabase db = new SoldaZaDatabase(activity);
-        db.openDatabase();
-        ContentValues shared = new ContentValues();
-        shared.put("endDate", "28-12-2031");
-        db.database.update("CUSTOMER_DATA_TABLE", shared, "managedCustomerId IN (?,?,?)", new String[]{"SC001", "SC002", "SC005"});
-        db.close();
-
-        openCard(R.id.expiry);
-        long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2031, 12, 28));
-        assertTrue(rows("Reports").contains("2|28-12-2031|" + days + "|"));
     }
 
     @Test

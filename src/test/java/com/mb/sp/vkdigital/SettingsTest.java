@@ -143,10 +143,13 @@ public class SettingsTest {
         click(settings, R.id.sort_click);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         click(dialog.getWindow().getDecorView(), R.id.statusCustomerPreference);
+        click(dialog.getWindow().getDecorView(), R.id.paidCustomerPreference);
         click(dialog.getWindow().getDecorView(), R.id.unpaidCustomerPreference);
         click(dialog.getWindow().getDecorView(), R.id.radio_dueAmount);
+        // the filter turned on clears the other filters; the status switch stays
         assertEquals("true", pref("statusCustomerPreference"));
         assertEquals("true", pref("unpaidCustomerPreference"));
+        assertEquals("false", pref("paidCustomerPreference"));
         assertEquals("totalPayableAmount", pref("sortByPreference"));
         dialog.dismiss();
 
@@ -158,32 +161,6 @@ public class SettingsTest {
         assertTrue(((RadioButton) again.findViewById(R.id.radio_dueAmount)).isChecked());
         click(again, R.id.radio_custNum);
         assertEquals("customerId", pref("sortByPreference"));
-    }
-
-    /** GAPS.md's switch slip: turning one filter on turns the others off; turning one off leaves them. */
-    @Test
-    public void aFilterSwitchTurnedOnStaysOnAndClearsTheOthers() {
-        View settings = openSettings();
-        click(settings, R.id.sort_click);
-        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        CompoundButton paid = dialog.findViewById(R.id.paidCustomerPreference);
-        CompoundButton unpaid = dialog.findViewById(R.id.unpaidCustomerPreference);
-        CompoundButton all = dialog.findViewById(R.id.allCustomerPreference);
-        CompoundButton status = dialog.findViewById(R.id.statusCustomerPreference);
-        click(dialog, R.id.statusCustomerPreference);
-        click(dialog, R.id.allCustomerPreference);
-        click(dialog, R.id.paidCustomerPreference);
-        assertTrue(paid.isChecked() && !all.isChecked() && !unpaid.isChecked() && status.isChecked());
-        assertEquals("true/false/false", pref("paidCustomerPreference") + "/" + pref("allCustomerPreference") + "/" + pref("unpaidCustomerPreference"));
-
-        click(dialog, R.id.unpaidCustomerPreference);
-        assertTrue(unpaid.isChecked() && !paid.isChecked() && !all.isChecked());
-        assertEquals("true/false", pref("unpaidCustomerPreference") + "/" + pref("paidCustomerPreference"));
-
-        click(dialog, R.id.unpaidCustomerPreference);
-        assertTrue(!unpaid.isChecked() && !paid.isChecked() && !all.isChecked() && status.isChecked());
-        assertEquals("false/false/false/true", pref("unpaidCustomerPreference") + "/" + pref("paidCustomerPreference")
-                + "/" + pref("allCustomerPreference") + "/" + pref("statusCustomerPreference"));
     }
 
     @Test

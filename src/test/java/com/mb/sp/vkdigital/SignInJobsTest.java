@@ -66,6 +66,8 @@ public class SignInJobsTest {
     public void offlineStartOfAnAgentOfAnUnpaidOperatorShowsThePaymentDue() {
         LoginActivity first = TestSupport.validateAndSignIn();
         waitUntil(() -> first.findViewById(R.id.paymentMessage) != null);
+        String online = ((TextView) first.findViewById(R.id.paymentMessage)).getText().toString();
+        assertTrue(online, online.contains("Sunrise Cable Network") && online.contains("1500"));
 
         goOffline();
         LoginActivity next = startLogin();

@@ -1,5 +1,6 @@
 package app.soldaza.core.common.customer;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -54,7 +55,7 @@ public class CustomerRecord {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof CustomerRecord && java.util.Arrays.equals(fields(), ((CustomerRecord) o).fields());
+        return o instanceof CustomerRecord && Arrays.equals(fields(), ((CustomerRecord) o).fields());
     }
 
     @Override

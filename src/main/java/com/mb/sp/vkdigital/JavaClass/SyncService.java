@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Overrides a(...) to run one full sync with the application context; the params argument is never
- * read.
+ * Overrides onRunTask(...) to run one full sync with the application context; the params
+ * argument is never read.
  */
 public class SyncService extends GcmTaskService {
 

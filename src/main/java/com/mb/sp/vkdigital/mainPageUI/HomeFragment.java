@@ -18,6 +18,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.mb.sp.vkdigital.R;
@@ -70,8 +72,8 @@ public class HomeFragment extends Fragment {
 
             // requireNonNull throws when the fragment has no context. The outer catch swallows
             // that, so the view is returned with no data loaded.
-            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(Objects.requireNonNull(getContext()).getCacheDir(), 0);
-            BasicNetwork network = new BasicNetwork(new com.android.volley.toolbox.HurlStack());
+            DiskBasedCache cache = new DiskBasedCache(Objects.requireNonNull(getContext()).getCacheDir(), 0);
+            BasicNetwork network = new BasicNetwork(new HurlStack());
             final RequestQueue requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
 

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.soldaza.data.SoldaZaDatabase;
 import app.customer.view.DialogDismissListener;
@@ -371,7 +372,7 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
                 MainActivity.showCustomerView();
                 ScanBarcodeFragment scanBarcode = new ScanBarcodeFragment();
-                androidx.fragment.app.FragmentTransaction fragmentTransaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(R.id.main_activity_customer_fragment, scanBarcode, "barcode");
                 fragmentTransaction.commit();
             }

@@ -39,8 +39,7 @@ public class GcmNetworkManager {
             @Override
             public void run() {
                 context.startService(new Intent(context, task.service)
-                        .setAction(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK)
-                        .putExtra(GcmTaskService.EXTRA_TAG, task.tag));
+                        .setAction(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK));
                 handler.postDelayed(this, periodMillis);
             }
         };

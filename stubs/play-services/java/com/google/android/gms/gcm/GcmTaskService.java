@@ -10,14 +10,12 @@ public abstract class GcmTaskService extends Service {
 
     public static final String SERVICE_ACTION_EXECUTE_TASK = "com.google.android.gms.gcm.ACTION_TASK_READY";
 
-    public static final String EXTRA_TAG = "tag";
-
     public abstract int onRunTask(TaskParams params);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && SERVICE_ACTION_EXECUTE_TASK.equals(intent.getAction())) {
-            onRunTask(new TaskParams(intent.getStringExtra(EXTRA_TAG)));
+            onRunTask(new TaskParams());
         }
         stopSelf(startId);
         return START_NOT_STICKY;
