@@ -267,15 +267,15 @@ public class SoldaZaDatabase
 
 				statement.bindString(20, customer.getString("stbNumber"));
 				statement.bindString(21, customer.getString("vcNumber"));
-	// An endDate longer than 18 characters, or containing both T and Z, is replaced with the
-	// current time in the server format. Shorter values pass through unchanged; a dd-MM-yyyy value
+	// An endDate longer than 18 characters, or containing both T and Z, is the server's ISO time
+	// and is stored as its dd-MM-yyyy day; a null one is stored empty. A dd-MM-yyyy value
 	// is 10 characters, so it is stored as given.
-	if(customer.getString("endDate").equalsIgnoreCase("nll")||customer.getString("endDate").length()>18||(customer.getString("endDate").contains("T")&&customer.getString("endDate").contains("Z"))){
+	if(customer.getString("endDate").equalsIgnoreCase("null")||customer.getString("endDate").length()>18||(customer.getString("endDate").contains("T")&&customer.getString("endDate").contains("Z"))){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-		Date today = new Date();
-		String todaydate=sdf.format(today);
+		Date expiry = customer.getString("endDate").equalsIgnoreCase("null") ? null : sdf.parse(customer.getString("endDate"));
+		String expiryDate = expiry == null ? "" : new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(expiry);
 
-		statement.bindString(22, todaydate);
+		statement.bindString(22, expiryDate);
 	}
 				else{
 		statement.bindString(22, customer.getString("endDate"));
@@ -467,8 +467,8 @@ public class SoldaZaDatabase
 	{
 		JSONArray activeExpiryCounts = new JSONArray();
 		// Returns one entry per distinct endDate among Active customers, with the number of
-		// customers sharing that date. endDate is compared and sorted as text.
-		Cursor result = database.query(true, "CUSTOMER_DATA_TABLE", new String[]{"COUNT(customerId) AS count", "endDate"}, "status=? AND endDate > ?", new String[]{"Active", "10-10-2019"}, "endDate", null, "endDate ", null);
+		// customers sharing that date. The dd-MM-yyyy endDate is compared and sorted as yyyyMMdd.
+		Cursor result = database.query(true, "CUSTOMER_DATA_TABLE", new String[]{"COUNT(customerId) AS count", "endDate"}, "status=? AND substr(endDate,7,4)||substr(endDate,4,2)||substr(endDate,1,2) > ?", new String[]{"Active", "20191010"}, "endDate", null, "substr(endDate,7,4)||substr(endDate,4,2)||substr(endDate,1,2)", null);
 		if (result.moveToFirst())
 		{
 			do
@@ -556,10 +556,17 @@ public class SoldaZaDatabase
 	public synchronized void deleteCustomer(JSONObject transaction) throws JSONException
 	{
 		database.beginTransaction();
-		// A missing customerId key throws a JSONException out of this method.
-		database.delete("CUSTOMER_DATA_TABLE", "customerId=?", new String[]{transaction.getString("customerId")});
-		database.setTransactionSuccessful();
-		database.endTransaction();
+		try
+		{
+			// A missing customerId key throws a JSONException out of this method, after the
+			// transaction is ended.
+			database.delete("CUSTOMER_DATA_TABLE", "customerId=?", new String[]{transaction.getString("customerId")});
+			database.setTransactionSuccessful();
+		}
+		finally
+		{
+			database.endTransaction();
+		}
 	}
 
 	/* Update Customer Status */

@@ -131,8 +131,9 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
         if (entity != null) {
             java.io.InputStream instream = entity.getContent();
             // Total expected size counts bytes already on disk. For example, 1000 existing plus
-            // 500 sent gives 1500, and progress is reported against that.
-            long contentLength = entity.getContentLength() + bytesWritten;
+            // 500 sent gives 1500, and progress is reported against that. An unknown length (-1,
+            // e.g. a chunked body) stays -1 and the copy runs to the end of the stream.
+            long contentLength = entity.getContentLength() < 0 ? -1 : entity.getContentLength() + bytesWritten;
             // The resumed flag chooses between appending and truncating.
             java.io.FileOutputStream buffer = new java.io.FileOutputStream(getResolvedFile(), resumed);
             if (instream != null) {
@@ -141,16 +142,18 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
                     int l;
                     // Stops at the expected total, at end of stream, or when the thread is
                     // interrupted. An interrupt leaves a partial file.
-                    while (bytesWritten < contentLength && (l = instream.read(tmp)) != -1 && !Thread.currentThread().isInterrupted()) {
+                    while ((contentLength < 0 || bytesWritten < contentLength) && (l = instream.read(tmp)) != -1 && !Thread.currentThread().isInterrupted()) {
                         bytesWritten += l;
                         buffer.write(tmp, 0, l);
                         sendProgressMessage(bytesWritten, contentLength);
                     }
                 } finally {
-                    instream.close();
+                    AsyncHttpClient.silentCloseInputStream(instream);
                     buffer.flush();
                     buffer.close();
                 }
+            } else {
+                buffer.close();
             }
         }
         return null;

@@ -146,6 +146,22 @@ public class RangeFileResponseHandlerTest {
     }
 
     @Test
+    public void aBodyOfUnknownLengthIsWrittenWhole() throws IOException {
+        // Length 0 makes the server send the body chunked, so the entity's length is -1.
+        server.createContext("/chunked", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+            ex.close();
+        });
+        File file = new File(tmp.getRoot(), "chunked.bin");
+        Download handler = download("/chunked", file);
+        assertTrue(handler.succeeded);
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void failuresReachOnFailureWithTheFile() throws IOException {
         // The file is already complete: the server can't satisfy bytes=10000-.
         File file = tmp.newFile("video.bin");

@@ -14,6 +14,7 @@ import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -37,6 +38,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -135,6 +137,40 @@ public class SettingsTest {
         } finally {
             backend.start();
         }
+    }
+
+    /** The down-sync's ISO end date is kept as its dd-MM-yyyy day, a null one as empty. */
+    @Test
+    public void importKeepsAnIsoEndDateAsItsDayAndANullOneAsEmpty() throws Exception {
+        JSONArray rows = new JSONArray();
+        for (Object endDate : new Object[]{"2030-01-05T00:00:00.000Z", JSONObject.NULL, "05-01-2030"}) {
+            JSONObject row = new JSONObject();
+            for (String key : ("managedCustomerId,customerName,aliasName,address,area,city,phone,GSTIN,accountId,status,"
+                    + "baseBillAmount,taxBillAmount,previousPendingAmount,totalPayableAmount,amountCollected,monthId,"
+                    + "lastCollectedAmount,lastCollectedTime,stbNumber,vcNumber,stb_ID,displayField,agreement_no").split(",")) {
+                row.put(key, "x");
+            }
+            rows.put(row.put("customerId", "C" + rows.length()).put("endDate", endDate));
+        }
+        SoldaZaDatabase db = db();
+        db.insertCustomers(rows);
+        assertEquals("05-01-2030", db.getCustomerById("C0").getJSONObject(0).getString("endDate"));
+        assertEquals("", db.getCustomerById("C1").getJSONObject(0).getString("endDate"));
+        assertEquals("05-01-2030", db.getCustomerById("C2").getJSONObject(0).getString("endDate"));
+        db.close();
+    }
+
+    /** A delete without a customer id throws, and the database is not left in its transaction. */
+    @Test
+    public void deleteWithoutACustomerIdEndsItsTransaction() throws Exception {
+        SoldaZaDatabase db = db();
+        try {
+            db.deleteCustomer(new JSONObject());
+            fail("no customerId");
+        } catch (JSONException expected) {
+            assertFalse(db.database.inTransaction());
+        }
+        db.close();
     }
 
     @Test
