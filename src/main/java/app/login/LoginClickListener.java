@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,6 +57,17 @@ class LoginClickListener implements View.OnClickListener {
                 Network network = new BasicNetwork(new HurlStack());
                 RequestQueue requestQueue = new RequestQueue(cache, network);
                 requestQueue.start();
+                // A fresh install's login reply adds the packs request to this queue, so it stops
+                // once no request is left in it.
+                AtomicInteger pendingRequests = new AtomicInteger();
+                requestQueue.addRequestEventListener((request, event) -> {
+                    if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                        pendingRequests.incrementAndGet();
+                    } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED
+                            && pendingRequests.decrementAndGet() == 0) {
+                        requestQueue.stop();
+                    }
+                });
 
                 JSONObject signInDetails = new JSONObject();
 

@@ -1,5 +1,6 @@
 package app.login;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -20,5 +21,6 @@ class LoginErrorListener implements Response.ErrorListener {
         Toast.makeText(this.clickListener.context,
                 "Request couldn't be processed. Please try after some time.",
                 Toast.LENGTH_LONG).show();
+        this.clickListener.progressBar.setVisibility(View.GONE);
     }
 }

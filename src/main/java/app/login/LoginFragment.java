@@ -157,8 +157,6 @@ public class LoginFragment extends Fragment {
                                 Settings.Secure.ANDROID_ID);
 
 
-                        SoldaZaDatabase.savePreference(context,"DeviceID",Settings. Secure. getString(context.getContentResolver(),
-                                Settings.Secure.ANDROID_ID));
 
 
 
@@ -172,6 +170,7 @@ public class LoginFragment extends Fragment {
                             RequestQueue requestQueue = new RequestQueue(cache,network);
 
                             requestQueue.start();
+                            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
                             JSONObject signInDetails = new JSONObject();
 
@@ -195,6 +194,8 @@ public class LoginFragment extends Fragment {
 
 
                                             if (status.equalsIgnoreCase("S")) {
+                                                // The device counts as validated only once the server has accepted it.
+                                                SoldaZaDatabase.savePreference(context,"DeviceID",deviceIDS);
                                                 Toast.makeText(context,"Authentication Successfull",Toast.LENGTH_LONG).show();
                                                 registerButton.setVisibility(View.GONE);
                                                 hintView.setVisibility(View.GONE);

@@ -250,7 +250,8 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
                             Toast.makeText(clickListener.context, "Getting information from" +
                                     " Online. Please wait...", Toast.LENGTH_LONG).show();
 
-                            if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                            if (BluetoothAdapter.getDefaultAdapter() == null
+                                    || BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 
                             } else {
                                 Intent enableBT = new Intent(BluetoothAdapter
@@ -285,6 +286,9 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(clickListener.context,
+                    "Error! Please try again later...", Toast.LENGTH_LONG).show();
+            clickListener.progressBar.setVisibility(View.GONE);
         }
     }
 }

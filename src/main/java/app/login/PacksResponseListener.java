@@ -68,6 +68,7 @@ class PacksResponseListener implements Response.Listener<JSONObject> {
                 Network networkForAgent = new BasicNetwork(new HurlStack());
                 RequestQueue requestQueueForAgent = new RequestQueue(cache, networkForAgent);
                 requestQueueForAgent.start();
+                requestQueueForAgent.addRequestFinishedListener(request -> requestQueueForAgent.stop());
                 requestQueueForAgent.add(signInRequest1);
             } catch (JSONException e2) {
                 e2.printStackTrace();

@@ -8,8 +8,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 
-import java.util.Objects;
-
  /**
   * Error path of the sales-form request. It logs, shows a toast and hides the progress bar.
   */
@@ -23,8 +21,7 @@ import java.util.Objects;
      @Override
      public void onErrorResponse(VolleyError error) {
          VolleyLog.e("Error (Register Customer) : ", error.getMessage());
-         // requireNonNull throws if the fragment was detached before the error arrived.
-         Toast.makeText(Objects.requireNonNull(fragment.getActivity()).getApplicationContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+         Toast.makeText(progressBar.getContext().getApplicationContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
          progressBar.setVisibility(View.GONE);
      }
  }

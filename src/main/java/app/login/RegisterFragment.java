@@ -128,7 +128,8 @@ public class RegisterFragment extends Fragment {
                                                 Log.i(" RESPONSE API", String.valueOf(response));
 
                                                 try {
-                                                    // Any other response value sends nothing further.
+                                                    // Any other response value sends nothing further; the user is told and the
+                                                    // spinner hidden.
                                                     if (jsObj.getString("response").equalsIgnoreCase("SUCCESS")) {
 
                                                         JSONObject formloginJSON = new JSONObject();
@@ -149,12 +150,16 @@ public class RegisterFragment extends Fragment {
                                                         JsonObjectRequest formReq = new JsonObjectRequest(1, "https://api.example/prod/sales-form", formloginJSON, new RegisterSuccessListener(RegisterFragment.this, progressBar), new RegisterErrorListener(RegisterFragment.this, progressBar));
                                                         // A new queue is built for this follow-up request
                                                         // rather than reusing the first one.
-                                                        DiskBasedCache cache = new DiskBasedCache(Objects.requireNonNull(getActivity()).getApplicationContext().getCacheDir(), 0);
+                                                        DiskBasedCache cache = new DiskBasedCache(progressBar.getContext().getApplicationContext().getCacheDir(), 0);
                                                         BasicNetwork network = new BasicNetwork(new HurlStack());
                                                         RequestQueue examplequeue = new RequestQueue(cache, network);
                                                         examplequeue.start();
+                                                        examplequeue.addRequestFinishedListener(request -> examplequeue.stop());
                                                         // Add the request to the RequestQueue.
                                                         examplequeue.add(formReq);
+                                                    } else {
+                                                        Toast.makeText(progressBar.getContext().getApplicationContext(), "Error Please Try Again!.......", Toast.LENGTH_LONG).show();
+                                                        progressBar.setVisibility(View.GONE);
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
@@ -165,7 +170,7 @@ public class RegisterFragment extends Fragment {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 VolleyLog.e("Error (Register Customer) : ", error.getMessage());
-                                                Toast.makeText(Objects.requireNonNull(getActivity()).getApplicationContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                                Toast.makeText(progressBar.getContext().getApplicationContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                                 progressBar.setVisibility(View.GONE);
                                             }
                                         });
@@ -180,6 +185,7 @@ public class RegisterFragment extends Fragment {
                                         BasicNetwork network = new BasicNetwork(new HurlStack());
                                         RequestQueue examplequeue = new RequestQueue(cache, network);
                                         examplequeue.start();
+                                        examplequeue.addRequestFinishedListener(request -> examplequeue.stop());
                                         // Add the request to the RequestQueue.
                                         examplequeue.add(async);
                                     } catch (JSONException e) {

@@ -7,8 +7,6 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 
-import java.util.Objects;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,18 +28,18 @@ import org.json.JSONObject;
          Log.i(" RESPONSE API", String.valueOf(response));
          try {
              // Only "S", in any case, counts as success. A missing key throws JSONException, which
-             // is caught below and only logged.
+             // is caught below and shown as an error.
              if (jsObj.getString("p_out_mssg_flg").equalsIgnoreCase("S")) {
-                 // requireNonNull throws if the fragment is detached by the time the response
-                 // arrives.
-                 Toast.makeText(Objects.requireNonNull(fragment.getActivity()).getApplicationContext(), "Request has been registered. We shall contact you soon.", Toast.LENGTH_LONG).show();
+                 Toast.makeText(progressBar.getContext().getApplicationContext(), "Request has been registered. We shall contact you soon.", Toast.LENGTH_LONG).show();
                  progressBar.setVisibility(View.GONE);
              } else {
-                 Toast.makeText(Objects.requireNonNull(fragment.getActivity()).getApplicationContext(), "Error Please Try Again!.......", Toast.LENGTH_LONG).show();
+                 Toast.makeText(progressBar.getContext().getApplicationContext(), "Error Please Try Again!.......", Toast.LENGTH_LONG).show();
                  progressBar.setVisibility(View.GONE);
              }
          } catch (JSONException e) {
              e.printStackTrace();
+             Toast.makeText(progressBar.getContext().getApplicationContext(), "Error Please Try Again!.......", Toast.LENGTH_LONG).show();
+             progressBar.setVisibility(View.GONE);
          }
      }
  }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +92,19 @@ public class ActiveOperatorJobsTest {
         assertEquals("", query("SELECT customerId FROM CUSTOMER_DATA_TABLE WHERE managedCustomerId=?", "SC007"));
 
         assertTrue(ShadowToast.showedToast("Getting information from Online. Please wait..."));
+    }
+
+    @Test
+    public void signInOnADeviceWithoutBluetoothOpensTheMainScreen() {
+        backend.markOperatorPaid();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        TestSupport.installPlayServices();
+        LoginActivity activity = validateAndSignIn();
+        waitUntil(() -> ShadowToast.showedToast("Getting information from Online. Please wait..."));
+        ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

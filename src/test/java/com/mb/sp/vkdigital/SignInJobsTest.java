@@ -110,6 +110,11 @@ public class SignInJobsTest {
         waitUntil(() -> ShadowToast.showedToast("Please enter Valid Information"));
         assertFalse(shown(root, R.id.signInButton));
         assertTrue(shown(root, R.id.validate));
+
+        // The refused device is not stored as validated: the next start still asks to validate.
+        View next = startLogin().getWindow().getDecorView();
+        assertTrue(shown(next, R.id.validate));
+        assertFalse(shown(next, R.id.signInButton));
     }
 
     @Test
@@ -167,6 +172,25 @@ public class SignInJobsTest {
                 + form.optString("phone") + "|" + form.optString("city") + "|" + form.optString("state") + "|"
                 + form.optString("language"));
         assertFalse(shown(root, R.id.progress_circular));
+    }
+
+    @Test
+    public void registrationGoesOnWhenTheUserGoesBackBeforeTheReply() {
+        LoginActivity activity = startLogin();
+        View root = openRegistration(activity);
+        click(root, R.id.radioYes);
+        type(root, R.id.registerName, "Kiran Jadhav");
+        type(root, R.id.registerCompanyName, "Jadhav Cable");
+        type(root, R.id.registerContactNumber, "9890054321");
+        type(root, R.id.registerCity, "Pune");
+        type(root, R.id.registerState, "Maharashtra");
+        root.findViewById(R.id.signUpButton).performClick();
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        waitUntil(() -> ShadowToast.showedToast("Request has been registered. We shall contact you soon."));
+        assertEquals("Jadhav Cable", backend.leads().get(backend.leads().size() - 1).optString("network_name"));
+        assertTrue(shown(activity.getWindow().getDecorView(), R.id.signInUsername));
     }
 
     @Test
