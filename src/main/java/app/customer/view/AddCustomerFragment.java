@@ -51,6 +51,9 @@ public class AddCustomerFragment extends Fragment {
      */
     public String selectedArea;
 
+    /** The form's queue, stopped when its view is destroyed. */
+    public RequestQueue formQueue;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,6 +89,7 @@ public class AddCustomerFragment extends Fragment {
             final RequestQueue mRequestQueue = new RequestQueue(cache, network);
 // Start the queue
             mRequestQueue.start();
+            formQueue = mRequestQueue;
 
 
         final EditText addCustomerName = (EditText) view.findViewById(R.id.addCustomerName);
@@ -138,9 +142,9 @@ public class AddCustomerFragment extends Fragment {
         signup.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A request is sent only when InputHelper.isEmpty is false for all nine fields. The opening
-                // balance is part of this check, but it is not put in the body. The phone pattern
-                // further down is checked only in the else branch.
-                if(!InputHelper.isEmpty(addCustomerName) && !InputHelper.isEmpty(addCustomerId) && !InputHelper.isEmpty(addCustomerPhone) && !InputHelper.isEmpty(addCustomerAddress) && !InputHelper.isEmpty(addCustomerOpenBalance) && !InputHelper.isEmpty(addCustomerSTBNo) && !InputHelper.isEmpty(addCustomerVCNo) && !InputHelper.isEmpty(city) && !InputHelper.isEmpty(state)) {
+                // balance is part of this check and is sent as customer_open_balance. The phone must also
+                // match the pattern further down, whose error the else branch shows.
+                if(!InputHelper.isEmpty(addCustomerName) && !InputHelper.isEmpty(addCustomerId) && !InputHelper.isEmpty(addCustomerPhone) && !InputHelper.isEmpty(addCustomerAddress) && !InputHelper.isEmpty(addCustomerOpenBalance) && !InputHelper.isEmpty(addCustomerSTBNo) && !InputHelper.isEmpty(addCustomerVCNo) && !InputHelper.isEmpty(city) && !InputHelper.isEmpty(state) && addCustomerPhone.getText().toString().matches("[6-9][0-9]{9}")) {
 
                     JSONObject jsonBody = new JSONObject();
                     try {
@@ -150,6 +154,7 @@ public class AddCustomerFragment extends Fragment {
                         jsonBody.put("customer_managed_id", addCustomerId.getText().toString());
                         jsonBody.put("customer_phone", addCustomerPhone.getText().toString());
                         jsonBody.put("customer_address", addCustomerAddress.getText().toString());
+                        jsonBody.put("customer_open_balance", addCustomerOpenBalance.getText().toString());
                         jsonBody.put("customer_stb", addCustomerSTBNo.getText().toString());
                         jsonBody.put("customer_vc", addCustomerVCNo.getText().toString());
                         // the gender is read from the radio button checked at the time of the click
@@ -175,12 +180,14 @@ public class AddCustomerFragment extends Fragment {
                                             Log.i("details after response",String.valueOf(response));
                                             String body = response.getString("p_out_mssg_flg");
                                             // Only "S", in any case, counts as success. Any other
-                                            // flag gives the user no feedback.
+                                            // flag shows the server's message.
                                             if (body.equalsIgnoreCase("S")) {
                                                 SoldaZaDatabase.savePreference(getContext(), "isupdated", "no");
                                                 SyncService.downSyncOffline(getContext());
                                                 MainActivity.showMainView();
                                                 Toast.makeText(getContext(), "Successfully Updated", Toast.LENGTH_LONG).show();
+                                            } else if (getContext() != null) {
+                                                Toast.makeText(getContext(), response.optString("p_out_mssg", "Request couldn't be processed. Please try after some time."), Toast.LENGTH_LONG).show();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -204,6 +211,7 @@ public class AddCustomerFragment extends Fragment {
                         RequestQueue mRequestQueue2 = new RequestQueue(cache, network);
 // Start the queue
                         mRequestQueue2.start();
+                        mRequestQueue2.addRequestFinishedListener(request -> mRequestQueue2.stop());
                         mRequestQueue2.add(jsonObjReq3);
 
                     } catch (JSONException e) {
@@ -253,5 +261,13 @@ public class AddCustomerFragment extends Fragment {
     }catch (Exception e){
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (formQueue != null) {
+            formQueue.stop();
+        }
     }
 }

@@ -68,9 +68,10 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             e.printStackTrace();
         }
         try {
-            // An amount that fails to parse skips everything below, and a recycled row then keeps
-            // the previous row's values. Locale.US forces a dot separator: "1250.5" becomes "₹
+            // An amount that fails to parse leaves the amount blank and its colours as they were; the
+            // fields below are still bound. Locale.US forces a dot separator: "1250.5" becomes "₹
             // 1250.50".
+            try {
             String amount = String.format(Locale.US, "₹ %.2f", Float.parseFloat(customers.get(position).totalPayableAmount));
             custAmount.setText(amount);
 
@@ -96,6 +97,10 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             } else {
                 custId.setTextColor(Color.rgb(1, 120, 17));
             }
+            } catch (Exception e) {
+                custAmount.setText("");
+                e.printStackTrace();
+            }
             if (customers.get(position).status.equals("Active")) {
                 status.setText(customers.get(position).status);
                 color1=Color.rgb(255,255,255);
@@ -104,8 +109,8 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
                 color1=Color.rgb(255,0,0);
             }
             status.setTextColor(color1);
-            // The literal text "null" counts as no date. When it is skipped, a recycled row keeps
-            // its earlier date text.
+            // The literal text "null" counts as no date, and the date is then left blank.
+            custEndDate.setText("");
             if (!customers.get(position).endDate.equals("null")) {
                 custEndDate.setText(customers.get(position).endDate);
             }
@@ -114,6 +119,8 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             // An empty pref hides both header layouts.
             if (!customers.get(position).userPref.equals("") && !customers.get(position).userPref.isEmpty()) {
                 pref.setText(customers.get(position).userPref);
+                h1.setVisibility(View.VISIBLE);
+                h2.setVisibility(View.VISIBLE);
             } else {
                 h1.setVisibility(View.GONE);
                 h2.setVisibility(View.GONE);

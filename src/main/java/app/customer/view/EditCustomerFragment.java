@@ -46,12 +46,18 @@ import org.json.JSONObject;
 public class EditCustomerFragment extends Fragment {
 
     public JSONObject customer;
+    /** The page's queue, stopped when its view is destroyed. */
+    public RequestQueue pageQueue;
     public JSONObject modifiedCustomer;
     public JSONArray detailsList;
     public String areaName;
     public String areaId;
     public String statusName;
     public int statusIndex;
+
+    public EditCustomerFragment() {
+    }
+
     /**
      * The customer is held by reference; the success path writes the edited fields back into this
      * same object. modifiedCustomer starts empty and is only filled from the refetch response.
@@ -76,6 +82,7 @@ public class EditCustomerFragment extends Fragment {
                 BasicNetwork network1 = new BasicNetwork(new HurlStack());
                 RequestQueue requestQueue1 = new RequestQueue(cache1, network1);
                 requestQueue1.start();
+                pageQueue = requestQueue1;
 
                 //status spinner
                 ArrayList<String> statusList = new ArrayList();
@@ -157,6 +164,7 @@ public class EditCustomerFragment extends Fragment {
                         public void onClick(View view) {
                             if (!InputHelper.isEmpty(nameEdit) &&
                                 !InputHelper.isEmpty(phoneEdit) &&
+                                phoneEdit.getText().toString().matches("[6-9][0-9]{9}") &&
                                 !InputHelper.isEmpty(addressEdit)) {
                                 final JSONObject jsonBody = new JSONObject();
                                 try {
@@ -186,8 +194,8 @@ public class EditCustomerFragment extends Fragment {
 
 
                                                         // Only "S", in any case, counts as success. Any
-                                                        // other value leaves local data unchanged and shows
-                                                        // nothing. A missing key throws and is caught below.
+                                                        // other value leaves local data unchanged and shows the
+                                                        // server's message. A missing key throws and is caught below.
                                                         if (response.getString("p_out_mssg_flg").equalsIgnoreCase("S")) {
                                                             // This is written as soon as the edit succeeds,
                                                             // whatever the refetch below returns.
@@ -271,6 +279,7 @@ public class EditCustomerFragment extends Fragment {
                                                                                                 customer.put("customerId", customer.getString("customerId"));
                                                                                                 customer.put("customerName", nameEdit.getText().toString());
                                                                                                 customer.put("customerAddress", addressEdit.getText().toString());
+                                                                                                customer.put("address", addressEdit.getText().toString());
                                                                                                 customer.put("phone", phoneEdit.getText().toString());
                                                                                                 customer.put("status",statusName);
                                                                                                 customer.put("area", areaName);
@@ -305,6 +314,8 @@ public class EditCustomerFragment extends Fragment {
                                                                 requestQueue1.add(customerRequest);
                                                             } catch (Exception ex) {
                                                             }
+                                                        } else if (getContext() != null) {
+                                                            Toast.makeText(getContext(), response.optString("p_out_mssg", "Request couldn't be processed. Please try after some time."), Toast.LENGTH_LONG).show();
                                                         }
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
@@ -363,5 +374,13 @@ public class EditCustomerFragment extends Fragment {
         // Returned in every case, including when setup threw partway; unfilled fields keep their
         // layout defaults.
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (pageQueue != null) {
+            pageQueue.stop();
+        }
     }
 }

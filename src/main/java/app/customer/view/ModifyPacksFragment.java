@@ -70,6 +70,9 @@ public class ModifyPacksFragment extends Fragment {
     public EditText searchBar;
     public String selectedDuration,selectedPackType;
 
+public ModifyPacksFragment() {
+}
+
 public ModifyPacksFragment(JSONObject cutomerDetails) {
 
     customerDetails=cutomerDetails;
@@ -113,6 +116,7 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_modify_packs, container, false);
+        context = getContext();
 
         Button printModifyPackButton = fragmentView.findViewById(R.id.printPacksButton), applyPacksButton = fragmentView.findViewById(R.id.applyPacksButton);
         EditText startDateEditText = fragmentView.findViewById(R.id.startdate);
@@ -195,6 +199,7 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
         queue.start();
+        queue.addRequestFinishedListener(request -> queue.stop());
 
 //        call get-active-packs
         JSONObject requestData = new JSONObject();
@@ -476,6 +481,7 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                         BasicNetwork network1 = new BasicNetwork(new HurlStack());
                         RequestQueue queue1 = new RequestQueue(cache1, network1);
                         queue1.start();
+                        queue1.addRequestFinishedListener(request -> queue1.stop());
                         queue1.add(queueRequest);
                 }
                     }}catch (Exception e) {
@@ -561,6 +567,10 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
 
             @Override
             public void afterTextChanged(Editable s) {
+                // A restored page sets its search text before any packs are loaded.
+                if (activePacksArray == null) {
+                    return;
+                }
                 SoldaZaDatabase database = new SoldaZaDatabase(getContext());
                 database.openDatabase();
 

@@ -84,6 +84,9 @@ public class PaymentCollectionFragment extends Fragment {
     public ProgressDialog loadingDialog;
 
 
+    public PaymentCollectionFragment() {
+    }
+
     public PaymentCollectionFragment(JSONObject customer) {
         this.customer = customer;
     }
@@ -163,6 +166,7 @@ public class PaymentCollectionFragment extends Fragment {
                 BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
                 RequestQueue requestQueue = new RequestQueue(diskBasedCache, basicNetwork);
                 requestQueue.start();
+                requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
                 final JSONObject params = new JSONObject();
                 params.put("customerId", customer.getString("customerId"));
@@ -445,6 +449,7 @@ public class PaymentCollectionFragment extends Fragment {
                     BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
                     RequestQueue requestQueue = new RequestQueue(diskBasedCache, basicNetwork);
                     requestQueue.start();
+                    requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
                     final JSONObject params = new JSONObject();
                     try {
@@ -646,12 +651,12 @@ public class PaymentCollectionFragment extends Fragment {
             ((TextView) view.findViewById(R.id.customerPendingAmount)).setText(String.format(Locale.US, "₹ %.2f", Float.parseFloat(customerDetails.getString("previousPendingAmount"))));
 
             TextView baseAmount = view.findViewById(R.id.customerBaseBillAmount);
-            if (Integer.parseInt(customerDetails.getString("monthId")) % 12 != month) {
+            if (Integer.parseInt(customerDetails.getString("monthId")) % 12 != month % 12) {
                 baseAmount.setText(String.format(Locale.US, "₹ %.2f", Float.parseFloat(customerDetails.getString("baseBillAmount"))));
             }
 
             TextView taxAmount = view.findViewById(R.id.customerTaxBillAmount);
-            if (Integer.parseInt(customerDetails.getString("monthId")) % 12 != month) {
+            if (Integer.parseInt(customerDetails.getString("monthId")) % 12 != month % 12) {
                 taxAmount.setText(String.format(Locale.US, "₹ %.2f", Float.parseFloat(customerDetails.getString("taxBillAmount"))));
             }
 
@@ -738,7 +743,7 @@ public class PaymentCollectionFragment extends Fragment {
                                 jsonObject.put("totalPayableAmount", String.valueOf(Float.parseFloat(customerDetails.getString("totalPayableAmount")) - Float.parseFloat(collectAmount.getText().toString())));
 
 
-                                if (Integer.parseInt(customerDetails.getString("monthId")) % 12 != month) {
+                                if (Integer.parseInt(customerDetails.getString("monthId")) % 12 != month % 12) {
                                     jsonObject.put("amountCollected", String.valueOf(Float.parseFloat(customerDetails.getString("amountCollected")) + Float.parseFloat(customerDetails.getString("baseBillAmount")) + Float.parseFloat(customerDetails.getString("taxBillAmount")) + Float.parseFloat(collectAmount.getText().toString())));
                                     jsonObject.put("monthId", month == 0 ? String.valueOf(12) : String.valueOf(month));
                                 } else {
@@ -747,6 +752,10 @@ public class PaymentCollectionFragment extends Fragment {
                                 }
                             } catch (Exception exception) {
                                 exception.printStackTrace();
+                                new AlertDialog.Builder(activityContext).setMessage("Error.. Please Try Again!!!!").setCancelable(false).setNegativeButton("Yes", null).show();
+                                collectionButton.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.GONE);
+                                return;
                             }
                         } else {
                             try {
@@ -778,7 +787,7 @@ public class PaymentCollectionFragment extends Fragment {
                                 jsonObject.put("totalPayableAmount", String.valueOf(Float.parseFloat(customerDetails.getString("totalPayableAmount")) - Float.parseFloat(collectAmount.getText().toString())));
 
 
-                                if (Integer.parseInt(customerDetails.getString("monthId")) % 12 != month) {
+                                if (Integer.parseInt(customerDetails.getString("monthId")) % 12 != month % 12) {
                                     jsonObject.put("amountCollected", String.valueOf(Float.parseFloat(customerDetails.getString("amountCollected")) + Float.parseFloat(customerDetails.getString("baseBillAmount")) + Float.parseFloat(customerDetails.getString("taxBillAmount")) + Float.parseFloat(collectAmount.getText().toString())));
                                     jsonObject.put("monthId", month == 0 ? String.valueOf(12) : String.valueOf(month));
                                 } else {
@@ -787,6 +796,10 @@ public class PaymentCollectionFragment extends Fragment {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                new AlertDialog.Builder(activityContext).setMessage("Error.. Please Try Again!!!!").setCancelable(false).setNegativeButton("Yes", null).show();
+                                collectionButton.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.GONE);
+                                return;
                             }
                         }
 
@@ -822,6 +835,7 @@ public class PaymentCollectionFragment extends Fragment {
                                 BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
                                 RequestQueue requestQueue = new RequestQueue(diskBasedCache, basicNetwork);
                                 requestQueue.start();
+                                requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
                                 try {
                                     progressBar.setVisibility(View.VISIBLE);
 
@@ -1057,6 +1071,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                                                     @Override
                                                                                     public void onResponse(JSONObject response) {
                                                                                         Log.i("Payment_Response", response.toString());
+                                                                                        requestQueue.stop();
                                                                                         try {
 
                                                                                             if (!response.getString("Status_msg").equalsIgnoreCase("Customer Payment was success") && getActivity() != null) {
@@ -1079,14 +1094,18 @@ public class PaymentCollectionFragment extends Fragment {
                                                                                     @Override
                                                                                     public void onErrorResponse(VolleyError error) {
                                                                                         VolleyLog.e("Error (Customer ACME API) : ", error.getMessage());
+                                                                                        requestQueue.stop();
                                                                                         if (getActivity() != null) {
                                                                                             Toast.makeText(getActivity(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                                                                         }
                                                                                     }
                                                                                 });
                                                                                 requestQueue.add(jsonposted_object);
+                                                                            } else {
+                                                                                requestQueue.stop();
                                                                             }
                                                                         } catch (Exception e) {
+                                                                            requestQueue.stop();
                                                                             e.printStackTrace();
                                                                         }
 
@@ -1095,6 +1114,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                                     @Override
                                                                     public void onErrorResponse(VolleyError error) {
                                                                         VolleyLog.e("Error (Edit Customer API) : ", error.getMessage());
+                                                                        requestQueue.stop();
                                                                         if (getActivity() != null) {
                                                                             Toast.makeText(getActivity(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                                                         }
@@ -1105,6 +1125,7 @@ public class PaymentCollectionFragment extends Fragment {
 
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
+                                                                requestQueue.stop();
                                                             }
                                                         }
 
@@ -1143,6 +1164,10 @@ public class PaymentCollectionFragment extends Fragment {
                                                                 for (int i = 0; i < networkDispatchers.length; i++) {
                                                                     networkDispatchers[i] = new NetworkDispatcher(networkQueue, basicNetwork2, diskBasedCache2, delivery);
                                                                     networkDispatchers[i].start();
+                                                                }
+                                                                cacheDispatcher.quit();
+                                                                for (NetworkDispatcher networkDispatcher : networkDispatchers) {
+                                                                    networkDispatcher.quit();
                                                                 }
                                                                 Log.i("SHARED ", String.valueOf(SoldaZaDatabase.getPreference(activityContext, "operatorSendSMS")));
 

@@ -46,6 +46,9 @@ public class TransactionHistoryFragment extends Fragment {
 
     public JSONObject customerJson;
 
+    public TransactionHistoryFragment() {
+    }
+
     public TransactionHistoryFragment(JSONObject customerJson) {
         this.customerJson = customerJson;
     }
@@ -65,6 +68,7 @@ public class TransactionHistoryFragment extends Fragment {
                 network = new BasicNetwork(new HurlStack());
                 RequestQueue queue = new RequestQueue(cache, network);
                 queue.start();
+                queue.addRequestFinishedListener(request -> queue.stop());
 
                 // The request body is {"customerId": <customerId>}, sent as a POST.
                 JSONObject requestJson = new JSONObject();
@@ -190,6 +194,7 @@ public class TransactionHistoryFragment extends Fragment {
                                                         for (int i = 0; i < 32; i++)
                                                             printData.append("-");
                                                         MainActivity.printerThread.print(printData.toString());
+                                                        printData.setLength(0);
                                                         // The worker appends one block per transaction. join
                                                         // blocks the click handler until the worker
                                                         // finishes, so the final print sees every line. A

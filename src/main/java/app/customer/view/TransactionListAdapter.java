@@ -42,8 +42,9 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
         transactionAmount.setText(transactions.get(position).collectedAmount);
         balanceAmount.setText(transactions.get(position).balanceAmount);
         // Codes are compared as exact strings, so " 1" or "01" match nothing. An unmatched code
-        // leaves the text unchanged, which on a recycled row is the previous row's label. A null
+        // leaves the label blank. A null
         // modeOfPayment throws NullPointerException.
+        paymentMode.setText("");
         if (transactions.get(position).modeOfPayment.equals("1")){
             paymentMode.setText("Cash");
         }

@@ -22,8 +22,12 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import android.widget.FrameLayout;
+
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.customer.view.CustomerListAdapter;
+import app.soldaza.core.common.customer.CustomerRecord;
 import app.soldaza.data.SoldaZaDatabase;
 
 import java.util.ArrayList;
@@ -40,6 +44,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The customer list (DashboardFragment) and adding a customer, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,5 +213,43 @@ public class CustomerListJobsTest {
         assertEquals("Ganesh Kale", found.optJSONObject(0).optString("customerName"));
         assertEquals(View.GONE, form.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation_bar).getVisibility());
+    }
+
+    @Test
+    public void aRecycledCardShowsItsOwnCustomersPreferenceEndDateAndDetailsEvenWithABadAmount() {
+        ArrayList<CustomerRecord> list = new ArrayList<>(Arrays.asList(
+                new CustomerRecord("a", "SC1", "1", "x", "100", "01-01-2030", "9876500001", "VC1", "Active", "0", "", "0", "0", "0", "STB1"),
+                new CustomerRecord("b", "SC2", "2", "y", "null", "null", "9876500002", "VC2", "Suspend", "0", "GOLD", "0", "0", "0", "STB2")));
+        CustomerListAdapter adapter = new CustomerListAdapter(list);
+        CustomerListAdapter.CustomerViewHolder card = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(card, 0);
+        assertEquals(View.GONE, card.topLayout.getVisibility());
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(View.VISIBLE, card.topLayout.getVisibility());
+        assertEquals(View.VISIBLE, card.bottomLayout.getVisibility());
+        assertEquals("GOLD", card.prefText.getText().toString());
+        assertEquals("", card.endDateText.getText().toString());
+        assertEquals("", card.amountText.getText().toString());
+        assertEquals("9876500002", card.phoneText.getText().toString());
+        assertEquals("Suspend", card.statusText.getText().toString());
+    }
+
+    @Test
+    public void addCustomerRefusesAnInvalidPhoneAndShowsTheServersRefusal() {
+        MainActivity main = openCustomers();
+        main.findViewById(R.id.fab).performClick();
+        settle();
+        View form = main.findViewById(R.id.main_activity_customer_fragment);
+        int[] fields = {R.id.addCustomerName, R.id.addCustomerId, R.id.addCustomerPhone, R.id.addCustomerAddress,
+                R.id.addCustomerOpenBalance, R.id.addCustomerSTBNo, R.id.addCustomerVCNo, R.id.state, R.id.city};
+        String[] values = {"Ganesh Kale", "SC001", "12345", "4 Market Yard", "0", "STB19002", "VC29002", "Maharashtra", "Pune"};
+        for (int i = 0; i < fields.length; i++) type(form, fields[i], values[i]);
+        click(form, R.id.signUpButton);
+        assertEquals("Enter valid Contact Number", ((EditText) form.findViewById(R.id.addCustomerPhone)).getError().toString());
+
+        type(form, R.id.addCustomerPhone, "9876500102");
+        click(form, R.id.signUpButton);
+        waitUntil(() -> "Customer ID already exists".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, form.getVisibility());
     }
 }

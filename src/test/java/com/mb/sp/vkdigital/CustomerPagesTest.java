@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.customer.view.CompListFragment;
 import app.customer.view.Complaint;
+import app.customer.view.EditCustomerFragment;
 import app.customer.view.PaymentCollectionFragment;
 import app.soldaza.data.SoldaZaDatabase;
 
@@ -166,6 +167,13 @@ public class CustomerPagesTest {
         assertEquals("Market Yard", stored.getString("area"));
         assertEquals("", stored.getString("endDate"));
         assertEquals("farida shaikh khan", DashboardFragment.customers.get(rowOf("SC004")).name);
+
+        // the row tapped again opens the edit page with the new address
+        RecyclerView list = DashboardFragment.customerRecyclerView;
+        list.findViewHolderForAdapterPosition(rowOf("SC004")).itemView.performClick();
+        page("PaymentCollectionPage").findViewById(R.id.edit).performClick();
+        waitUntil(() -> main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof EditCustomerFragment).count() == 2);
+        assertEquals("Shop 9, Station Road", text(page("edit customer"), R.id.addCustomerAddress));
     }
 
     @Test
@@ -180,6 +188,20 @@ public class CustomerPagesTest {
         assertEquals("CustomerName is mandatory", String.valueOf(((EditText) edit.findViewById(R.id.addCustomerName)).getError()));
         assertEquals("Address is mandatory", String.valueOf(((EditText) edit.findViewById(R.id.addCustomerAddress)).getError()));
         assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation_bar).getVisibility());
+        assertEquals("Lata Joshi", localCustomer("5006").getString("customerName"));
+
+        // only the phone is wrong: nothing is sent either
+        TestSupport.type(edit, R.id.addCustomerName, "Lata Joshi Rao");
+        TestSupport.type(edit, R.id.addCustomerAddress, "Lane 3");
+        edit.findViewById(R.id.signUpButton).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.bottom_navigation_bar).getVisibility());
+
+        // a customer the server no longer knows: its refusal is shown
+        EditCustomerFragment page = (EditCustomerFragment) main.getSupportFragmentManager().findFragmentByTag("edit customer");
+        page.customer = new JSONObject(page.customer.toString()).put("customerId", "9999");
+        TestSupport.type(edit, R.id.addCustomerPhone, "9876500006");
+        edit.findViewById(R.id.signUpButton).performClick();
+        waitUntil(() -> "Unknown customer or missing details".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Lata Joshi", localCustomer("5006").getString("customerName"));
     }
 

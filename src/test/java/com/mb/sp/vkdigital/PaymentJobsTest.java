@@ -28,20 +28,29 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.customer.view.PaymentCollectionFragment;
+import app.customer.view.EditCustomerFragment;
+import app.customer.view.ModifyPacksFragment;
+import app.customer.view.TransactionHistoryFragment;
 import app.soldaza.data.SoldaZaDatabase;
 
 import java.util.List;
+
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The payment page, collection, last bill and transaction history, against the backend stand-in. */
@@ -119,6 +128,19 @@ public class PaymentJobsTest {
         Shadows.shadowOf(cm).setActiveNetworkInfo(online ? network : null);
     }
 
+    /** Request-queue worker threads still running. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
+    }
+
+    private PaymentCollectionFragment fragmentOf(View page) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.getView() == page) return (PaymentCollectionFragment) f;
+        }
+        return null;
+    }
+
     private Fragment top() {
         List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
         return fragments.get(fragments.size() - 1);
@@ -131,6 +153,10 @@ public class PaymentJobsTest {
         db.openDatabase();
         db.updateCustomerPayment(new JSONObject().put("customerId", "5004").put("totalPayableAmount", "999.00")
                 .put("amountCollected", "0").put("lastCollectedAmount", "0").put("endDate", "Expiry Date"));
+        // the stored bill is last month's, so this month's base amount is shown; this month's (5006) shows none
+        int month = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) + 1;
+        db.database.execSQL("UPDATE CUSTOMER_DATA_TABLE SET monthId = ? WHERE customerId = ?", new Object[] {String.valueOf(month == 1 ? 12 : month - 1), "5004"});
+        db.database.execSQL("UPDATE CUSTOMER_DATA_TABLE SET monthId = ? WHERE customerId = ?", new Object[] {String.valueOf(month), "5006"});
         db.close();
         startMain();
         String endDate = stored("5004").getString("endDate");
@@ -158,11 +184,15 @@ public class PaymentJobsTest {
         more.performClick();
         assertEquals("click for more details", more.getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.tran_details).getVisibility());
+
+        main.onBackPressed();
+        assertEquals("", ((TextView) page("lata joshi").findViewById(R.id.customerBaseBillAmount)).getText().toString());
     }
 
     @Test
     public void collectionIsStoredListedPrintedPushedToTheGatewayAndTexted() throws Exception {
-        openCustomers("GSTINPreference", "true", "endDatePreference", "true");
+        openCustomers("GSTINPreference", "true", "endDatePreference", "true", "operatorSendSMS", "Y");
+        long workers = dispatchers();
         View page = page("anil deshmukh");
         ((Spinner) page.findViewById(R.id.paymentMethodSpinner)).setSelection(2);
         page.findViewById(R.id.startdate).performClick();
@@ -195,6 +225,8 @@ public class PaymentJobsTest {
                 .anyMatch(p -> p.optString("customer_number").equals("AGR5001") && p.optString("amount").equals("361.22")));
         String sms = backend.smsMessages().get(backend.smsNumbers().indexOf("9876500001"));
         assertEquals("Dear Anil Deshmukh Thanks for the payment of Rs.361.22 Your outstanding balance is Rs.0.0\nSunrise Cable Network", sms);
+        // the queues of the page, the collection and the gateway, and the SMS path's dispatchers, all stop
+        waitUntil(() -> dispatchers() <= workers);
 
         // the server keeps it with the picked method: it heads the customer's history
         click(page("anil deshmukh"), R.id.customerTransactionsDetails);
@@ -247,6 +279,20 @@ public class PaymentJobsTest {
             assertEquals(input[3], phone.getError() == null ? null : phone.getError().toString());
             assertEquals(View.VISIBLE, page.findViewById(R.id.collectionButton).getVisibility());
         }
+        // a stored month that is not a number: nothing incomplete is sent
+        PaymentCollectionFragment fragment = fragmentOf(page);
+        waitUntil(() -> fragment.baseBillAmount != null);
+        String monthId = fragment.customerDetails.getString("monthId");
+        fragment.customerDetails.put("monthId", "");
+        amount.setText("10");
+        phone.setText("9876500006");
+        click(page, R.id.collectionButton);
+        assertEquals("Error.. Please Try Again!!!!", alertMessage());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.collectionButton).getVisibility());
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("269.70", stored("5006").getString("totalPayableAmount"));
+        fragment.customerDetails.put("monthId", monthId);
+
         amount.setText("0");
         phone.setText("9876500006");
         click(page, R.id.collectionButton);
@@ -327,6 +373,7 @@ public class PaymentJobsTest {
         click(history, R.id.printTransactionsButton);
         String slip = slip("Payment History");
         assertEquals("T80002", value(slip, "T_ID :"));
+        assertEquals(1, slip.split("Payment History", -1).length - 1);
         assertEquals("Mobile Collection", value(slip, "T_Type :"));
         assertTrue(slip, slip.contains("Transaction Amount :"));
     }
@@ -345,5 +392,25 @@ public class PaymentJobsTest {
         waitUntil(() -> top() instanceof PaymentCollectionFragment);
         assertEquals("Connect to internet and try again...", ShadowToast.getTextOfLatestToast());
         online(true);
+    }
+
+    @Test
+    public void theCustomerPagesSurviveTheActivityBeingRecreated() {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        main.findViewById(R.id.dashboardFragment).performClick();
+        settle();
+        View page = page("meena kulkarni");
+        for (int card : new int[] {R.id.edit, R.id.customerTransactionsDetails}) click(page, card);
+        MainActivity.showMainView();
+        click(page("farida shaikh"), R.id.customerModifyPacks);
+        controller.recreate();
+        main = controller.get();
+        settle();
+        List<Class<?>> pages = new java.util.ArrayList<>();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) pages.add(f.getClass());
+        assertTrue(pages.toString(), pages.containsAll(java.util.Arrays.asList(PaymentCollectionFragment.class,
+                EditCustomerFragment.class, TransactionHistoryFragment.class, ModifyPacksFragment.class)));
     }
 }
