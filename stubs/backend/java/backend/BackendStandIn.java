@@ -464,6 +464,7 @@ public class BackendStandIn {
         customer.state = body.optString("customer_state").trim();
         customer.gender = body.optString("customer_gender");
         customer.phone = body.optString("customer_phone").trim();
+        customer.previousPending = body.optDouble("customer_open_balance", 0);
         customer.gstin = "";
         customer.accountId = "AC" + customer.id;
         customer.status = blank(body.optString("status")) ? "Active" : body.optString("status");

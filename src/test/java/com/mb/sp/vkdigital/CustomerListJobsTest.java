@@ -200,7 +200,7 @@ public class CustomerListJobsTest {
         settle();
         int[] fields = {R.id.addCustomerName, R.id.addCustomerId, R.id.addCustomerPhone, R.id.addCustomerAddress,
                 R.id.addCustomerOpenBalance, R.id.addCustomerSTBNo, R.id.addCustomerVCNo, R.id.state, R.id.city};
-        String[] values = {"Ganesh Kale", "SC101", "9876500101", "4 Market Yard", "0", "STB19001", "VC29001", "Maharashtra", "Pune"};
+        String[] values = {"Ganesh Kale", "SC101", "9876500101", "4 Market Yard", "250", "STB19001", "VC29001", "Maharashtra", "Pune"};
         for (int i = 0; i < fields.length; i++) type(form, fields[i], values[i]);
         click(form, R.id.signUpButton);
         waitUntil(() -> TestSupport.count("customers") == 8);
@@ -211,6 +211,7 @@ public class CustomerListJobsTest {
         db.close();
         assertEquals(1, found.length());
         assertEquals("Ganesh Kale", found.optJSONObject(0).optString("customerName"));
+        assertEquals(250, found.optJSONObject(0).optDouble("previousPendingAmount"), 0);
         assertEquals(View.GONE, form.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation_bar).getVisibility());
     }
