@@ -58,7 +58,7 @@ public class CompListFragment extends Fragment {
         final View rootView = layoutInflater.inflate(R.layout.assignedcomplaintslist, viewGroup, false);
         this.activity = getActivity();
         // A value of "yes" lets cards open their dialog. The status submit in
-        // ComplaintClickListener sets it to "no", and only a newly created list sets it back.
+        // ComplaintClickListener sets it to "no"; a failed submit or a newly created list sets it back.
         SoldaZaDatabase.savePreference(getContext(), "as_comp", "yes");
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("View Complaints");
@@ -72,6 +72,7 @@ public class CompListFragment extends Fragment {
             // runs.
             RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(getContext().getCacheDir(), 0), new BasicNetwork(new HurlStack()));
             requestQueue.start();
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             progressBar.setVisibility(View.VISIBLE);
             JSONObject requestBody = new JSONObject();
             try {
@@ -80,6 +81,10 @@ public class CompListFragment extends Fragment {
                 requestQueue.add(new JsonObjectRequest(1, "https://complaints.example/prod/getmobileassignedcomplaints", requestBody, new Response.Listener<JSONObject>() {
                     @Override
                     public synchronized void onResponse(JSONObject response) {
+                        // A list left before its reply arrives has no context to show it in.
+                        if (CompListFragment.this.getContext() == null) {
+                            return;
+                        }
                         try {
                             JSONArray complaintsArray = response.getJSONArray("complaints");
                             Log.i("COMPLAINT response", String.valueOf(complaintsArray));
@@ -125,7 +130,9 @@ public class CompListFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.e("Error (Bill History API) : ", error.getMessage());
-                        Toast.makeText(CompListFragment.this.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
+                        if (CompListFragment.this.getContext() != null) {
+                            Toast.makeText(CompListFragment.this.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
+                        }
                     }
                 }));
             } catch (JSONException e) {

@@ -48,9 +48,9 @@ public class ComplaintClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        // "as_comp" stays "no" from the moment a status submit starts until a new CompListFragment
-        // is created. In this class that only happens after a successful reply, and until then
-        // every card shows this error.
+        // "as_comp" stays "no" from the moment a status submit starts until its reply arrives: a
+        // failed, rejected or unsent submit sets it back to "yes", a successful one adds a new
+        // CompListFragment, whose creation does. Until then every card shows this error.
         if (!SoldaZaDatabase.getPreference(this.adapter.fragment.getContext(), "as_comp").equals("yes")) {
             new AlertDialog.Builder(this.adapter.fragment.activity).setMessage("Your Recent Submitted Data is Processing.Try Again").setTitle("Error").setCancelable(false).setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -74,12 +74,13 @@ public class ComplaintClickListener implements View.OnClickListener {
         ((Button) dialog.findViewById(R.id.raiseComplaintButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This is set before the request is built, so a failed, rejected or unsent submit
-                // still leaves cards blocked until the list is recreated.
+                // This is set before the request is built; each failure below sets it back to
+                // "yes", so cards are blocked only while the submit is under way.
                 SoldaZaDatabase.savePreference(adapter.fragment.getContext(), "as_comp", "no");
                 try {
                     RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(Objects.requireNonNull(adapter.fragment.getContext()).getCacheDir(), 2), new BasicNetwork(new HurlStack()));
                     requestQueue.start();
+                    requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
                     JSONObject requestBody = new JSONObject();
                     try {
                         // The complaint is read by the position captured when the card was bound.
@@ -95,7 +96,7 @@ public class ComplaintClickListener implements View.OnClickListener {
                             public synchronized void onResponse(JSONObject response) {
                                 try {
                                     // Only a flag of "S" in any case refreshes the list. Any other
-                                    // flag is ignored with no message.
+                                    // flag, or none, frees the cards and shows the error message.
                                     if (response.getString("p_out_mssg_flg").equalsIgnoreCase("S")) {
                                         MainActivity.showCustomerView();
                                         FragmentTransaction transaction = Objects.requireNonNull(adapter.fragment.getActivity()).getSupportFragmentManager().beginTransaction();
@@ -103,16 +104,22 @@ public class ComplaintClickListener implements View.OnClickListener {
                                         // its creation resets "as_comp" to "yes".
                                         transaction.add(R.id.main_activity_customer_fragment, new CompListFragment(), "comp_list");
                                         transaction.commit();
+                                    } else {
+                                        SoldaZaDatabase.savePreference(view.getContext(), "as_comp", "yes");
+                                        Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    SoldaZaDatabase.savePreference(view.getContext(), "as_comp", "yes");
+                                    Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
                                 }
                             }
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 VolleyLog.e("Error (data API) : ", error.getMessage());
-                                Toast.makeText(adapter.fragment.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
+                                SoldaZaDatabase.savePreference(view.getContext(), "as_comp", "yes");
+                                Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
                                 error.printStackTrace();
                             }
                         }));
@@ -120,6 +127,8 @@ public class ComplaintClickListener implements View.OnClickListener {
                         // arrives.
                         dialog.dismiss();
                     } catch (Exception e) {
+                        requestQueue.stop();
+                        SoldaZaDatabase.savePreference(view.getContext(), "as_comp", "yes");
                         dialog.dismiss();
                         new AlertDialog.Builder(adapter.fragment.activity).setMessage("Try Again....").setCancelable(false).setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -128,6 +137,7 @@ public class ComplaintClickListener implements View.OnClickListener {
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                    SoldaZaDatabase.savePreference(view.getContext(), "as_comp", "yes");
                     dialog.dismiss();
                     new AlertDialog.Builder(adapter.fragment.activity).setMessage("Try Again....").setCancelable(false).setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {

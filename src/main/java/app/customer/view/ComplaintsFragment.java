@@ -45,8 +45,25 @@ import org.json.JSONObject;
 public class ComplaintsFragment extends Fragment {
 
     public JSONObject customer;
+    // Submits of this view go through this queue; it is stopped when the view goes.
+    public RequestQueue requestQueue;
+
+    /**
+     * For the system to recreate the page; customer then stays null and a submit sends nothing.
+     */
+    public ComplaintsFragment() {
+    }
+
     public ComplaintsFragment(JSONObject customer) {
         this.customer = customer;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
@@ -58,6 +75,7 @@ public class ComplaintsFragment extends Fragment {
                 // it.
                 final RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(getContext().getCacheDir(), 0), new BasicNetwork(new HurlStack()));
                 requestQueue.start();
+                this.requestQueue = requestQueue;
                 final Spinner complaintTypeSpinner = customerPayment.findViewById(R.id.complaintTypeSpinner);
                 List<String> categories = new ArrayList<>();
                 categories.add("Cable Issue");
@@ -180,7 +198,9 @@ public class ComplaintsFragment extends Fragment {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             VolleyLog.e("Error (Manage Complaints API) : ", error.getMessage());
-                                            Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                            if (getContext() != null) {
+                                                Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                            }
                                         }
                                     }
                             );

@@ -250,6 +250,7 @@ public class ExpiryReportFragment extends Fragment {
                     MainActivity.printerThread.print(printText.toString());
                 }catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Try Again....", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -312,8 +313,8 @@ public class ExpiryReportFragment extends Fragment {
 
         col2.setText(colTwo);
         col2.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
-        // "Action" marks the header row, which gets no eye icon. The click listener below is still
-        // attached to every row, the header included.
+        // "Action" marks the header row, which gets no eye icon. The click listener below is
+        // attached to every row, but does nothing for the header.
         if (!colFour.equals("Action")) {
             col4.setImageResource(R.drawable.eye);
         }
@@ -321,6 +322,9 @@ public class ExpiryReportFragment extends Fragment {
         col4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (colFour.equals("Action")) {
+                    return;
+                }
                 MainActivity.showCustomerView();
                 // The row's end date is stored under "end_date_view" before the ReportFragment2
                 // transaction is built.

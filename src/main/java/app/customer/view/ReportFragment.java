@@ -181,6 +181,7 @@ public class ReportFragment extends Fragment {
             final RequestQueue requestQueue = new RequestQueue(cache, network);
             // The queue dispatches nothing until started, so start() must come before add().
             requestQueue.start();
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
             reportLayout.removeAllViews();
 
@@ -290,6 +291,7 @@ public class ReportFragment extends Fragment {
             Network network = new BasicNetwork(new HurlStack());
             final RequestQueue requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
             reportLayout.removeAllViews();
 
@@ -389,13 +391,17 @@ public class ReportFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Each tap builds a fresh queue and clears the list before the new rows arrive.
+                // Each tap builds a fresh queue and clears the list, the total and the stored
+                // report before the new rows arrive.
                 Cache cache = new DiskBasedCache(Objects.requireNonNull(getActivity()).getCacheDir(), 0);
                 Network network = new BasicNetwork(new HurlStack());
                 final RequestQueue requestQueue = new RequestQueue(cache, network);
                 requestQueue.start();
+                requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
                 reportLayout.removeAllViews();
+                total.setText("");
+                reportData = new JSONObject();
 
                 totalLayout.setVisibility(View.VISIBLE);
                 startDate.setVisibility(View.VISIBLE);
@@ -621,6 +627,8 @@ public class ReportFragment extends Fragment {
 
             }
         });
+        // Setting the listener made the button clickable; it becomes so again once rows arrive.
+        printBtn.setClickable(false);
 
         return v;
 

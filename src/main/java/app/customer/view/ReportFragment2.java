@@ -251,6 +251,7 @@ public class ReportFragment2 extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getContext(), "Try Again....", Toast.LENGTH_LONG).show();
             }
 
 

@@ -95,6 +95,7 @@ public class ScanBarcodeFragment extends Fragment {
                             Network network = new BasicNetwork(new HurlStack());
                             RequestQueue requestQueue = new RequestQueue(cache, network);
                             requestQueue.start();
+                            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
                             Log.i("details after response", String.valueOf(edit_customer_obj));
                             JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/prod/visit-log", edit_customer_obj,
                                     new Response.Listener<JSONObject>() {
@@ -147,7 +148,9 @@ public class ScanBarcodeFragment extends Fragment {
                                             // Volley reports network failures, timeouts and
                                             // non-2xx statuses here. The user sees only this
                                             // generic toast.
-                                            Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                            if (getContext() != null) {
+                                                Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                            }
                                         }
                                     });
                             requestQueue.add(stringRequest);

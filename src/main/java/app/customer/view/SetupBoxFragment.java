@@ -53,6 +53,13 @@ public class SetupBoxFragment extends Fragment {
         customer = response;
     }
 
+    /**
+     * For the system to recreate the page; customer then stays null, the header stays unset and no
+     * request is sent.
+     */
+    public SetupBoxFragment() {
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -90,6 +97,7 @@ public class SetupBoxFragment extends Fragment {
                 RequestQueue mRequestQueue = new RequestQueue(cache, network);
 // Start the queue
                 mRequestQueue.start();
+                mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
 
                 JSONObject jsonBody = new JSONObject();
                 try {
@@ -182,6 +190,7 @@ public class SetupBoxFragment extends Fragment {
                     mRequestQueue.add(customerJsonObjReq);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mRequestQueue.stop();
                 }
             }else{
                 Toast.makeText(getActivity(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();

@@ -46,8 +46,8 @@ public class StbDetailsFragment extends Fragment {
     public JSONObject customerJson;
 
     /**
-     * With this constructor customerJson stays null. onCreateView then throws NullPointerException
-     * at the first getString, which the JSONException handler does not catch.
+     * With this constructor customerJson stays null. onCreateView then leaves the header unset and
+     * sends no request, as the handlers below catch the NullPointerException of the first getString.
      */
     public StbDetailsFragment() {
     }
@@ -72,7 +72,7 @@ public class StbDetailsFragment extends Fragment {
             customerName.setText(customerJson.getString("customerName"));
             TextView customerId = view.findViewById(R.id.customerIDTextView);
             customerId.setText(customerJson.getString("managedCustomerId"));
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -83,6 +83,7 @@ public class StbDetailsFragment extends Fragment {
             Network network = new BasicNetwork(new HurlStack());
             RequestQueue requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
             JSONObject customerDetailJson = new JSONObject();
 
@@ -159,15 +160,18 @@ public class StbDetailsFragment extends Fragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 VolleyLog.e("Error (Bill History API) : ", error.getMessage());
-                                Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                if (getContext() != null) {
+                                    Toast.makeText(getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
+                                }
 
                             }
                         });
 
                 requestQueue.add(stbRequest);
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                requestQueue.stop();
             }
         }else {
             // When offline, the same call chain as the empty-list case runs after the toast.

@@ -21,9 +21,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.customer.view.CompListFragment;
 import app.customer.view.Complaint;
+import app.customer.view.ComplaintsFragment;
 import app.customer.view.PaymentCollectionFragment;
+import app.customer.view.SetupBoxFragment;
+import app.customer.view.StbDetailsFragment;
 import app.soldaza.data.SoldaZaDatabase;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mb.sp.vkdigital.mainPageUI.DashboardFragment;
 
@@ -388,6 +393,83 @@ public class CustomerPagesTest {
 
         waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("comp_list") != first);
         assertEquals("CLOSED", ((TextView) complaintCard("Suresh Pawar").findViewById(R.id.complaintstatus)).getText().toString());
+    }
+
+    @Test
+    public void aFailedStatusUpdateSaysSoAndLeavesTheCardsOpen() {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_bar)).setSelectedItemId(R.id.reportFragment);
+        waitUntil(() -> main.findViewById(R.id.COMP) != null);
+        main.findViewById(R.id.COMP).performClick();
+        complaintCard("Suresh Pawar").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        backend.stop();
+        try {
+            dialog.findViewById(R.id.raiseComplaintButton).performClick();
+            waitUntil(() -> ShadowToast.showedToast("Request couldn't be processed. Please try after some time."));
+        } finally {
+            backend.start();
+        }
+        complaintCard("Lata Joshi").performClick();
+        assertEquals("", alertMessage());
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().findViewById(R.id.comp_id) != null);
+    }
+
+    /** What the system does when it recreates the activity: the pages come back through their empty constructors. */
+    @Test
+    public void pagesTheSystemRecreatesComeUpWithoutTheirCustomer() {
+        for (Class<?> type : Arrays.asList(ComplaintsFragment.class, StbDetailsFragment.class, SetupBoxFragment.class)) {
+            Fragment page = main.getSupportFragmentManager().getFragmentFactory().instantiate(main.getClassLoader(), type.getName());
+            main.getSupportFragmentManager().beginTransaction().add(R.id.main_activity_customer_fragment, page, "recreated").commitNow();
+            assertTrue(page.getView() != null);
+        }
+        main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ComplaintsFragment)
+                .findFirst().get().getView().findViewById(R.id.raiseComplaintButton).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Leaving a page before its failing request answers: the answer finds no context to show a toast in. */
+    @Test
+    public void pagesLeftBeforeTheirRequestFailsDoNotCrash() throws Exception {
+        View payment = openPaymentPage("SC002");
+        backend.stop();
+        try {
+            payment.findViewById(R.id.customerComplaintsButton).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            main.getSupportFragmentManager().findFragmentByTag("ComplaintsPage").getView().findViewById(R.id.raiseComplaintButton).performClick();
+            payment.findViewById(R.id.customerModifyPacks).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            Thread.sleep(1000);
+            for (String tag : new String[] {"ComplaintsPage", "check_stb"}) {
+                main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().findFragmentByTag(tag)).commitNow();
+            }
+            ShadowLooper.idleMainLooper();
+        } finally {
+            backend.start();
+        }
+    }
+
+    /** Each page's request queue ends its dispatcher threads once its request is done or its view is gone. */
+    @Test
+    public void pagesStopTheirRequestQueues() {
+        View payment = openPaymentPage("SC002");
+        long before = volleyThreads();
+        payment.findViewById(R.id.customerModifyPacks).performClick();
+        RecyclerView boxes = page("check_stb").findViewById(R.id.transactionHistoryRecyclerView);
+        waitUntil(() -> boxes.getAdapter() != null && volleyThreads() <= before);
+        payment.findViewById(R.id.printVisitedSlip).performClick();
+        RecyclerView history = page("stb").findViewById(R.id.stb_recyclerView);
+        waitUntil(() -> history.getAdapter() != null && volleyThreads() <= before);
+        payment.findViewById(R.id.customerComplaintsButton).performClick();
+        page("ComplaintsPage");
+        assertTrue(volleyThreads() > before);
+        main.getSupportFragmentManager().beginTransaction()
+                .remove(main.getSupportFragmentManager().findFragmentByTag("ComplaintsPage")).commitNow();
+        waitUntil(() -> volleyThreads() <= before);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
     }
 
     /** The card of the customer's complaint in the newest complaint list. */

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +74,7 @@ public class ReportsTest {
 
     @Test
     public void dailyReportShowsTodaysCollectionsWithTheTotalAndPrintsThem() throws Exception {
+        long queues = volleyThreads();
         openCard(R.id.daily);
         waitUntil(() -> ShadowToast.showedToast("No records found"));
         assertEquals(0, rows("Reports").size());
@@ -82,7 +86,7 @@ public class ReportsTest {
         collectOnServer("5002", "300.5");
         activity.onBackPressed();
         openCard(R.id.daily);
-        waitUntil(() -> rows("Reports").size() == 3);
+        waitUntil(() -> rows("Reports").size() == 3 && volleyThreads() <= queues);
         assertEquals("Daily Report", ((android.widget.Toolbar) view("Reports", R.id.toolbar)).getTitle().toString());
         assertEquals("1|5001|Anil Deshmukh|₹ 200.00|", rows("Reports").get(1));
         assertEquals("2|5002|Meena Kulkarni|₹ 300.50|", rows("Reports").get(2));
@@ -141,8 +145,10 @@ public class ReportsTest {
     @Test
     public void monthlyReportShowsTheMonthAndGetReportShowsThePickedRangeOrSaysThereIsNone() throws Exception {
         collectOnServer("5004", "300");
+        long queues = volleyThreads();
         openCard(R.id.monthly);
         waitUntil(() -> rows("Reports").stream().anyMatch(r -> r.contains("|5004|Farida Shaikh|300.00|")));
+        waitUntil(() -> volleyThreads() <= queues);
         assertEquals("Monthly Report", ((android.widget.Toolbar) view("Reports", R.id.toolbar)).getTitle().toString());
         assertEquals(View.VISIBLE, view("Reports", R.id.getReport).getVisibility());
 
@@ -153,6 +159,7 @@ public class ReportsTest {
                 ((TextView) view("Reports", R.id.startdate)).getText().toString());
         view("Reports", R.id.getReport).performClick();
         waitUntil(() -> rows("Reports").size() == 3 && rows("Reports").get(0).startsWith("Sl.No.|CustID"));
+        waitUntil(() -> volleyThreads() <= queues);
         assertEquals("1|5001|Anil Deshmukh|₹ 350.00|", rows("Reports").get(1));
         assertEquals("2|5002|Meena Kulkarni|₹ 500.00|", rows("Reports").get(2));
         assertEquals("₹ 850.00", ((TextView) view("Reports", R.id.TotalAmountCollected)).getText().toString());
@@ -167,6 +174,16 @@ public class ReportsTest {
         view("Reports", R.id.getReport).performClick();
         waitUntil(() -> ShadowToast.showedToast("No records found"));
         assertEquals(0, rows("Reports").size());
+        // The earlier range's total and report are gone with its rows.
+        assertEquals("", ((TextView) view("Reports", R.id.TotalAmountCollected)).getText().toString());
+        view("Reports", R.id.printReport).performClick();
+        Thread.sleep(300);
+        assertEquals("", printer.text());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
     }
 
     private void openCard(int card) {
