@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -84,12 +86,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * On IOException the trace is only printed. outputStream is assigned only after a
+         * On IOException the socket is closed. outputStream is assigned only after a
          * successful connect, so a failed first attempt leaves it null.
          */
         public synchronized void connect(String printerMACAddress) {
             this.device = bluetoothAdapter.getRemoteDevice(printerMACAddress);
 
+            // A previous connection is closed first, so its socket is not left open.
+            closeSocket();
             socket = null;
 
             try {
@@ -104,7 +108,23 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                closeSocket();
             }
+        }
+
+        /**
+         * Closes the current socket, if any, and forgets its stream, so the next print connects
+         * again.
+         */
+        public synchronized void closeSocket() {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            outputStream = null;
         }
 
         /**
@@ -138,6 +158,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                // The printer is gone: the dead stream is dropped so the next print reconnects.
+                closeSocket();
+                showToast("Printing failed");
             }
         }
 
@@ -241,8 +264,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static synchronized void showToast(String message) {
-        // Relies on appContext, which is set in onCreate.
-        Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
+        // Relies on appContext, which is set in onCreate. Posted to the main thread, since the
+        // printer's connect may call this from its own thread.
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(appContext, message, Toast.LENGTH_LONG).show());
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -506,8 +530,14 @@ public class MainActivity extends AppCompatActivity {
         } else
             printerThread.run();
 
-        // Needs printerMacAddress and bluetoothAdapter, which are set just above.
-        connectPrinter();
+        // Needs printerMacAddress and bluetoothAdapter, which are set just above. The connect
+        // blocks until the printer answers, so it runs on its own thread; it takes the printer's
+        // lock before connectPrinter's, in the same order as print.
+        new Thread(() -> {
+            synchronized (printerThread) {
+                connectPrinter();
+            }
+        }).start();
 
         bottomNavigation = findViewById(R.id.bottom_navigation_bar);
 

@@ -151,6 +151,21 @@ public class ActiveOperatorJobsTest {
         assertEquals(7, count("customers"));
     }
 
+    @Test
+    public void syncWhileTheServerIsDownKeepsTheStoredCustomers() throws Exception {
+        backend.markOperatorPaid();
+        TestSupport.signIn();
+        backend.stop();
+        try {
+            SyncService.runSync(RuntimeEnvironment.getApplication());
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+            assertEquals(7, count("customers"));
+        } finally {
+            backend.start();
+        }
+    }
+
     private static String lastCollected(String managedId) {
         SoldaZaDatabase db = new SoldaZaDatabase(RuntimeEnvironment.getApplication());
         db.openDatabase();

@@ -26,6 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.soldaza.data.SoldaZaDatabase;
 
+import com.mb.sp.vkdigital.mainPageUI.DashboardFragment;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,6 +158,52 @@ public class CustomerListJobsTest {
         assertFalse(column(main, R.id.customerNameTextView).contains("vijay more"));
         assertEquals(Arrays.asList("₹ 153.40", "₹ 269.70", "₹ 271.40", "₹ 361.22", "₹ 429.52", "₹ 624.64"),
                 column(main, R.id.paymentAmountTextView));
+    }
+
+    static List<String> items(Spinner spinner) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) items.add(spinner.getItemAtPosition(i).toString());
+        return items;
+    }
+
+    @Test
+    public void removingCustomersUnderTheUnpaidFilterTakesOutTheirOwnRowsAndKeepsTheAreaOrder() throws Exception {
+        MainActivity main = openCustomers();
+        main.findViewById(R.id.image_view_filter).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.unpaidCustomerPreference).performClick();
+        dialog.findViewById(R.id.submit1).performClick();
+        List<String> shown = column(main, R.id.customerNameTextView);
+        List<String> areas = items(main.findViewById(R.id.area_spinner));
+
+        SoldaZaDatabase db = new SoldaZaDatabase(app);
+        db.openDatabase();
+        JSONArray all = db.searchCustomers("All Areas", "", "customerId");
+        db.close();
+        for (String name : Arrays.asList(shown.get(shown.size() - 1), shown.get(0))) {
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getString("customerName").toLowerCase().equals(name)) {
+                    DashboardFragment.removeCustomer(all.getJSONObject(i));
+                }
+            }
+            shown.remove(name);
+            assertEquals(shown, column(main, R.id.customerNameTextView));
+        }
+        assertEquals(areas, items(main.findViewById(R.id.area_spinner)));
+    }
+
+    @Test
+    public void changingTheAreaAfterASearchViewFilterShowsTheAreasCustomers() {
+        MainActivity main = openCustomers();
+        ((SearchView) main.findViewById(R.id.search)).setQuery("shaikh", false);
+        assertEquals(Arrays.asList("farida shaikh"), column(main, R.id.customerNameTextView));
+
+        Spinner areas = main.findViewById(R.id.area_spinner);
+        areas.setSelection(items(areas).indexOf("Station Road"));
+        settle();
+        List<String> inArea = column(main, R.id.customerNameTextView);
+        inArea.sort(null);
+        assertEquals(Arrays.asList("farida shaikh", "suresh pawar"), inArea);
     }
 
     @Test

@@ -6,12 +6,14 @@ import static com.mb.sp.vkdigital.TestSupport.text;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -32,6 +34,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,12 +117,73 @@ public class MainScreenTest {
         SoldaZaDatabase.savePreference(RuntimeEnvironment.getApplication(), "printerMACAddress", PRINTER);
         startMain();
 
+        waitUntil(() -> MainActivity.printerThread.outputStream != null);
         assertTrue(MainActivity.printerThread.socket.isConnected());
         assertEquals(PRINTER, MainActivity.printerThread.device.getAddress());
         Object socket = MainActivity.printerThread.socket;
         MainActivity.printerThread.print("Receipt\r\n");
         assertSame(socket, MainActivity.printerThread.socket);
         assertEquals("Receipt\r\n", printed());
+    }
+
+    @Test
+    public void startDoesNotWaitForThePrinterToAnswer() throws Exception {
+        TestSupport.signIn();
+        BluetoothSocket socket = pairPrinter(PRINTER).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        SoldaZaDatabase.savePreference(RuntimeEnvironment.getApplication(), "printerMACAddress", PRINTER);
+        Shadows.shadowOf(socket).blockConnect();
+        AtomicBoolean answered = new AtomicBoolean();
+        Thread printerAnswers = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException ignored) {
+            }
+            answered.set(true);
+            Shadows.shadowOf(socket).unblockConnect();
+        });
+        printerAnswers.start();
+        startMain();
+        assertFalse(answered.get());
+        waitUntil(() -> MainActivity.printerThread.outputStream != null);
+    }
+
+    @Test
+    public void aPrintThatFailsDropsTheConnectionSoTheNextPrintConnectsAgain() throws Exception {
+        TestSupport.signIn();
+        pairPrinter(PRINTER);
+        SoldaZaDatabase.savePreference(RuntimeEnvironment.getApplication(), "printerMACAddress", PRINTER);
+        startMain();
+        waitUntil(() -> MainActivity.printerThread.outputStream != null);
+        BluetoothSocket first = MainActivity.printerThread.socket;
+        // The printer is switched off: what is written no longer arrives.
+        Shadows.shadowOf(first).getOutputStreamSink().close();
+        MainActivity.printerThread.print("Receipt\r\n");
+        // and on again, a new connection
+        ShadowBluetoothDevice.reset();
+        MainActivity.printerThread.print("Receipt\r\n");
+        assertNotSame(first, MainActivity.printerThread.socket);
+        assertEquals("Receipt\r\n", printed());
+    }
+
+    static int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.isAlive() && thread.getClass().getName().startsWith("com.android.volley.") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void homeStopsItsRequestThreadsOnceTheSummaryHasArrived() {
+        MainActivity main = openMain();
+        waitUntil(() -> !text(page(main).getView(), R.id.tcust).isEmpty());
+        int before = volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            show(R.id.settingsFragment);
+            show(R.id.homeFragment);
+            waitUntil(() -> !text(page(main).getView(), R.id.tcust).isEmpty());
+        }
+        waitUntil(() -> volleyThreads() <= before);
     }
 
     @Test

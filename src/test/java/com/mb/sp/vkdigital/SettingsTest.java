@@ -240,6 +240,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void thePrinterSelectorOpensAgainWhenNoDeviceWasTapped() {
+        View settings = openSettings();
+        View selector = settings.findViewById(R.id.setMACAddress);
+        // No paired device, and no location permission to look for one.
+        click(settings, R.id.setMACAddress);
+        assertTrue(selector.isClickable());
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        click(settings, R.id.setMACAddress);
+        assertFalse(selector.isClickable());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(selector.isClickable());
+    }
+
+    @Test
     public void testPrintWithoutAPrinterShowsTheToast() {
         View settings = openSettings();
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.testPrintForMAC).getVisibility());

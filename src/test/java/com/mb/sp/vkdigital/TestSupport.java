@@ -274,6 +274,8 @@ public final class TestSupport {
 
         /** Collects what MainActivity's printer connection writes from now on. */
         public void capture() {
+            // MainActivity connects on its own thread.
+            waitUntil(() -> MainActivity.printerThread.outputStream != null);
             InputStream sink = Shadows.shadowOf(MainActivity.printerThread.socket).getOutputStreamSink();
             drain = new Thread(() -> {
                 byte[] buffer = new byte[256];

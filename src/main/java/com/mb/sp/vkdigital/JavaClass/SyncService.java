@@ -16,6 +16,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,13 +52,14 @@ public class SyncService extends GcmTaskService {
                 public void onResponse(JSONObject response) {
                     Log.i("Response",response.toString());
                     try {
+                        // "results" is read before the database is opened, so a response
+                        // without it throws here and the stored customers stay as they are.
+                        JSONArray results = response.getJSONArray("results");
                         SoldaZaDatabase db=new SoldaZaDatabase(context);
                         db.openDatabase();
-                        // Clearing before inserting makes the table mirror the response. If
-                        // "results" is missing, getJSONArray throws after the clear, so the table
-                        // is left empty.
+                        // Clearing before inserting makes the table mirror the response.
                         db.clearCustomers();
-                        db.insertCustomers(response.getJSONArray("results"));
+                        db.insertCustomers(results);
                         db.close();
                     }catch (Exception e)
                     {
@@ -75,6 +77,7 @@ public class SyncService extends GcmTaskService {
             BasicNetwork network = new BasicNetwork(new HurlStack());
             RequestQueue requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             requestQueue.add(jsonObjectRequest);
         }catch (JSONException  jsone)
         {
@@ -91,7 +94,6 @@ public class SyncService extends GcmTaskService {
     {
         SoldaZaDatabase customerDatabase=new SoldaZaDatabase(context);
         customerDatabase.openDatabase();
-        customerDatabase.clearCustomers();
         JSONObject object=customerDatabase.getCollectionTransactions();
         customerDatabase.close();
         try {
@@ -126,6 +128,7 @@ public class SyncService extends GcmTaskService {
                 BasicNetwork network = new BasicNetwork(new HurlStack());
                 RequestQueue requestQueue = new RequestQueue(cache, network);
                 requestQueue.start();
+                requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
                 requestQueue.add(jsonObjectRequest);
             }
         }

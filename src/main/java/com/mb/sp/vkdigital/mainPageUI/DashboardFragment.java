@@ -49,7 +49,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
@@ -61,10 +61,8 @@ import org.json.JSONObject;
 /**
  * Dashboard list of customers for one area. The list, its adapter, the raw query result and the
  * area list are static so that the static updaters below and the static CustomerItemClickListener
- * can reach them without holding this fragment. The updaters find a customer's index in
- * customerData and write that same index in customers. This relies on row i of customers being
- * entry i of customerData, which holds when no row was filtered out and nothing was inserted or
- * removed since the last rebuild.
+ * can reach them without holding this fragment. The updaters find a customer in customerData
+ * and write the row of customers that has the same customerId.
  */
 public class DashboardFragment extends Fragment {
 
@@ -724,6 +722,12 @@ public class DashboardFragment extends Fragment {
 
                    }
 
+                   // After a search view filter the matches have their own adapter; the list built
+                   // here is shown again.
+                   if (customerRecyclerView.getAdapter() != customerAdapter) {
+                       customerRecyclerView.setAdapter(customerAdapter);
+                   }
+
                }
 
                @Override
@@ -878,6 +882,12 @@ public class DashboardFragment extends Fragment {
                        catch (Exception e) {
                        }
 
+                   // After a search view filter the matches have their own adapter; the list built
+                   // here is shown again.
+                   if (customerRecyclerView.getAdapter() != customerAdapter) {
+                       customerRecyclerView.setAdapter(customerAdapter);
+                   }
+
                    }
 
            });
@@ -963,8 +973,9 @@ public class DashboardFragment extends Fragment {
                                 }
                             }
                         }
-                        customerAdapter = new CustomerListAdapter(filteredValues);
-                        customerRecyclerView.setAdapter(customerAdapter);
+                        // customerAdapter keeps holding customers; the matches get an adapter of
+                        // their own.
+                        customerRecyclerView.setAdapter(new CustomerListAdapter(filteredValues));
                     } catch (Exception ignored) {
                     }
                 }
@@ -975,6 +986,19 @@ public class DashboardFragment extends Fragment {
 
     }
 
+
+    /**
+     * The position in customers of the row with this customerId, ignoring case; -1 when the row
+     * is not listed, for example because a filter left it out.
+     */
+    private static int rowOf(String customerId) {
+        for (int row = 0; row < customers.size(); row++) {
+            if (customers.get(row).customerId.equalsIgnoreCase(customerId)) {
+                return row;
+            }
+        }
+        return -1;
+    }
 
     /**
      * Removes the row whose customerId matches, ignoring case, and stops at the first match. It
@@ -989,16 +1013,16 @@ public class DashboardFragment extends Fragment {
                 if (customer.getString("customerId").toUpperCase().equalsIgnoreCase(subscriberData.getString("customerId").toUpperCase())) {
                     Log.i("i",String.valueOf(i));
 
-                    customers.remove(i);
+                    customers.removeIf(row -> row.customerId.equalsIgnoreCase(customer.optString("customerId")));
+                    customerData.remove(i);
                     customerAdapter.notifyItemChanged(i);
                     customerAdapter.notifyDataSetChanged();
 
-                    // The area is added and duplicates are removed through a HashSet. That also
-                    // drops the list order, so an area can move to another spinner position.
-                    // Example: ["North", "East"] plus "North" gives two areas in hash order.
+                    // The area is added and duplicates are removed through a LinkedHashSet, which
+                    // keeps the list order, so each area stays at its spinner position.
                     areas.add(subscriberData.getString("area"));
                     // remove duplicate areas
-                    Set<String> hs = new HashSet<>(areas);
+                    Set<String> hs = new LinkedHashSet<>(areas);
                     // clear and addAll keep the same list object that areaAdapter was built on.
                     areas.clear();
                     areas.addAll(hs);
@@ -1032,7 +1056,7 @@ public class DashboardFragment extends Fragment {
                         try {
                             String name = data.getString("customerName").toLowerCase().toLowerCase();
 
-                            customers.set(i, new CustomerRecord(
+                            customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
                                     name,
                                     data.getString("managedCustomerId"),
                                     data.getString("customerId").toUpperCase(),
@@ -1059,7 +1083,7 @@ public class DashboardFragment extends Fragment {
                     else{
                         String name = data.getString("customerName").toLowerCase().toLowerCase();
                         try {
-                            customers.set(i, new CustomerRecord(
+                            customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
                                     name,
                                     data.getString("managedCustomerId"),
                                     data.getString("customerId").toUpperCase(),
@@ -1115,7 +1139,7 @@ public class DashboardFragment extends Fragment {
                             String name = data.getString("customerName").toLowerCase().toLowerCase();
 
                             try {
-                                customers.set(i, new CustomerRecord(
+                                customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
                                         name,
                                         data.getString("managedCustomerId"),
                                         data.getString("customerId").toUpperCase(),
@@ -1147,7 +1171,7 @@ public class DashboardFragment extends Fragment {
                     else{
                         try {
                             String name = data.getString("customerName").toLowerCase().toLowerCase();
-                            customers.set(i, new CustomerRecord(
+                            customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
                                     name,
                                     data.getString("managedCustomerId"),
                                     data.getString("customerId").toUpperCase(),
@@ -1199,7 +1223,7 @@ public class DashboardFragment extends Fragment {
                     if (customer.getString("customerId").toUpperCase().equalsIgnoreCase(data.getString("customerId").toUpperCase())) {
                         Log.i("i",String.valueOf(i));
 
-                        customers.set(i, new CustomerRecord(
+                        customers.set(rowOf(customer.getString("customerId")), new CustomerRecord(
                                 data.getString("customerName").toLowerCase(),
                                 customer.getString("managedCustomerId"),
                                 customer.getString("customerId").toUpperCase(),
@@ -1220,7 +1244,7 @@ public class DashboardFragment extends Fragment {
                         customerAdapter.notifyDataSetChanged();
                         areas.add(data.getString("area"));
                         // remove duplicate areas
-                        Set<String> hs = new HashSet<>(areas);
+                        Set<String> hs = new LinkedHashSet<>(areas);
                         areas.clear();
                         areas.addAll(hs);
                         areaAdapter.notifyDataSetChanged();
@@ -1235,7 +1259,7 @@ public class DashboardFragment extends Fragment {
                         // A status other than "Active" blanks the end date. Name, address, phone
                         // and status come from the incoming object; everything else stays as in
                         // customerData.
-                        customers.set(i, new CustomerRecord(
+                        customers.set(rowOf(customer.getString("customerId")), new CustomerRecord(
                                 data.getString("customerName").toLowerCase(),
                                 customer.getString("managedCustomerId"),
                                 customer.getString("customerId").toUpperCase(),
@@ -1256,7 +1280,7 @@ public class DashboardFragment extends Fragment {
 
                         areas.add(data.getString("area"));
                         // remove duplicate areas
-                        Set<String> hs = new HashSet<>(areas);
+                        Set<String> hs = new LinkedHashSet<>(areas);
                         areas.clear();
                         areas.addAll(hs);
 
@@ -1291,7 +1315,7 @@ public class DashboardFragment extends Fragment {
                     if(subscriberData.getString("endDate").isEmpty() && subscriberData.getString("endDate").equals("null")){
                         try {
                             String name = customer.getString("customerName").toLowerCase().toLowerCase();
-                            customers.set(i, new CustomerRecord(
+                            customers.set(rowOf(customer.getString("customerId")), new CustomerRecord(
                                     name,
                                     customer.getString("managedCustomerId"),
                                     customer.getString("customerId").toUpperCase(),
@@ -1337,7 +1361,7 @@ public class DashboardFragment extends Fragment {
 
                     String name = customer.getString("customerName").toLowerCase().toLowerCase();
                     try {
-                        customers.set(i, new CustomerRecord(
+                        customers.set(rowOf(customer.getString("customerId")), new CustomerRecord(
                                 name,
                                 customer.getString("managedCustomerId"),
                                 customer.getString("customerId").toUpperCase(),
@@ -1382,7 +1406,7 @@ public class DashboardFragment extends Fragment {
                     if(subscriberData.getString("endDate").isEmpty() && subscriberData.getString("endDate").equals("null")){
                         try {
                             String name = data.getString("customerName").toLowerCase().toLowerCase();
-                            customers.set(i, new CustomerRecord(
+                            customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
                                     name,
                                     data.getString("managedCustomerId"),
                                     data.getString("customerId").toUpperCase(),
@@ -1422,7 +1446,7 @@ public class DashboardFragment extends Fragment {
 
                     String name = data.getString("customerName").toLowerCase().toLowerCase();
                     try {
-                        customers.set(i, new CustomerRecord(
+                        customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
                                 name,
                                 data.getString("managedCustomerId"),
                                 data.getString("customerId").toUpperCase(),

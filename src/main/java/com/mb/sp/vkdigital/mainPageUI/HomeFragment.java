@@ -76,6 +76,7 @@ public class HomeFragment extends Fragment {
             BasicNetwork network = new BasicNetwork(new HurlStack());
             final RequestQueue requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
             CardView pen_cust=view.findViewById(R.id.pen_cust);
 

@@ -124,6 +124,7 @@ public class SettingsFragment extends Fragment {
 
                         RequestQueue requestQueue = new RequestQueue(cache, network);
                         requestQueue.start();
+                        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
                         JSONObject jsonBody = new JSONObject();
                         try {
@@ -244,6 +245,9 @@ public class SettingsFragment extends Fragment {
                             public void onErrorResponse(VolleyError error) {
 
                                 VolleyLog.e("Error (Register Customer) : ", error.getMessage());
+                                pb_pack.setVisibility(View.GONE);
+                                pbd_pack.setVisibility(View.VISIBLE);
+                                txt_pack.setVisibility(View.VISIBLE);
                                 Toast.makeText(Objects.requireNonNull(getActivity()).getApplicationContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                 error.printStackTrace();
 
@@ -253,6 +257,7 @@ public class SettingsFragment extends Fragment {
                         BasicNetwork network = new BasicNetwork(new HurlStack());
                         RequestQueue requestQueue = new RequestQueue(cache, network);
                         requestQueue.start();
+                        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
                         requestQueue.add(request);
 
                     } catch (JSONException e) {
@@ -499,6 +504,9 @@ public class SettingsFragment extends Fragment {
                                         JSONObject response = (JSONObject) o;
                                         Log.i("Response", response.toString());
                                         try {
+                                            // results is read before the database is opened, so a
+                                            // response without it leaves the stored customers.
+                                            JSONArray results = response.getJSONArray("results");
                                             // create an instance of the database
                                             SoldaZaDatabase db = new SoldaZaDatabase(getContext());
                                             // open the database
@@ -508,7 +516,7 @@ public class SettingsFragment extends Fragment {
                                             // results array.
                                             db.clearCustomers();
 
-                                            db.insertCustomers(response.getJSONArray("results"));
+                                            db.insertCustomers(results);
 
                                             db.close();
                                             pb.setVisibility(View.GONE);
@@ -528,6 +536,9 @@ public class SettingsFragment extends Fragment {
                                             dis.setOnClickListener(new SettingsDialogDismissListener(this, d));
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            pb.setVisibility(View.GONE);
+                                            pbd.setVisibility(View.VISIBLE);
+                                            txt_sync.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 }, new Response.ErrorListener() {
@@ -535,6 +546,9 @@ public class SettingsFragment extends Fragment {
                             public void onErrorResponse(VolleyError error) {
 
                                 VolleyLog.e("Error (Down Sync) : ", error.getMessage());
+                                pb.setVisibility(View.GONE);
+                                pbd.setVisibility(View.VISIBLE);
+                                txt_sync.setVisibility(View.VISIBLE);
                                 try {
                                     // Objects.requireNonNull throws if getContext() returns null. The
                                     // failure dialog is then skipped and the exception is only
@@ -571,6 +585,7 @@ public class SettingsFragment extends Fragment {
                         BasicNetwork network = new BasicNetwork(new HurlStack());
                         RequestQueue requestQueue = new RequestQueue(cache, network);
                         requestQueue.start();
+                        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
                         requestQueue.add(request);
                     } catch (Exception e) {
 
@@ -595,8 +610,8 @@ public class SettingsFragment extends Fragment {
             public synchronized void onClick(View v) {
                 try {
                     // The layout stays unclickable until a device row is tapped in addDeviceEntry,
-                    // which makes it clickable again. This keeps a second list and a second
-                    // discovery receiver from starting while one is showing.
+                    // discovery finishes, or no discovery is started. This keeps a second list and
+                    // a second discovery receiver from starting while one is showing.
                     macAddressLayout.setClickable(false);
                     bluetoothDevicesLayout.setVisibility(View.VISIBLE);
                     bluetoothDevicesLayout.removeAllViews();
@@ -617,6 +632,7 @@ public class SettingsFragment extends Fragment {
                             && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, locationPermissionRequestCode);
                         Toast.makeText(context, "Location permission required if you want to scan for bluetooth devices.", Toast.LENGTH_SHORT).show();
+                        macAddressLayout.setClickable(true);
                     } else {
                         final BroadcastReceiver receiver = new BroadcastReceiver() {
                             @Override
@@ -658,6 +674,7 @@ public class SettingsFragment extends Fragment {
                                     // This receiver unregisters itself once discovery finishes.
                                     // Until then it keeps adding rows for newly found devices.
                                     context.unregisterReceiver(this);
+                                    macAddressLayout.setClickable(true);
                                 }
                             }
                         };
