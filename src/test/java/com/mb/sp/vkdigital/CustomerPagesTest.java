@@ -4,6 +4,7 @@ import static com.mb.sp.vkdigital.TestSupport.alertMessage;
 import static com.mb.sp.vkdigital.TestSupport.goOffline;
 import static com.mb.sp.vkdigital.TestSupport.pickDate;
 import static com.mb.sp.vkdigital.TestSupport.text;
+import static com.mb.sp.vkdigital.TestSupport.volleyThreads;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +29,6 @@ import app.customer.view.SetupBoxFragment;
 import app.customer.view.StbDetailsFragment;
 import app.soldaza.data.SoldaZaDatabase;
 
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mb.sp.vkdigital.mainPageUI.DashboardFragment;
 
@@ -489,10 +488,6 @@ public class CustomerPagesTest {
         waitUntil(() -> volleyThreads() <= before);
     }
 
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
-    }
 
     /** The card of the customer's complaint in the newest complaint list. */
     private View complaintCard(String name) {

@@ -3,6 +3,7 @@ package com.mb.sp.vkdigital;
 import static com.mb.sp.vkdigital.TestSupport.openMain;
 import static com.mb.sp.vkdigital.TestSupport.startMain;
 import static com.mb.sp.vkdigital.TestSupport.text;
+import static com.mb.sp.vkdigital.TestSupport.volleyThreads;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,19 +166,12 @@ public class MainScreenTest {
         assertEquals("Receipt\r\n", printed());
     }
 
-    static int volleyThreads() {
-        int count = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            count += thread.isAlive() && thread.getClass().getName().startsWith("com.android.volley.") ? 1 : 0;
-        }
-        return count;
-    }
 
     @Test
     public void homeStopsItsRequestThreadsOnceTheSummaryHasArrived() {
         MainActivity main = openMain();
         waitUntil(() -> !text(page(main).getView(), R.id.tcust).isEmpty());
-        int before = volleyThreads();
+        long before = volleyThreads();
         for (int i = 0; i < 3; i++) {
             show(R.id.settingsFragment);
             show(R.id.homeFragment);

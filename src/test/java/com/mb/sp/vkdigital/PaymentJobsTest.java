@@ -6,6 +6,7 @@ import static com.mb.sp.vkdigital.CustomerListJobsTest.settle;
 import static com.mb.sp.vkdigital.TestSupport.alertMessage;
 import static com.mb.sp.vkdigital.TestSupport.click;
 import static com.mb.sp.vkdigital.TestSupport.type;
+import static com.mb.sp.vkdigital.TestSupport.volleyThreads;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,8 +36,6 @@ import app.soldaza.data.SoldaZaDatabase;
 
 import java.util.List;
 
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 
 import org.json.JSONObject;
 import org.junit.ClassRule;
@@ -128,11 +127,6 @@ public class PaymentJobsTest {
         Shadows.shadowOf(cm).setActiveNetworkInfo(online ? network : null);
     }
 
-    /** Request-queue worker threads still running. */
-    private static long dispatchers() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
-    }
 
     private PaymentCollectionFragment fragmentOf(View page) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -192,7 +186,7 @@ public class PaymentJobsTest {
     @Test
     public void collectionIsStoredListedPrintedPushedToTheGatewayAndTexted() throws Exception {
         openCustomers("GSTINPreference", "true", "endDatePreference", "true", "operatorSendSMS", "Y");
-        long workers = dispatchers();
+        long workers = volleyThreads();
         View page = page("anil deshmukh");
         ((Spinner) page.findViewById(R.id.paymentMethodSpinner)).setSelection(2);
         page.findViewById(R.id.startdate).performClick();
@@ -226,7 +220,7 @@ public class PaymentJobsTest {
         String sms = backend.smsMessages().get(backend.smsNumbers().indexOf("9876500001"));
         assertEquals("Dear Anil Deshmukh Thanks for the payment of Rs.361.22 Your outstanding balance is Rs.0.0\nSunrise Cable Network", sms);
         // the queues of the page, the collection and the gateway, and the SMS path's dispatchers, all stop
-        waitUntil(() -> dispatchers() <= workers);
+        waitUntil(() -> volleyThreads() <= workers);
 
         // the server keeps it with the picked method: it heads the customer's history
         click(page("anil deshmukh"), R.id.customerTransactionsDetails);

@@ -1,6 +1,7 @@
 package com.mb.sp.vkdigital;
 
 import static com.mb.sp.vkdigital.TestSupport.pickDate;
+import static com.mb.sp.vkdigital.TestSupport.volleyThreads;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import app.soldaza.data.SoldaZaDatabase;
 
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -211,10 +210,6 @@ public class ReportsTest {
         assertEquals("", printer.text());
     }
 
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
-    }
 
     private void openCard(int card) {
         TestSupport.click(activity.getWindow().getDecorView(), card);

@@ -25,6 +25,9 @@ import app.soldaza.data.SoldaZaDatabase;
 
 import backend.BackendStandIn;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -323,5 +326,11 @@ public final class TestSupport {
                 drain.interrupt();
             }
         }
+    }
+
+    /** Request-queue worker threads still running. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
     }
 }
