@@ -10,6 +10,7 @@ import static com.mb.sp.vkdigital.TestSupport.count;
 import static com.mb.sp.vkdigital.TestSupport.openMain;
 import static com.mb.sp.vkdigital.TestSupport.pref;
 import static com.mb.sp.vkdigital.TestSupport.text;
+import static com.mb.sp.vkdigital.TestSupport.volleyThreads;
 import static com.mb.sp.vkdigital.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -328,9 +329,11 @@ public class SettingsTest {
         assertEquals("SC003", text(page, R.id.barcodetextview));
         assertTrue(camera.isFinishing());
 
+        long before = volleyThreads();
         click(page, R.id.Add_Button);
         assertEquals(View.VISIBLE, MainActivity.bottomNavigation.getVisibility());
         waitUntil(() -> alertMessage().equals("Visited Record Successfully Inserted"));
+        waitUntil(() -> volleyThreads() <= before);
     }
 
     @Test
