@@ -20,13 +20,13 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.mb.sp.vkdigital.LoginActivity;
+import com.mb.sp.vkdigital.MainActivity;
 import com.mb.sp.vkdigital.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,15 +59,7 @@ class LoginClickListener implements View.OnClickListener {
                 requestQueue.start();
                 // A fresh install's login reply adds the packs request to this queue, so it stops
                 // once no request is left in it.
-                AtomicInteger pendingRequests = new AtomicInteger();
-                requestQueue.addRequestEventListener((request, event) -> {
-                    if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                        pendingRequests.incrementAndGet();
-                    } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED
-                            && pendingRequests.decrementAndGet() == 0) {
-                        requestQueue.stop();
-                    }
-                });
+                MainActivity.stopWhenIdle(requestQueue);
 
                 JSONObject signInDetails = new JSONObject();
 

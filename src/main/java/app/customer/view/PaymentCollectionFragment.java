@@ -1045,6 +1045,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                             BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
                                                             final RequestQueue requestQueue = new RequestQueue(diskBasedCache, basicNetwork);
                                                             requestQueue.start();
+                                                            MainActivity.stopWhenIdle(requestQueue);
                                                             new JSONObject();
                                                             try {
 
@@ -1071,7 +1072,6 @@ public class PaymentCollectionFragment extends Fragment {
                                                                                     @Override
                                                                                     public void onResponse(JSONObject response) {
                                                                                         Log.i("Payment_Response", response.toString());
-                                                                                        requestQueue.stop();
                                                                                         try {
 
                                                                                             if (!response.getString("Status_msg").equalsIgnoreCase("Customer Payment was success") && getActivity() != null) {
@@ -1094,18 +1094,14 @@ public class PaymentCollectionFragment extends Fragment {
                                                                                     @Override
                                                                                     public void onErrorResponse(VolleyError error) {
                                                                                         VolleyLog.e("Error (Customer ACME API) : ", error.getMessage());
-                                                                                        requestQueue.stop();
                                                                                         if (getActivity() != null) {
                                                                                             Toast.makeText(getActivity(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                                                                         }
                                                                                     }
                                                                                 });
                                                                                 requestQueue.add(jsonposted_object);
-                                                                            } else {
-                                                                                requestQueue.stop();
                                                                             }
                                                                         } catch (Exception e) {
-                                                                            requestQueue.stop();
                                                                             e.printStackTrace();
                                                                         }
 
@@ -1114,7 +1110,6 @@ public class PaymentCollectionFragment extends Fragment {
                                                                     @Override
                                                                     public void onErrorResponse(VolleyError error) {
                                                                         VolleyLog.e("Error (Edit Customer API) : ", error.getMessage());
-                                                                        requestQueue.stop();
                                                                         if (getActivity() != null) {
                                                                             Toast.makeText(getActivity(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                                                         }

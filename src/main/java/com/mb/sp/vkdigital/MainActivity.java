@@ -33,6 +33,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.ui.NavigationUI;
 
+import com.android.volley.RequestQueue;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.IOException;
@@ -40,6 +41,7 @@ import java.io.OutputStream;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -280,6 +282,22 @@ public class MainActivity extends AppCompatActivity {
             networkInfo = connectivityManager.getActiveNetworkInfo();
 
         return (networkInfo != null && networkInfo.isConnected());
+    }
+
+    /**
+     * Stops the queue once no request is left in it, so a reply may first add a follow-up request
+     * to the same queue.
+     */
+    public static void stopWhenIdle(final RequestQueue requestQueue) {
+        final AtomicInteger pendingRequests = new AtomicInteger();
+        requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                pendingRequests.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED
+                    && pendingRequests.decrementAndGet() == 0) {
+                requestQueue.stop();
+            }
+        });
     }
 
     public static void showCustomerView() {
