@@ -1,5 +1,6 @@
 package com.mb.sp.vkdigital;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -50,8 +51,8 @@ public class scanner extends AppCompatActivity implements ZXingScannerView.Resul
 
         // The permission is requested on every resume while it is not granted. Scanning is started
         // whatever the answer is.
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, requestCode);
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, requestCode);
         }
 
         scannerView.setResultHandler(this);

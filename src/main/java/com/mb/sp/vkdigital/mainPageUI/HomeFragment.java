@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import app.soldaza.data.SoldaZaDatabase;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -100,7 +101,7 @@ public class HomeFragment extends Fragment {
                 // under "agentId".
                 jsonObject.put("agent_id", SoldaZaDatabase.getPreference(getContext(), "agentId"));
                 Log.i(" data", String.valueOf(jsonObject));
-                requestQueue.add(new JsonObjectRequest(1 /* POST */, "https://backend.example/api/" + "getagentsummary", jsonObject, new Response.Listener<JSONObject>() {
+                requestQueue.add(new JsonObjectRequest(Request.Method.POST, "https://backend.example/api/" + "getagentsummary", jsonObject, new Response.Listener<JSONObject>() {
 
                     @Override
                     public synchronized void onResponse(JSONObject response) {

@@ -40,6 +40,7 @@ import app.customer.view.DialogDismissListener;
 import app.customer.view.ScanBarcodeFragment;
 import app.customer.view.SettingsDialogDismissListener;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -134,7 +135,7 @@ public class SettingsFragment extends Fragment {
                             jsonBody.put("operatorId", operatorId);
                             String url = "https://api.example/prod/mobile-all-packs";
 
-                            JsonObjectRequest request = new JsonObjectRequest(1, url, jsonBody,
+                            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public synchronized void onResponse(JSONObject response) {
@@ -190,7 +191,7 @@ public class SettingsFragment extends Fragment {
                         String url = "https://api.example/prod/get-area-and-agent-list";
                         Log.i("details for get Agent", String.valueOf(jsonBody));
 
-                        JsonObjectRequest request = new JsonObjectRequest(1, url, jsonBody,
+                        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                                 new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject o) {
@@ -497,7 +498,7 @@ public class SettingsFragment extends Fragment {
                         jsonBody.put("agentId", agentId);
                         String url = "https://api.example/prod/" + "down-sync-offline";
 
-                        request = new JsonObjectRequest(1, url, jsonBody,
+                        request = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                                 new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject o) {
