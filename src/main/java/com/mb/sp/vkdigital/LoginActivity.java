@@ -31,7 +31,7 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = (RegisterFragment) getSupportFragmentManager().findFragmentByTag("RegistrationFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("RegistrationFragment");
 
         // The exit prompt appears when no fragment is tagged "RegistrationFragment", or when that
         // fragment is detached or hidden. Otherwise, back swaps in a fresh LoginFragment instead of

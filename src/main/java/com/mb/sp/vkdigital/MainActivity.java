@@ -386,9 +386,8 @@ public class MainActivity extends AppCompatActivity {
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-                FragmentManager fragmentManager = manager;
 
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
                 fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
 
@@ -398,9 +397,8 @@ public class MainActivity extends AppCompatActivity {
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-                FragmentManager fragmentManager = manager;
 
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
                 fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
 
@@ -410,9 +408,8 @@ public class MainActivity extends AppCompatActivity {
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-                FragmentManager fragmentManager = manager;
 
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
                 fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
 
@@ -422,9 +419,8 @@ public class MainActivity extends AppCompatActivity {
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-                FragmentManager fragmentManager = manager;
 
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
                 fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
 
@@ -434,9 +430,8 @@ public class MainActivity extends AppCompatActivity {
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-                FragmentManager fragmentManager = manager;
 
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
                 fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
 
@@ -446,17 +441,15 @@ public class MainActivity extends AppCompatActivity {
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-                FragmentManager fragmentManager = manager;
 
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
                 fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
 
                 fragmentTransaction.commit();
             } else if ((manager.findFragmentByTag("single_expr") != null) && !Objects.requireNonNull(manager.findFragmentByTag("single_expr")).isHidden()) {
-                FragmentManager fragmentManager = manager;
 
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
                 // The expiry report is added under the "PaymentCollectionPage" tag. The next back
                 // press therefore returns to the main view through that branch.

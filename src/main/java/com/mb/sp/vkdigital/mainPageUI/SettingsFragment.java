@@ -97,7 +97,6 @@ public class SettingsFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         context = getContext();
-        getActivity();
 
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
