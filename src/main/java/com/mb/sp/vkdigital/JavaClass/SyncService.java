@@ -5,6 +5,7 @@ import android.util.Log;
 
 import app.soldaza.data.SoldaZaDatabase;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -46,8 +47,7 @@ public class SyncService extends GcmTaskService {
         final JSONObject jsonObject=new JSONObject();
         try {
             jsonObject.put("agentId", SoldaZaDatabase.getPreference(context,"agentId"));
-            // 1 = POST
-            final JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(1, "https://backend.example/api/"+"down-sync-offline",jsonObject,new Response.Listener<JSONObject>() {
+            final JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(Request.Method.POST, "https://backend.example/api/"+"down-sync-offline",jsonObject,new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.i("Response",response.toString());
@@ -100,8 +100,7 @@ public class SyncService extends GcmTaskService {
             // Nothing is sent when collectBillList is empty. A missing key throws JSONException,
             // which is only printed.
             if (object.getJSONArray("collectBillList").length()>0) {
-                // 1 = POST
-                final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, "https://backend.example/api/" + "appupsync", object, new Response.Listener<JSONObject>() {
+                final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://backend.example/api/" + "appupsync", object, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
