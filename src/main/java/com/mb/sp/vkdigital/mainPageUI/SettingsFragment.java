@@ -193,8 +193,7 @@ public class SettingsFragment extends Fragment {
                         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                                 new Response.Listener<JSONObject>() {
                                     @Override
-                                    public void onResponse(JSONObject o) {
-                                        JSONObject response = (JSONObject) o;
+                                    public void onResponse(JSONObject response) {
                                         try {
                                             Log.i("res", response.toString());
 
@@ -500,8 +499,7 @@ public class SettingsFragment extends Fragment {
                         request = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                                 new Response.Listener<JSONObject>() {
                                     @Override
-                                    public void onResponse(JSONObject o) {
-                                        JSONObject response = (JSONObject) o;
+                                    public void onResponse(JSONObject response) {
                                         Log.i("Response", response.toString());
                                         try {
                                             // results is read before the database is opened, so a
