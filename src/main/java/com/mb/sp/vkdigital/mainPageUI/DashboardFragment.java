@@ -221,7 +221,7 @@ public class DashboardFragment extends Fragment {
                                                                // without a trace.
                                                                if (Float.parseFloat(data.getString("totalPayableAmount")) <= 0) {
                                                                    customers.add(new CustomerRecord(
-                                                                           data.getString("customerName").toLowerCase().toLowerCase(),
+                                                                           data.getString("customerName").toLowerCase(),
                                                                            data.getString("managedCustomerId"),
                                                                            data.getString("customerId").toUpperCase(),
                                                                            data.getString("address").toLowerCase(),
@@ -252,7 +252,7 @@ public class DashboardFragment extends Fragment {
                                                                            data.getString("vcNumber").toUpperCase(),
                                                                            data.getString("status"),
                                                                            data.getString("amountCollected"),
-                                                                           data.getString("user_pref").toUpperCase().toUpperCase(),
+                                                                           data.getString("user_pref").toUpperCase(),
                                                                            data.getString("previousPendingAmount"),
                                                                            data.getString("baseBillAmount"),
                                                                            data.getString("taxBillAmount"),
@@ -1054,7 +1054,7 @@ public class DashboardFragment extends Fragment {
                     if(data.getString("endDate").isEmpty() && data.getString("endDate").equals("null")){
 
                         try {
-                            String name = data.getString("customerName").toLowerCase().toLowerCase();
+                            String name = data.getString("customerName").toLowerCase();
 
                             customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
                                     name,
@@ -1081,7 +1081,7 @@ public class DashboardFragment extends Fragment {
 
                     }
                     else{
-                        String name = data.getString("customerName").toLowerCase().toLowerCase();
+                        String name = data.getString("customerName").toLowerCase();
                         try {
                             customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
                                     name,
@@ -1136,7 +1136,7 @@ public class DashboardFragment extends Fragment {
                             // row is left unchanged.
                             Date date = new SimpleDateFormat("yyyy-MM-dd").parse(subscriberData.getString("endDate"));
                             String endDate = new SimpleDateFormat("dd-MM-yyyy").format(date);
-                            String name = data.getString("customerName").toLowerCase().toLowerCase();
+                            String name = data.getString("customerName").toLowerCase();
 
                             try {
                                 customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
@@ -1170,7 +1170,7 @@ public class DashboardFragment extends Fragment {
                     }
                     else{
                         try {
-                            String name = data.getString("customerName").toLowerCase().toLowerCase();
+                            String name = data.getString("customerName").toLowerCase();
                             customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
                                     name,
                                     data.getString("managedCustomerId"),
@@ -1314,7 +1314,7 @@ public class DashboardFragment extends Fragment {
                     // an end date cannot be empty and "null" at once, so this branch is never taken
                     if(subscriberData.getString("endDate").isEmpty() && subscriberData.getString("endDate").equals("null")){
                         try {
-                            String name = customer.getString("customerName").toLowerCase().toLowerCase();
+                            String name = customer.getString("customerName").toLowerCase();
                             customers.set(rowOf(customer.getString("customerId")), new CustomerRecord(
                                     name,
                                     customer.getString("managedCustomerId"),
@@ -1359,7 +1359,7 @@ public class DashboardFragment extends Fragment {
                         }
                     }
 
-                    String name = customer.getString("customerName").toLowerCase().toLowerCase();
+                    String name = customer.getString("customerName").toLowerCase();
                     try {
                         customers.set(rowOf(customer.getString("customerId")), new CustomerRecord(
                                 name,
@@ -1405,7 +1405,7 @@ public class DashboardFragment extends Fragment {
                     // an end date cannot be empty and "null" at once, so this branch is never taken
                     if(subscriberData.getString("endDate").isEmpty() && subscriberData.getString("endDate").equals("null")){
                         try {
-                            String name = data.getString("customerName").toLowerCase().toLowerCase();
+                            String name = data.getString("customerName").toLowerCase();
                             customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
                                     name,
                                     data.getString("managedCustomerId"),
@@ -1444,7 +1444,7 @@ public class DashboardFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    String name = data.getString("customerName").toLowerCase().toLowerCase();
+                    String name = data.getString("customerName").toLowerCase();
                     try {
                         customers.set(rowOf(data.getString("customerId")), new CustomerRecord(
                                 name,
