@@ -1,5 +1,6 @@
 package com.mb.sp.vkdigital.mainPageUI;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -1570,11 +1571,11 @@ public class DashboardFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. The recognizer lists its candidates best first, so element 0
+        // The recognizer lists its candidates best first, so element 0
         // is used. An absent extra makes requireNonNull throw, and an empty list makes get(0)
         // throw.
         if (requestCode == 8080) {
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 ArrayList<String> res = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 // setText fires the search watcher, so a spoken phrase runs the same query as
                 // typed text.
