@@ -81,12 +81,6 @@ public class DashboardFragment extends Fragment {
     public static ArrayList<String> areas;
     public static ArrayAdapter<String> areaAdapter;
 
-    static {
-        // the created lists are not stored
-        new ArrayList<>();
-        new ArrayList<>();
-    }
-
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
