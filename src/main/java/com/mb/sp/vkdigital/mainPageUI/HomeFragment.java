@@ -42,9 +42,7 @@ public class HomeFragment extends Fragment {
      */
     public JSONArray reportArray;
     public HomeFragment() {
-        // A fragment needs a public no-argument constructor; the JSONObject made here is
-        // discarded.
-        new JSONObject();
+        // A fragment needs a public no-argument constructor.
     }
 
     @Override
