@@ -347,7 +347,7 @@ public class DashboardFragment extends Fragment {
 
 
                            // The radio state is restored before the group listener is attached at
-                           // 314, so restoring does not rewrite sortByPreference. A stored value
+                           // the end, so restoring does not rewrite sortByPreference. A stored value
                            // other than the three below leaves no radio checked.
                            if (sortCustomerPreference.equalsIgnoreCase("endDate")) {
                                if (!radio_endDate.isChecked()) {
@@ -570,7 +570,7 @@ public class DashboardFragment extends Fragment {
 
                        Log.i("searchbardata for area", String.valueOf(searchEditText));
                        Log.i("areadata for area", String.valueOf(searchEditText));
-                       // searchEditText is assigned at 638, after this listener is attached. This
+                       // searchEditText is assigned below, after this listener is attached. This
                        // callback only runs after layout, by which time the field is set.
                        customerData = database.searchCustomers(selectedArea, searchEditText.getText().toString(),sortBy);
 

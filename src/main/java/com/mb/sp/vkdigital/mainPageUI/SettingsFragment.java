@@ -65,8 +65,8 @@ import org.json.JSONObject;
 
 /**
  * Settings screen for the operator's app. It pulls packs, areas and customers from the server into
- * LocalDatabase. It edits the sort and print preferences, stored as strings through
- * LocalDatabase.savePreference. It also picks the Bluetooth printer by MAC address and sends a
+ * SoldaZaDatabase. It edits the sort and print preferences, stored as strings through
+ * SoldaZaDatabase.savePreference. It also picks the Bluetooth printer by MAC address and sends a
  * test print.
  */
 public class SettingsFragment extends Fragment {
@@ -339,7 +339,7 @@ public class SettingsFragment extends Fragment {
                         final RadioButton radioDueAmount = mView1.findViewById(R.id.radio_dueAmount);
                         final RadioButton radioCustomerNumber = mView1.findViewById(R.id.radio_custNum);
                         // The stored sort key is applied before the group listener is attached at
-                        // 303, so showing the dialog does not save it again. A stored value other
+                        // the end, so showing the dialog does not save it again. A stored value other
                         // than these three keys leaves no radio button checked.
                         if (SoldaZaDatabase.getPreference(getContext(), "sortByPreference").equalsIgnoreCase("endDate") && !radioEndDate.isChecked()) {
                             radioEndDate.toggle();
