@@ -114,16 +114,16 @@ public class HomeFragment extends Fragment {
                             // last stays visible. An empty array leaves the layout's text
                             // unchanged.
                             for (int j = 0; j < reportArray.length(); j++) {
-                                JSONObject root1 = reportArray.getJSONObject(j);
+                                JSONObject summary = reportArray.getJSONObject(j);
                                 // Amounts arrive as strings; for example "1250.5" is shown as "₹
                                 // 1250.50". A non-numeric value throws and stops the loop, leaving
                                 // later fields unset.
-                                collectedAmount.setText(String.format(Locale.ENGLISH, "\u20b9 %.2f", Float.parseFloat(root1.getString("collected_amount"))));
-                                houseCompleted.setText(root1.getString("no_of_transactions"));
-                                pendingAmount.setText(String.format(Locale.ENGLISH, "\u20b9 %.2f", Float.parseFloat(root1.getString("pending_amount"))));
-                                housesPending.setText(root1.getString("pending_customers"));
-                                time.setText(root1.getString("last_updated_time"));
-                                totalCust.setText(root1.getString("total_customers"));
+                                collectedAmount.setText(String.format(Locale.ENGLISH, "\u20b9 %.2f", Float.parseFloat(summary.getString("collected_amount"))));
+                                houseCompleted.setText(summary.getString("no_of_transactions"));
+                                pendingAmount.setText(String.format(Locale.ENGLISH, "\u20b9 %.2f", Float.parseFloat(summary.getString("pending_amount"))));
+                                housesPending.setText(summary.getString("pending_customers"));
+                                time.setText(summary.getString("last_updated_time"));
+                                totalCust.setText(summary.getString("total_customers"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
