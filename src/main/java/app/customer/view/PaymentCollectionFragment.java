@@ -33,6 +33,7 @@ import app.soldaza.data.SoldaZaDatabase;
 import com.android.volley.CacheDispatcher;
 import com.android.volley.ExecutorDelivery;
 import com.android.volley.NetworkDispatcher;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -177,7 +178,7 @@ public class PaymentCollectionFragment extends Fragment {
 
                 String url = "https://api.billapp.example/prod/" + "billapp2-mobile-data-fetch-test";
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, params, new Response.Listener<JSONObject>()
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>()
             {
             @Override
             public synchronized void onResponse(JSONObject response) {
@@ -458,7 +459,7 @@ public class PaymentCollectionFragment extends Fragment {
                         Log.i("data for last bill", String.valueOf(params));
                         String url = "https://api.billapp.example/prod/" + "getmobilelastbill";
 
-                        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, params, new Response.Listener<JSONObject>() {
+                        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
                             @Override
                             public synchronized void onResponse(JSONObject response) {
                                 try {
@@ -840,7 +841,7 @@ public class PaymentCollectionFragment extends Fragment {
                                     progressBar.setVisibility(View.VISIBLE);
 
                                     String collectionURL = "https://api.billapp.example/prod/billapp-appupsyncmodified";
-                                    JsonObjectRequest jsonRequest = new JsonObjectRequest(1, collectionURL, jsonObject, new Response.Listener<JSONObject>() {
+                                    JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, collectionURL, jsonObject, new Response.Listener<JSONObject>() {
                                         @Override
                                         public synchronized void onResponse(JSONObject response) {
                                             try {
@@ -1050,7 +1051,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                             try {
 
                                                                 String url = "https://api.billapp.example/prod/acmecableezybillgetauthentication";
-                                                                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, params, new Response.Listener<JSONObject>() {
+                                                                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
                                                                     @Override
                                                                     public synchronized void onResponse(JSONObject response) {
                                                                         Log.i("Session_Response", response.optString("Status_msg"));
@@ -1068,7 +1069,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                                                 Log.e("error", params2.toString().replace(session, "****"));
 
                                                                                 String paymenturl = "https://api.billapp.example/prod/acmecableezybillprocesscustomerpayment";
-                                                                                JsonObjectRequest jsonposted_object = new JsonObjectRequest(1, paymenturl, params2, new Response.Listener<JSONObject>() {
+                                                                                JsonObjectRequest jsonposted_object = new JsonObjectRequest(Request.Method.POST, paymenturl, params2, new Response.Listener<JSONObject>() {
                                                                                     @Override
                                                                                     public void onResponse(JSONObject response) {
                                                                                         Log.i("Payment_Response", response.toString());
