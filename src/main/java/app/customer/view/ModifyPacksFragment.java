@@ -450,9 +450,9 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                                     // message.
                                     if (dataJson.getString("p_out_mssg_flg").equalsIgnoreCase("S")) {
                                         Toast.makeText(Objects.requireNonNull(getActivity()).getApplicationContext(), "Packs updated.", Toast.LENGTH_LONG).show();
-                                        FragmentManager f_m = getParentFragmentManager();
-                                        JSONObject customerDetails = Objects.requireNonNull((ModifyPacksFragment) f_m.findFragmentByTag("ModifyPacksPage")).getCustomerDetails();
-                                        FragmentTransaction transaction = f_m.beginTransaction();
+                                        FragmentManager fragmentManager = getParentFragmentManager();
+                                        JSONObject customerDetails = Objects.requireNonNull((ModifyPacksFragment) fragmentManager.findFragmentByTag("ModifyPacksPage")).getCustomerDetails();
+                                        FragmentTransaction transaction = fragmentManager.beginTransaction();
                                         transaction.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerDetails), "PaymentCollectionPage");
                                         transaction.commit();
                                     }

@@ -1069,7 +1069,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                                                 Log.e("error", params2.toString().replace(session, "****"));
 
                                                                                 String paymenturl = "https://api.billapp.example/prod/acmecableezybillprocesscustomerpayment";
-                                                                                JsonObjectRequest jsonposted_object = new JsonObjectRequest(Request.Method.POST, paymenturl, params2, new Response.Listener<JSONObject>() {
+                                                                                JsonObjectRequest paymentRequest = new JsonObjectRequest(Request.Method.POST, paymenturl, params2, new Response.Listener<JSONObject>() {
                                                                                     @Override
                                                                                     public void onResponse(JSONObject response) {
                                                                                         Log.i("Payment_Response", response.toString());
@@ -1100,7 +1100,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                                                         }
                                                                                     }
                                                                                 });
-                                                                                requestQueue.add(jsonposted_object);
+                                                                                requestQueue.add(paymentRequest);
                                                                             }
                                                                         } catch (Exception e) {
                                                                             e.printStackTrace();
@@ -1133,9 +1133,9 @@ public class PaymentCollectionFragment extends Fragment {
                                                             if (SoldaZaDatabase.getPreference(activityContext, "operatorSendSMS").equalsIgnoreCase("Y"))
                                                             {
 
-                                                                File cacheDirectory2 = Objects.requireNonNull(getActivity()).getApplicationContext().getCacheDir();
-                                                                DiskBasedCache diskBasedCache2 = new DiskBasedCache(cacheDirectory2, 0);
-                                                                BasicNetwork basicNetwork2 = new BasicNetwork(new HurlStack());
+                                                                File cacheDirectory = Objects.requireNonNull(getActivity()).getApplicationContext().getCacheDir();
+                                                                DiskBasedCache diskBasedCache = new DiskBasedCache(cacheDirectory, 0);
+                                                                BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
 
                                                                 Handler handler = new Handler(Looper.getMainLooper());
                                                                 ExecutorDelivery delivery = new ExecutorDelivery(handler);
@@ -1154,18 +1154,18 @@ public class PaymentCollectionFragment extends Fragment {
                                                                     }
                                                                 }
 
-                                                                CacheDispatcher cacheDispatcher = new CacheDispatcher(cacheQueue, networkQueue, diskBasedCache2, delivery);
+                                                                CacheDispatcher cacheDispatcher = new CacheDispatcher(cacheQueue, networkQueue, diskBasedCache, delivery);
                                                                 cacheDispatcher.start();
 
                                                                 for (int i = 0; i < networkDispatchers.length; i++) {
-                                                                    networkDispatchers[i] = new NetworkDispatcher(networkQueue, basicNetwork2, diskBasedCache2, delivery);
+                                                                    networkDispatchers[i] = new NetworkDispatcher(networkQueue, basicNetwork, diskBasedCache, delivery);
                                                                     networkDispatchers[i].start();
                                                                 }
                                                                 cacheDispatcher.quit();
                                                                 for (NetworkDispatcher networkDispatcher : networkDispatchers) {
                                                                     networkDispatcher.quit();
                                                                 }
-                                                                Log.i("SHARED ", String.valueOf(SoldaZaDatabase.getPreference(activityContext, "operatorSendSMS")));
+                                                                Log.i("SHARED ", SoldaZaDatabase.getPreference(activityContext, "operatorSendSMS"));
 
 
                                                                     final JSONObject params2 = new JSONObject();

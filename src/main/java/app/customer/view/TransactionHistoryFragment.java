@@ -100,9 +100,9 @@ public class TransactionHistoryFragment extends Fragment {
                                         if(transactionArray.length()==0){
                                             try{
                                                 Toast.makeText(getContext(), "No Transaction to display...", Toast.LENGTH_LONG).show();
-                                                FragmentTransaction fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
-                                                fragmentManager.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
-                                                fragmentManager.commit();
+                                                FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                                                transaction.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
+                                                transaction.commit();
                                             }catch (Exception e){
                                                 e.printStackTrace();
                                             }
@@ -259,9 +259,9 @@ public class TransactionHistoryFragment extends Fragment {
                 // is built instead, under the tag "PaymentCollectionPage".
                 try {
                     Toast.makeText(getContext(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
-                    FragmentTransaction fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
-                    fragmentManager.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
-                    fragmentManager.commit();
+                    FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
+                    transaction.commit();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
