@@ -65,7 +65,6 @@ public class AddCustomerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        getContext();
         // Runs outside the try, so a null container throws. When the container already has two or
         // more children, only the first is removed.
         if (container.getChildCount() > 1){
