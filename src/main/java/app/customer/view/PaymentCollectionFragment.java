@@ -1047,7 +1047,6 @@ public class PaymentCollectionFragment extends Fragment {
                                                             final RequestQueue requestQueue = new RequestQueue(diskBasedCache, basicNetwork);
                                                             requestQueue.start();
                                                             MainActivity.stopWhenIdle(requestQueue);
-                                                            new JSONObject();
                                                             try {
 
                                                                 String url = "https://api.billapp.example/prod/acmecableezybillgetauthentication";
@@ -1140,12 +1139,9 @@ public class PaymentCollectionFragment extends Fragment {
                                                                 Handler handler = new Handler(Looper.getMainLooper());
                                                                 ExecutorDelivery delivery = new ExecutorDelivery(handler);
 
-                                                                new AtomicInteger();
-                                                                new HashSet<>();
 
                                                                 PriorityBlockingQueue cacheQueue = new PriorityBlockingQueue<>();
                                                                 PriorityBlockingQueue networkQueue = new PriorityBlockingQueue<>();
-                                                                new ArrayList<>();
 
                                                                 NetworkDispatcher[] networkDispatchers = new NetworkDispatcher[4];
                                                                 for (NetworkDispatcher networkDispatcher : networkDispatchers) {
@@ -1169,7 +1165,6 @@ public class PaymentCollectionFragment extends Fragment {
 
 
                                                                     final JSONObject params2 = new JSONObject();
-                                                                    new JSONArray();
                                                                     JSONArray jsonArray3 = new JSONArray();
                                                                     JSONObject jsonObject3 = new JSONObject();
 
