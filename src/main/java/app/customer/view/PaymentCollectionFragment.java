@@ -977,7 +977,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                         for (int m = 0; m < 32; m++)
                                                             printDataBuilder.append("-");
                                                         printDataBuilder.append("\r\n");
-                                                        printDataBuilder.append(MainActivity.padRight("Total Payable : ", String.format(Locale.getDefault(), "%.2f", Float.parseFloat(String.valueOf(totalPayable)))));
+                                                        printDataBuilder.append(MainActivity.padRight("Total Payable : ", String.format(Locale.getDefault(), "%.2f", totalPayable)));
                                                         printDataBuilder.append("\r\n");
                                                         printDataBuilder.append(MainActivity.padRight("Amount Paid : ", String.format(Locale.getDefault(), "%.2f", Float.parseFloat(collectAmount.getText().toString()))));
                                                         printDataBuilder.append("\r\n");
