@@ -438,10 +438,9 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
 
                         String url = "https://api.example/prod/mobile-modify-packs-test";
                         Log.i("ModifyPackAPI", packRequest.toString());
-                        JsonObjectRequest queueRequest = new JsonObjectRequest(Request.Method.POST, url, packRequest, new Response.Listener() {
+                        JsonObjectRequest queueRequest = new JsonObjectRequest(Request.Method.POST, url, packRequest, new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(Object response) {
-                                JSONObject dataJson = (JSONObject) response;
+                            public void onResponse(JSONObject dataJson) {
                                 Log.i("packdetails API", String.valueOf(dataJson));
 
                                 try {
