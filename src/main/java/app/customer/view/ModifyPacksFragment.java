@@ -385,7 +385,6 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                         }
                         JSONArray packsDetails = new JSONArray();
                         JSONObject packRequest = new JSONObject();
-                        JSONObject customer = new JSONObject();
                         JSONObject packDetails = new JSONObject();
 
                         packDetails.put("customer_id", customerDetails.getString("customerId"));
@@ -412,7 +411,6 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                         packRequest.put("pack_details", packsDetails);
 
                         Double totalBase = 0.0, totalTax = 0.0, totalPrice = 0.0;
-                        JSONObject packsDetails1 = new JSONObject();
 
                         for (int i = 0; i < packsDetails.length(); ++i) {
                             JSONObject packItem = packsDetails.getJSONObject(i);
