@@ -73,9 +73,9 @@ public class ModifyPacksFragment extends Fragment {
 public ModifyPacksFragment() {
 }
 
-public ModifyPacksFragment(JSONObject cutomerDetails) {
+public ModifyPacksFragment(JSONObject customerDetails) {
 
-    customerDetails=cutomerDetails;
+    this.customerDetails=customerDetails;
 
 }
     /**
