@@ -423,10 +423,9 @@ public ModifyPacksFragment(JSONObject customerDetails) {
 
                         }
 
-                        String totalbase=(String.valueOf(totalBase));
                         // Totals are stored with Double.toString. For example, base prices of 100
                         // and 50 with taxes of 18 and 9 save "150.0", "27.0" and "177.0".
-                        SoldaZaDatabase.savePreference(getContext(), "PackBasePrice", totalbase);
+                        SoldaZaDatabase.savePreference(getContext(), "PackBasePrice", Double.toString(totalBase));
                         SoldaZaDatabase.savePreference(getContext(), "PackTax", Double.toString(totalTax));
                         SoldaZaDatabase.savePreference(getContext(), "PackTotal", Double.toString(totalPrice));
 
