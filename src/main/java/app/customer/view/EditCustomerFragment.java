@@ -182,7 +182,7 @@ public class EditCustomerFragment extends Fragment {
                                     jsonBody.put("AreaId", areaId);
                                     jsonBody.put("flag", "test");
                                     Log.i("details after response", String.valueOf(jsonBody));
-                                    JsonObjectRequest addCustomerRequest = new JsonObjectRequest(
+                                    JsonObjectRequest editCustomerRequest = new JsonObjectRequest(
                                             Request.Method.POST,
                                             "https://api.example/prod/mobileeditcustomer",
                                             jsonBody,
@@ -332,7 +332,7 @@ public class EditCustomerFragment extends Fragment {
                                     });
                                     // Sent asynchronously; the next lines do not wait for the
                                     // response.
-                                    requestQueue1.add(addCustomerRequest);
+                                    requestQueue1.add(editCustomerRequest);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
