@@ -228,7 +228,6 @@ public class EditCustomerFragment extends Fragment {
                                                                                         database.close();
                                                                                         DashboardFragment.removeCustomer(customer);
                                                                                     } else {
-                                                                                        JSONObject modifiedPack = new JSONObject();
                                                                                         // Every element overwrites the same modifiedCustomer
                                                                                         // fields, while the database and dashboard are
                                                                                         // updated once per element, so with several entries
