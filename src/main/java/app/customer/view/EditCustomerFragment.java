@@ -78,11 +78,11 @@ public class EditCustomerFragment extends Fragment {
             if (MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext()))) {
                 // A maximum cache size of 0 bytes keeps no responses on disk. This one queue is
                 // shared by the edit request and the refetch below.
-                DiskBasedCache cache1 = new DiskBasedCache(getContext().getCacheDir(), 0);
-                BasicNetwork network1 = new BasicNetwork(new HurlStack());
-                RequestQueue requestQueue1 = new RequestQueue(cache1, network1);
-                requestQueue1.start();
-                pageQueue = requestQueue1;
+                DiskBasedCache cache = new DiskBasedCache(getContext().getCacheDir(), 0);
+                BasicNetwork network = new BasicNetwork(new HurlStack());
+                RequestQueue requestQueue = new RequestQueue(cache, network);
+                requestQueue.start();
+                pageQueue = requestQueue;
 
                 //status spinner
                 ArrayList<String> statusList = new ArrayList();
@@ -310,7 +310,7 @@ public class EditCustomerFragment extends Fragment {
                                                                     }
                                                                 });
                                                                 // Queued on the same queue as the edit request.
-                                                                requestQueue1.add(customerRequest);
+                                                                requestQueue.add(customerRequest);
                                                             } catch (Exception ex) {
                                                             }
                                                         } else if (getContext() != null) {
@@ -331,7 +331,7 @@ public class EditCustomerFragment extends Fragment {
                                     });
                                     // Sent asynchronously; the next lines do not wait for the
                                     // response.
-                                    requestQueue1.add(editCustomerRequest);
+                                    requestQueue.add(editCustomerRequest);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
