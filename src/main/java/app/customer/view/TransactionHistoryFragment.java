@@ -64,8 +64,7 @@ public class TransactionHistoryFragment extends Fragment {
             if(MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext()))){
                 // The disk cache is given a size limit of zero bytes.
                 DiskBasedCache cache = new DiskBasedCache(getContext().getCacheDir(), 0);
-                BasicNetwork network;
-                network = new BasicNetwork(new HurlStack());
+                BasicNetwork network = new BasicNetwork(new HurlStack());
                 RequestQueue queue = new RequestQueue(cache, network);
                 queue.start();
                 queue.addRequestFinishedListener(request -> queue.stop());
