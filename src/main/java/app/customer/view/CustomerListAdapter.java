@@ -78,22 +78,22 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             // The sign picks the style: above 0 is unpaid (red icon), exactly 0 is paid (green),
             // and below 0 is excess (yellow). The text colour is black in all three cases.
             if (Double.parseDouble(customers.get(position).totalPayableAmount) > 0) {
-                custAmount.setTextColor(Color.rgb(0, 0, 0));
+                custAmount.setTextColor(Color.BLACK);
                 color.setImageResource(R.drawable.redclruser);
                 cust_list.setBackgroundResource(R.drawable.un_paid);
             }else if (Double.parseDouble(customers.get(position).totalPayableAmount) == 0) {
-                custAmount.setTextColor(Color.rgb(0, 0, 0));
+                custAmount.setTextColor(Color.BLACK);
                 color.setImageResource(R.drawable.greenclruser);
                 cust_list.setBackgroundResource(R.drawable.paid);
             }
             else {
-                custAmount.setTextColor(Color.rgb(0, 0, 0));
+                custAmount.setTextColor(Color.BLACK);
                 color.setImageResource(R.drawable.yellowcoloruser);
                 cust_list.setBackgroundResource(R.drawable.excess);
             }
             // The id is red only when something is owed; zero and credit both use green.
             if ( Double.parseDouble(customers.get(position).totalPayableAmount)>0) {
-                custId.setTextColor(Color.rgb(255, 0, 0));
+                custId.setTextColor(Color.RED);
             } else {
                 custId.setTextColor(Color.rgb(1, 120, 17));
             }
@@ -103,10 +103,10 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             }
             if (customers.get(position).status.equals("Active")) {
                 status.setText(customers.get(position).status);
-                color1=Color.rgb(255,255,255);
+                color1=Color.WHITE;
             } else {
                 status.setText(customers.get(position).status);
-                color1=Color.rgb(255,0,0);
+                color1=Color.RED;
             }
             status.setTextColor(color1);
             // The literal text "null" counts as no date, and the date is then left blank.
