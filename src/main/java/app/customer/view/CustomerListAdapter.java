@@ -51,8 +51,8 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
         TextView status=holder.statusText;
         ImageView color= holder.typeIcon;
         TextView pref=holder.prefText;
-        LinearLayout h1=holder.topLayout;
-        LinearLayout h2=holder.bottomLayout;
+        LinearLayout topLayout=holder.topLayout;
+        LinearLayout bottomLayout=holder.bottomLayout;
         LinearLayout cust_list=holder.listLayout;
         ImageView phone_pic=holder.phoneIcon;
         int color1;
@@ -119,11 +119,11 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             // An empty pref hides both header layouts.
             if (!customers.get(position).userPref.equals("") && !customers.get(position).userPref.isEmpty()) {
                 pref.setText(customers.get(position).userPref);
-                h1.setVisibility(View.VISIBLE);
-                h2.setVisibility(View.VISIBLE);
+                topLayout.setVisibility(View.VISIBLE);
+                bottomLayout.setVisibility(View.VISIBLE);
             } else {
-                h1.setVisibility(View.GONE);
-                h2.setVisibility(View.GONE);
+                topLayout.setVisibility(View.GONE);
+                bottomLayout.setVisibility(View.GONE);
             }
 
         }catch (Exception e)
