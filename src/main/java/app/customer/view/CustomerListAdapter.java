@@ -54,7 +54,6 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
         LinearLayout topLayout=holder.topLayout;
         LinearLayout bottomLayout=holder.bottomLayout;
         LinearLayout cust_list=holder.listLayout;
-        ImageView phone_pic=holder.phoneIcon;
         int color1;
         // The two blocks are caught separately, so a bad amount does not stop name, id and address
         // from showing.
