@@ -49,12 +49,12 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
         TextView phone=holder.phoneText;
         TextView vc=holder.vcText;
         TextView status=holder.statusText;
-        ImageView color= holder.typeIcon;
+        ImageView typeIcon= holder.typeIcon;
         TextView pref=holder.prefText;
         LinearLayout topLayout=holder.topLayout;
         LinearLayout bottomLayout=holder.bottomLayout;
         LinearLayout cust_list=holder.listLayout;
-        int color1;
+        int statusColor;
         // The two blocks are caught separately, so a bad amount does not stop name, id and address
         // from showing.
         try {
@@ -78,16 +78,16 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             // and below 0 is excess (yellow). The text colour is black in all three cases.
             if (Double.parseDouble(customers.get(position).totalPayableAmount) > 0) {
                 custAmount.setTextColor(Color.BLACK);
-                color.setImageResource(R.drawable.redclruser);
+                typeIcon.setImageResource(R.drawable.redclruser);
                 cust_list.setBackgroundResource(R.drawable.un_paid);
             }else if (Double.parseDouble(customers.get(position).totalPayableAmount) == 0) {
                 custAmount.setTextColor(Color.BLACK);
-                color.setImageResource(R.drawable.greenclruser);
+                typeIcon.setImageResource(R.drawable.greenclruser);
                 cust_list.setBackgroundResource(R.drawable.paid);
             }
             else {
                 custAmount.setTextColor(Color.BLACK);
-                color.setImageResource(R.drawable.yellowcoloruser);
+                typeIcon.setImageResource(R.drawable.yellowcoloruser);
                 cust_list.setBackgroundResource(R.drawable.excess);
             }
             // The id is red only when something is owed; zero and credit both use green.
@@ -102,12 +102,12 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             }
             if (customers.get(position).status.equals("Active")) {
                 status.setText(customers.get(position).status);
-                color1=Color.WHITE;
+                statusColor=Color.WHITE;
             } else {
                 status.setText(customers.get(position).status);
-                color1=Color.RED;
+                statusColor=Color.RED;
             }
-            status.setTextColor(color1);
+            status.setTextColor(statusColor);
             // The literal text "null" counts as no date, and the date is then left blank.
             custEndDate.setText("");
             if (!customers.get(position).endDate.equals("null")) {
