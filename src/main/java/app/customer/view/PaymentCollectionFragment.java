@@ -1165,18 +1165,18 @@ public class PaymentCollectionFragment extends Fragment {
 
 
                                                                     final JSONObject params2 = new JSONObject();
-                                                                    JSONArray jsonArray3 = new JSONArray();
-                                                                    JSONObject jsonObject3 = new JSONObject();
+                                                                    JSONArray smsCustomers = new JSONArray();
+                                                                    JSONObject smsCustomer = new JSONObject();
 
                                                                     try {
-                                                                    jsonObject3.put("tran_amount", collectAmount.getText().toString());
-                                                                    jsonObject3.put("due_amnt", customerDetails.getString("totalPayableAmount"));
-                                                                    jsonObject3.put("NAME", customerDetails.getString("customerName"));
-                                                                    jsonObject3.put("mobile_number", customerPhoneNumber.getText().toString());
-                                                                    jsonObject3.put("message_id", "2");
-                                                                    jsonArray3.put(jsonObject3);
-                                                                    Log.i("sms array ", String.valueOf(jsonArray3));
-                                                                    params2.put("cust_details", jsonArray3);
+                                                                    smsCustomer.put("tran_amount", collectAmount.getText().toString());
+                                                                    smsCustomer.put("due_amnt", customerDetails.getString("totalPayableAmount"));
+                                                                    smsCustomer.put("NAME", customerDetails.getString("customerName"));
+                                                                    smsCustomer.put("mobile_number", customerPhoneNumber.getText().toString());
+                                                                    smsCustomer.put("message_id", "2");
+                                                                    smsCustomers.put(smsCustomer);
+                                                                    Log.i("sms array ", String.valueOf(smsCustomers));
+                                                                    params2.put("cust_details", smsCustomers);
                                                                     Log.i("data for sms", String.valueOf(params2));
 
 
