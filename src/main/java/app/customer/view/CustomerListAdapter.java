@@ -49,13 +49,12 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
         TextView phone=holder.phoneText;
         TextView vc=holder.vcText;
         TextView status=holder.statusText;
-        ImageView color= holder.typeIcon;
+        ImageView typeIcon= holder.typeIcon;
         TextView pref=holder.prefText;
-        LinearLayout h1=holder.topLayout;
-        LinearLayout h2=holder.bottomLayout;
+        LinearLayout topLayout=holder.topLayout;
+        LinearLayout bottomLayout=holder.bottomLayout;
         LinearLayout cust_list=holder.listLayout;
-        ImageView phone_pic=holder.phoneIcon;
-        int color1;
+        int statusColor;
         // The two blocks are caught separately, so a bad amount does not stop name, id and address
         // from showing.
         try {
@@ -78,22 +77,22 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             // The sign picks the style: above 0 is unpaid (red icon), exactly 0 is paid (green),
             // and below 0 is excess (yellow). The text colour is black in all three cases.
             if (Double.parseDouble(customers.get(position).totalPayableAmount) > 0) {
-                custAmount.setTextColor(Color.rgb(0, 0, 0));
-                color.setImageResource(R.drawable.redclruser);
+                custAmount.setTextColor(Color.BLACK);
+                typeIcon.setImageResource(R.drawable.redclruser);
                 cust_list.setBackgroundResource(R.drawable.un_paid);
             }else if (Double.parseDouble(customers.get(position).totalPayableAmount) == 0) {
-                custAmount.setTextColor(Color.rgb(0, 0, 0));
-                color.setImageResource(R.drawable.greenclruser);
+                custAmount.setTextColor(Color.BLACK);
+                typeIcon.setImageResource(R.drawable.greenclruser);
                 cust_list.setBackgroundResource(R.drawable.paid);
             }
             else {
-                custAmount.setTextColor(Color.rgb(0, 0, 0));
-                color.setImageResource(R.drawable.yellowcoloruser);
+                custAmount.setTextColor(Color.BLACK);
+                typeIcon.setImageResource(R.drawable.yellowcoloruser);
                 cust_list.setBackgroundResource(R.drawable.excess);
             }
             // The id is red only when something is owed; zero and credit both use green.
             if ( Double.parseDouble(customers.get(position).totalPayableAmount)>0) {
-                custId.setTextColor(Color.rgb(255, 0, 0));
+                custId.setTextColor(Color.RED);
             } else {
                 custId.setTextColor(Color.rgb(1, 120, 17));
             }
@@ -103,12 +102,12 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             }
             if (customers.get(position).status.equals("Active")) {
                 status.setText(customers.get(position).status);
-                color1=Color.rgb(255,255,255);
+                statusColor=Color.WHITE;
             } else {
                 status.setText(customers.get(position).status);
-                color1=Color.rgb(255,0,0);
+                statusColor=Color.RED;
             }
-            status.setTextColor(color1);
+            status.setTextColor(statusColor);
             // The literal text "null" counts as no date, and the date is then left blank.
             custEndDate.setText("");
             if (!customers.get(position).endDate.equals("null")) {
@@ -119,11 +118,11 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             // An empty pref hides both header layouts.
             if (!customers.get(position).userPref.equals("") && !customers.get(position).userPref.isEmpty()) {
                 pref.setText(customers.get(position).userPref);
-                h1.setVisibility(View.VISIBLE);
-                h2.setVisibility(View.VISIBLE);
+                topLayout.setVisibility(View.VISIBLE);
+                bottomLayout.setVisibility(View.VISIBLE);
             } else {
-                h1.setVisibility(View.GONE);
-                h2.setVisibility(View.GONE);
+                topLayout.setVisibility(View.GONE);
+                bottomLayout.setVisibility(View.GONE);
             }
 
         }catch (Exception e)

@@ -78,11 +78,11 @@ public class EditCustomerFragment extends Fragment {
             if (MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext()))) {
                 // A maximum cache size of 0 bytes keeps no responses on disk. This one queue is
                 // shared by the edit request and the refetch below.
-                DiskBasedCache cache1 = new DiskBasedCache(getContext().getCacheDir(), 0);
-                BasicNetwork network1 = new BasicNetwork(new HurlStack());
-                RequestQueue requestQueue1 = new RequestQueue(cache1, network1);
-                requestQueue1.start();
-                pageQueue = requestQueue1;
+                DiskBasedCache cache = new DiskBasedCache(getContext().getCacheDir(), 0);
+                BasicNetwork network = new BasicNetwork(new HurlStack());
+                RequestQueue requestQueue = new RequestQueue(cache, network);
+                requestQueue.start();
+                pageQueue = requestQueue;
 
                 //status spinner
                 ArrayList<String> statusList = new ArrayList();
@@ -182,7 +182,7 @@ public class EditCustomerFragment extends Fragment {
                                     jsonBody.put("AreaId", areaId);
                                     jsonBody.put("flag", "test");
                                     Log.i("details after response", String.valueOf(jsonBody));
-                                    JsonObjectRequest addCustomerRequest = new JsonObjectRequest(
+                                    JsonObjectRequest editCustomerRequest = new JsonObjectRequest(
                                             Request.Method.POST,
                                             "https://api.example/prod/mobileeditcustomer",
                                             jsonBody,
@@ -228,7 +228,6 @@ public class EditCustomerFragment extends Fragment {
                                                                                         database.close();
                                                                                         DashboardFragment.removeCustomer(customer);
                                                                                     } else {
-                                                                                        JSONObject modifiedPack = new JSONObject();
                                                                                         // Every element overwrites the same modifiedCustomer
                                                                                         // fields, while the database and dashboard are
                                                                                         // updated once per element, so with several entries
@@ -311,7 +310,7 @@ public class EditCustomerFragment extends Fragment {
                                                                     }
                                                                 });
                                                                 // Queued on the same queue as the edit request.
-                                                                requestQueue1.add(customerRequest);
+                                                                requestQueue.add(customerRequest);
                                                             } catch (Exception ex) {
                                                             }
                                                         } else if (getContext() != null) {
@@ -332,7 +331,7 @@ public class EditCustomerFragment extends Fragment {
                                     });
                                     // Sent asynchronously; the next lines do not wait for the
                                     // response.
-                                    requestQueue1.add(addCustomerRequest);
+                                    requestQueue.add(editCustomerRequest);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

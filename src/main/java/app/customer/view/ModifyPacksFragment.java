@@ -73,9 +73,9 @@ public class ModifyPacksFragment extends Fragment {
 public ModifyPacksFragment() {
 }
 
-public ModifyPacksFragment(JSONObject cutomerDetails) {
+public ModifyPacksFragment(JSONObject customerDetails) {
 
-    customerDetails=cutomerDetails;
+    this.customerDetails=customerDetails;
 
 }
     /**
@@ -385,7 +385,6 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                         }
                         JSONArray packsDetails = new JSONArray();
                         JSONObject packRequest = new JSONObject();
-                        JSONObject customer = new JSONObject();
                         JSONObject packDetails = new JSONObject();
 
                         packDetails.put("customer_id", customerDetails.getString("customerId"));
@@ -412,7 +411,6 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                         packRequest.put("pack_details", packsDetails);
 
                         Double totalBase = 0.0, totalTax = 0.0, totalPrice = 0.0;
-                        JSONObject packsDetails1 = new JSONObject();
 
                         for (int i = 0; i < packsDetails.length(); ++i) {
                             JSONObject packItem = packsDetails.getJSONObject(i);
@@ -425,10 +423,9 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
 
                         }
 
-                        String totalbase=(String.valueOf(totalBase));
                         // Totals are stored with Double.toString. For example, base prices of 100
                         // and 50 with taxes of 18 and 9 save "150.0", "27.0" and "177.0".
-                        SoldaZaDatabase.savePreference(getContext(), "PackBasePrice", totalbase);
+                        SoldaZaDatabase.savePreference(getContext(), "PackBasePrice", Double.toString(totalBase));
                         SoldaZaDatabase.savePreference(getContext(), "PackTax", Double.toString(totalTax));
                         SoldaZaDatabase.savePreference(getContext(), "PackTotal", Double.toString(totalPrice));
 
@@ -438,10 +435,9 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
 
                         String url = "https://api.example/prod/mobile-modify-packs-test";
                         Log.i("ModifyPackAPI", packRequest.toString());
-                        JsonObjectRequest queueRequest = new JsonObjectRequest(Request.Method.POST, url, packRequest, new Response.Listener() {
+                        JsonObjectRequest queueRequest = new JsonObjectRequest(Request.Method.POST, url, packRequest, new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(Object response) {
-                                JSONObject dataJson = (JSONObject) response;
+                            public void onResponse(JSONObject dataJson) {
                                 Log.i("packdetails API", String.valueOf(dataJson));
 
                                 try {
@@ -450,9 +446,9 @@ public ModifyPacksFragment(JSONObject cutomerDetails) {
                                     // message.
                                     if (dataJson.getString("p_out_mssg_flg").equalsIgnoreCase("S")) {
                                         Toast.makeText(Objects.requireNonNull(getActivity()).getApplicationContext(), "Packs updated.", Toast.LENGTH_LONG).show();
-                                        FragmentManager f_m = getParentFragmentManager();
-                                        JSONObject customerDetails = Objects.requireNonNull((ModifyPacksFragment) f_m.findFragmentByTag("ModifyPacksPage")).getCustomerDetails();
-                                        FragmentTransaction transaction = f_m.beginTransaction();
+                                        FragmentManager fragmentManager = getParentFragmentManager();
+                                        JSONObject customerDetails = Objects.requireNonNull((ModifyPacksFragment) fragmentManager.findFragmentByTag("ModifyPacksPage")).getCustomerDetails();
+                                        FragmentTransaction transaction = fragmentManager.beginTransaction();
                                         transaction.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerDetails), "PaymentCollectionPage");
                                         transaction.commit();
                                     }

@@ -33,6 +33,7 @@ import app.soldaza.data.SoldaZaDatabase;
 import com.android.volley.CacheDispatcher;
 import com.android.volley.ExecutorDelivery;
 import com.android.volley.NetworkDispatcher;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -177,7 +178,7 @@ public class PaymentCollectionFragment extends Fragment {
 
                 String url = "https://api.billapp.example/prod/" + "billapp2-mobile-data-fetch-test";
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, params, new Response.Listener<JSONObject>()
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>()
             {
             @Override
             public synchronized void onResponse(JSONObject response) {
@@ -458,7 +459,7 @@ public class PaymentCollectionFragment extends Fragment {
                         Log.i("data for last bill", String.valueOf(params));
                         String url = "https://api.billapp.example/prod/" + "getmobilelastbill";
 
-                        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, params, new Response.Listener<JSONObject>() {
+                        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
                             @Override
                             public synchronized void onResponse(JSONObject response) {
                                 try {
@@ -840,7 +841,7 @@ public class PaymentCollectionFragment extends Fragment {
                                     progressBar.setVisibility(View.VISIBLE);
 
                                     String collectionURL = "https://api.billapp.example/prod/billapp-appupsyncmodified";
-                                    JsonObjectRequest jsonRequest = new JsonObjectRequest(1, collectionURL, jsonObject, new Response.Listener<JSONObject>() {
+                                    JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, collectionURL, jsonObject, new Response.Listener<JSONObject>() {
                                         @Override
                                         public synchronized void onResponse(JSONObject response) {
                                             try {
@@ -976,7 +977,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                         for (int m = 0; m < 32; m++)
                                                             printDataBuilder.append("-");
                                                         printDataBuilder.append("\r\n");
-                                                        printDataBuilder.append(MainActivity.padRight("Total Payable : ", String.format(Locale.getDefault(), "%.2f", Float.parseFloat(String.valueOf(totalPayable)))));
+                                                        printDataBuilder.append(MainActivity.padRight("Total Payable : ", String.format(Locale.getDefault(), "%.2f", totalPayable)));
                                                         printDataBuilder.append("\r\n");
                                                         printDataBuilder.append(MainActivity.padRight("Amount Paid : ", String.format(Locale.getDefault(), "%.2f", Float.parseFloat(collectAmount.getText().toString()))));
                                                         printDataBuilder.append("\r\n");
@@ -1046,11 +1047,10 @@ public class PaymentCollectionFragment extends Fragment {
                                                             final RequestQueue requestQueue = new RequestQueue(diskBasedCache, basicNetwork);
                                                             requestQueue.start();
                                                             MainActivity.stopWhenIdle(requestQueue);
-                                                            new JSONObject();
                                                             try {
 
                                                                 String url = "https://api.billapp.example/prod/acmecableezybillgetauthentication";
-                                                                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, params, new Response.Listener<JSONObject>() {
+                                                                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
                                                                     @Override
                                                                     public synchronized void onResponse(JSONObject response) {
                                                                         Log.i("Session_Response", response.optString("Status_msg"));
@@ -1068,7 +1068,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                                                 Log.e("error", params2.toString().replace(session, "****"));
 
                                                                                 String paymenturl = "https://api.billapp.example/prod/acmecableezybillprocesscustomerpayment";
-                                                                                JsonObjectRequest jsonposted_object = new JsonObjectRequest(1, paymenturl, params2, new Response.Listener<JSONObject>() {
+                                                                                JsonObjectRequest paymentRequest = new JsonObjectRequest(Request.Method.POST, paymenturl, params2, new Response.Listener<JSONObject>() {
                                                                                     @Override
                                                                                     public void onResponse(JSONObject response) {
                                                                                         Log.i("Payment_Response", response.toString());
@@ -1099,7 +1099,7 @@ public class PaymentCollectionFragment extends Fragment {
                                                                                         }
                                                                                     }
                                                                                 });
-                                                                                requestQueue.add(jsonposted_object);
+                                                                                requestQueue.add(paymentRequest);
                                                                             }
                                                                         } catch (Exception e) {
                                                                             e.printStackTrace();
@@ -1132,19 +1132,16 @@ public class PaymentCollectionFragment extends Fragment {
                                                             if (SoldaZaDatabase.getPreference(activityContext, "operatorSendSMS").equalsIgnoreCase("Y"))
                                                             {
 
-                                                                File cacheDirectory2 = Objects.requireNonNull(getActivity()).getApplicationContext().getCacheDir();
-                                                                DiskBasedCache diskBasedCache2 = new DiskBasedCache(cacheDirectory2, 0);
-                                                                BasicNetwork basicNetwork2 = new BasicNetwork(new HurlStack());
+                                                                File cacheDirectory = Objects.requireNonNull(getActivity()).getApplicationContext().getCacheDir();
+                                                                DiskBasedCache diskBasedCache = new DiskBasedCache(cacheDirectory, 0);
+                                                                BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
 
                                                                 Handler handler = new Handler(Looper.getMainLooper());
                                                                 ExecutorDelivery delivery = new ExecutorDelivery(handler);
 
-                                                                new AtomicInteger();
-                                                                new HashSet<>();
 
                                                                 PriorityBlockingQueue cacheQueue = new PriorityBlockingQueue<>();
                                                                 PriorityBlockingQueue networkQueue = new PriorityBlockingQueue<>();
-                                                                new ArrayList<>();
 
                                                                 NetworkDispatcher[] networkDispatchers = new NetworkDispatcher[4];
                                                                 for (NetworkDispatcher networkDispatcher : networkDispatchers) {
@@ -1153,34 +1150,33 @@ public class PaymentCollectionFragment extends Fragment {
                                                                     }
                                                                 }
 
-                                                                CacheDispatcher cacheDispatcher = new CacheDispatcher(cacheQueue, networkQueue, diskBasedCache2, delivery);
+                                                                CacheDispatcher cacheDispatcher = new CacheDispatcher(cacheQueue, networkQueue, diskBasedCache, delivery);
                                                                 cacheDispatcher.start();
 
                                                                 for (int i = 0; i < networkDispatchers.length; i++) {
-                                                                    networkDispatchers[i] = new NetworkDispatcher(networkQueue, basicNetwork2, diskBasedCache2, delivery);
+                                                                    networkDispatchers[i] = new NetworkDispatcher(networkQueue, basicNetwork, diskBasedCache, delivery);
                                                                     networkDispatchers[i].start();
                                                                 }
                                                                 cacheDispatcher.quit();
                                                                 for (NetworkDispatcher networkDispatcher : networkDispatchers) {
                                                                     networkDispatcher.quit();
                                                                 }
-                                                                Log.i("SHARED ", String.valueOf(SoldaZaDatabase.getPreference(activityContext, "operatorSendSMS")));
+                                                                Log.i("SHARED ", SoldaZaDatabase.getPreference(activityContext, "operatorSendSMS"));
 
 
                                                                     final JSONObject params2 = new JSONObject();
-                                                                    new JSONArray();
-                                                                    JSONArray jsonArray3 = new JSONArray();
-                                                                    JSONObject jsonObject3 = new JSONObject();
+                                                                    JSONArray smsCustomers = new JSONArray();
+                                                                    JSONObject smsCustomer = new JSONObject();
 
                                                                     try {
-                                                                    jsonObject3.put("tran_amount", collectAmount.getText().toString());
-                                                                    jsonObject3.put("due_amnt", customerDetails.getString("totalPayableAmount"));
-                                                                    jsonObject3.put("NAME", customerDetails.getString("customerName"));
-                                                                    jsonObject3.put("mobile_number", customerPhoneNumber.getText().toString());
-                                                                    jsonObject3.put("message_id", "2");
-                                                                    jsonArray3.put(jsonObject3);
-                                                                    Log.i("sms array ", String.valueOf(jsonArray3));
-                                                                    params2.put("cust_details", jsonArray3);
+                                                                    smsCustomer.put("tran_amount", collectAmount.getText().toString());
+                                                                    smsCustomer.put("due_amnt", customerDetails.getString("totalPayableAmount"));
+                                                                    smsCustomer.put("NAME", customerDetails.getString("customerName"));
+                                                                    smsCustomer.put("mobile_number", customerPhoneNumber.getText().toString());
+                                                                    smsCustomer.put("message_id", "2");
+                                                                    smsCustomers.put(smsCustomer);
+                                                                    Log.i("sms array ", String.valueOf(smsCustomers));
+                                                                    params2.put("cust_details", smsCustomers);
                                                                     Log.i("data for sms", String.valueOf(params2));
 
 

@@ -64,8 +64,7 @@ public class TransactionHistoryFragment extends Fragment {
             if(MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext()))){
                 // The disk cache is given a size limit of zero bytes.
                 DiskBasedCache cache = new DiskBasedCache(getContext().getCacheDir(), 0);
-                BasicNetwork network;
-                network = new BasicNetwork(new HurlStack());
+                BasicNetwork network = new BasicNetwork(new HurlStack());
                 RequestQueue queue = new RequestQueue(cache, network);
                 queue.start();
                 queue.addRequestFinishedListener(request -> queue.stop());
@@ -100,9 +99,9 @@ public class TransactionHistoryFragment extends Fragment {
                                         if(transactionArray.length()==0){
                                             try{
                                                 Toast.makeText(getContext(), "No Transaction to display...", Toast.LENGTH_LONG).show();
-                                                FragmentTransaction fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
-                                                fragmentManager.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
-                                                fragmentManager.commit();
+                                                FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                                                transaction.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
+                                                transaction.commit();
                                             }catch (Exception e){
                                                 e.printStackTrace();
                                             }
@@ -259,9 +258,9 @@ public class TransactionHistoryFragment extends Fragment {
                 // is built instead, under the tag "PaymentCollectionPage".
                 try {
                     Toast.makeText(getContext(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
-                    FragmentTransaction fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
-                    fragmentManager.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
-                    fragmentManager.commit();
+                    FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.main_activity_customer_fragment, new PaymentCollectionFragment(customerJson), "PaymentCollectionPage");
+                    transaction.commit();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
