@@ -131,7 +131,7 @@ public class CompListFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.e("Error (Bill History API) : ", error.getMessage());
                         if (CompListFragment.this.getContext() != null) {
-                            Toast.makeText(CompListFragment.this.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
+                            Toast.makeText(CompListFragment.this.getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                         }
                     }
                 }));

@@ -106,12 +106,12 @@ public class ComplaintClickListener implements View.OnClickListener {
                                         transaction.commit();
                                     } else {
                                         SoldaZaDatabase.savePreference(view.getContext(), "as_comp", "yes");
-                                        Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
+                                        Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     SoldaZaDatabase.savePreference(view.getContext(), "as_comp", "yes");
-                                    Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
+                                    Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                 }
                             }
                         }, new Response.ErrorListener() {
@@ -119,7 +119,7 @@ public class ComplaintClickListener implements View.OnClickListener {
                             public void onErrorResponse(VolleyError error) {
                                 VolleyLog.e("Error (data API) : ", error.getMessage());
                                 SoldaZaDatabase.savePreference(view.getContext(), "as_comp", "yes");
-                                Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
+                                Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                 error.printStackTrace();
                             }
                         }));
