@@ -64,7 +64,6 @@ public class StbDetailsFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.chk_stb, container, false);
-        getActivity();
         TextView customerName = view.findViewById(R.id.customerNameTextView);
         // If customerName is missing, the ID view is left unset too. The request below still goes
         // ahead.
