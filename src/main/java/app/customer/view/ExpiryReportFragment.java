@@ -326,13 +326,13 @@ public class ExpiryReportFragment extends Fragment {
                     return;
                 }
                 MainActivity.showCustomerView();
-                // The row's end date is stored under "end_date_view" before the ReportFragment2
+                // The row's end date is stored under "end_date_view" before the ExpiringCustomersFragment
                 // transaction is built.
                 SoldaZaDatabase.savePreference(getActivity(), "end_date_view", colTwo);
                 Objects.requireNonNull(getActivity())
                         .getSupportFragmentManager()
                         .beginTransaction()
-                        .add(R.id.main_activity_customer_fragment, new ReportFragment2(), "single_expr")
+                        .add(R.id.main_activity_customer_fragment, new ExpiringCustomersFragment(), "single_expr")
                         .commit();
             }
         });

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * receipt from reportJson. reportJson is filled by loadReport; until then, printing stops at the
  * first missing key.
  */
-public class ReportFragment2 extends Fragment {
+public class ExpiringCustomersFragment extends Fragment {
     public LinearLayout reportLayout;
     public LinearLayout totalLayout;
     public JSONObject reportJson;
@@ -350,7 +350,7 @@ public class ReportFragment2 extends Fragment {
      */
     public final synchronized void loadReport(JSONArray summary) {
         if(summary.length()>0) {
-            ReportFragment2.this.addReportRow("Name", "CustomerId", "phone", true);
+            addReportRow("Name", "CustomerId", "phone", true);
 
             for (int i = 0; i < summary.length(); i++) {
 
