@@ -67,10 +67,10 @@ public class ExpiringCustomersFragment extends Fragment {
 
         // The date fields and the Get Report button start hidden, and nothing in this method shows
         // them again.
-        totalLayout.setVisibility(view.GONE);
-        startDate.setVisibility(view.GONE);
-        endDate.setVisibility(view.GONE);
-        getReport.setVisibility(view.GONE);
+        totalLayout.setVisibility(View.GONE);
+        startDate.setVisibility(View.GONE);
+        endDate.setVisibility(View.GONE);
+        getReport.setVisibility(View.GONE);
 
 
         // Each calendar keeps the last picked date, so reopening its picker starts there. On first
@@ -138,10 +138,10 @@ public class ExpiringCustomersFragment extends Fragment {
             printReport.setClickable(false);
             reportLayout.removeAllViews();
             loadReport(summary);
-            totalLayout.setVisibility(view.GONE);
-            startDate.setVisibility(view.GONE);
-            endDate.setVisibility(view.GONE);
-            getReport.setVisibility(view.GONE);
+            totalLayout.setVisibility(View.GONE);
+            startDate.setVisibility(View.GONE);
+            endDate.setVisibility(View.GONE);
+            getReport.setVisibility(View.GONE);
             printReport.setClickable(true);
 
         }
