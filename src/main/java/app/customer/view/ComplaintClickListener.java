@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.soldaza.data.SoldaZaDatabase;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -91,7 +92,7 @@ public class ComplaintClickListener implements View.OnClickListener {
                         requestBody.put("operatorId", SoldaZaDatabase.getPreference(adapter.fragment.getContext(), "operatorId"));
                         requestBody.put("mcmp_detail", editText.getText().toString());
                         Log.i("Comp Close", requestBody.toString());
-                        requestQueue.add(new JsonObjectRequest(1, "https://status-updates.example/production/updatecomplaintstatus", requestBody, new Response.Listener<JSONObject>() {
+                        requestQueue.add(new JsonObjectRequest(Request.Method.POST, "https://status-updates.example/production/updatecomplaintstatus", requestBody, new Response.Listener<JSONObject>() {
                             @Override
                             public synchronized void onResponse(JSONObject response) {
                                 try {
@@ -166,8 +167,8 @@ public class ComplaintClickListener implements View.OnClickListener {
         arrayList.add("CLOSED");
         arrayList.add("NOT ABLE TO FIX");
         arrayList.add("OTHERS");
-        ArrayAdapter arrayAdapter = new ArrayAdapter(this.adapter.fragment.getContext(), 17367048, arrayList);
-        arrayAdapter.setDropDownViewResource(17367049);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(this.adapter.fragment.getContext(), android.R.layout.simple_spinner_item, arrayList);
+        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(arrayAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
