@@ -72,7 +72,7 @@ public class ComplaintClickListener implements View.OnClickListener {
         final TextView dateTextView = dialog.findViewById(R.id.comp_date);
         final TextView problemTextView = dialog.findViewById(R.id.comp_problem);
         final EditText editText = dialog.findViewById(R.id.ct_message);
-        ((Button) dialog.findViewById(R.id.raiseComplaintButton)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.raiseComplaintButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This is set before the request is built; each failure below sets it back to
