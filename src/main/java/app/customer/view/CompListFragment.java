@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.soldaza.data.SoldaZaDatabase;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -78,7 +79,7 @@ public class CompListFragment extends Fragment {
             try {
                 // The request body carries only the stored agent id.
                 requestBody.put("agent_id", SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "agentId"));
-                requestQueue.add(new JsonObjectRequest(1, "https://complaints.example/prod/getmobileassignedcomplaints", requestBody, new Response.Listener<JSONObject>() {
+                requestQueue.add(new JsonObjectRequest(Request.Method.POST, "https://complaints.example/prod/getmobileassignedcomplaints", requestBody, new Response.Listener<JSONObject>() {
                     @Override
                     public synchronized void onResponse(JSONObject response) {
                         // A list left before its reply arrives has no context to show it in.
@@ -91,7 +92,7 @@ public class CompListFragment extends Fragment {
                             // An empty array ends here with a message, and the recycler gets no
                             // adapter.
                             if (complaintsArray.length() == 0) {
-                                Toast.makeText(CompListFragment.this.getContext(), "No Complaints to display...", 1).show();
+                                Toast.makeText(CompListFragment.this.getContext(), "No Complaints to display...", Toast.LENGTH_LONG).show();
                                 Objects.requireNonNull(CompListFragment.this.getActivity()).getSupportFragmentManager().beginTransaction().commit();
                                 return;
                             }
@@ -113,7 +114,7 @@ public class CompListFragment extends Fragment {
                                     complaints.add(new Complaint(item.getString("NAME"), item.getString("CUSTOMER_ID"), item.getString("ADDRESS"), item.getString("COMP_STATUS"), item.getString("COMP_DATE"), item.getString("COMP_ID"), item.getString("CMP_TYPE"), item.getString("CMP_DETAIL")));
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    Toast.makeText(CompListFragment.this.getContext(), "e2", 1).show();
+                                    Toast.makeText(CompListFragment.this.getContext(), "e2", Toast.LENGTH_LONG).show();
                                 }
                             }
                             // The adapter keeps this list as built, and ComplaintClickListener
@@ -139,7 +140,7 @@ public class CompListFragment extends Fragment {
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(getContext(), "Connect to internet and try again...", 1).show();
+            Toast.makeText(getContext(), "Connect to internet and try again...", Toast.LENGTH_LONG).show();
             Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction().commit();
         }
         return rootView;
