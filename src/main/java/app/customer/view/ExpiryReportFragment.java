@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -379,7 +380,7 @@ public class ExpiryReportFragment extends Fragment {
                     Date dateOne = sdf.parse(jsonObject.getString("endDate"));
                     Date dateSecond = sdf.parse(jsonObject.getString("dateDifference"));
                     // Whole days between the end date and the reference date
-                    int daysAway = (int) (dateOne.getTime() / 86400000L - (int) (dateSecond.getTime() / 86400000L));
+                    int daysAway = (int) (dateOne.getTime() / DateUtils.DAY_IN_MILLIS - (int) (dateSecond.getTime() / DateUtils.DAY_IN_MILLIS));
                     String endDate = jsonObject.getString("endDate");
                     addRow(jsonObject.getString("count"), endDate, String.valueOf(daysAway), "view", false);
                 } catch (Exception e) {
