@@ -223,7 +223,6 @@ public class SetupBoxFragment extends Fragment {
                 customerAddressText = itemView.findViewById(R.id.customerAddressTextView);
                 statusText = itemView.findViewById(R.id.complaintstatus);
                 endDateText = itemView.findViewById(R.id.customerEndDateTextView);
-                CardView cardView = itemView.findViewById(R.id.assig_comp);
             }
         }
 

@@ -75,7 +75,6 @@ public class StbDetailsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        Button complaintsReportButton = view.findViewById(R.id.printComplaintsButton);
 
         if (MainActivity.isNetworkAvailable(Objects.requireNonNull(getContext()))) {
             Cache cache = new DiskBasedCache(getContext().getCacheDir(), 0);
@@ -213,7 +212,6 @@ public class StbDetailsFragment extends Fragment {
             // built, so the position stays valid.
             holder.detailLayout.setOnClickListener(new StbItemClickListener(this, position));
 
-            CardView cardView = holder.cardView;
             try {
                 // customerNameText shows the box number, endDateText the VC number,
                 // paymentAmountText the end date and customerIdText the amount.
