@@ -112,14 +112,14 @@ public class SetupBoxFragment extends Fragment {
                             new com.android.volley.Response.Listener<JSONObject>() {
                                 @Override
                                 public synchronized void onResponse(JSONObject response) {
-                                    JSONArray billArray = null;
+                                    JSONArray stbHistory = null;
                                     int l = 0;
                                     // If "stb_history" is missing or not an array, the handler
                                     // returns without telling the user.
                                     try {
-                                        billArray = response.getJSONArray("stb_history");
-                                        Log.i("COMPLAINT" + " response", String.valueOf(billArray));
-                                        l = billArray.length();
+                                        stbHistory = response.getJSONArray("stb_history");
+                                        Log.i("COMPLAINT" + " response", String.valueOf(stbHistory));
+                                        l = stbHistory.length();
                                     }catch (Exception e){
                                         e.printStackTrace();
                                         return;
@@ -134,12 +134,12 @@ public class SetupBoxFragment extends Fragment {
                                         }
                                         else {
                                             ArrayList<ReportRow> reportRowArrayList = new ArrayList<>();
-                                            for (int i = 0; i < billArray.length(); i++) {
+                                            for (int i = 0; i < stbHistory.length(); i++) {
                                                 // Each entry is handled on its own. A failing entry
                                                 // is dropped with an "e2" toast, so the list can be
                                                 // shorter than the array.
                                                 try {
-                                                    JSONObject complaint = billArray.getJSONObject(i);
+                                                    JSONObject stbEntry = stbHistory.getJSONObject(i);
                                                     // The 'T' and 'Z' are matched as literal letters, so
                                                     // the time is read in the device's default time
                                                     // zone. The output uses a 12-hour clock with an
@@ -149,12 +149,12 @@ public class SetupBoxFragment extends Fragment {
                                                     // Both date fields are overwritten in place in the
                                                     // response entry. Either one failing to parse drops
                                                     // the whole row.
-                                                    complaint.put("START_END_DATE", sdf2.format(Objects.requireNonNull(sdf.parse(complaint.getString("START_END_DATE")))));
-                                                    complaint.put("UPD_TIMESTAMP", sdf2.format(Objects.requireNonNull(sdf.parse(complaint.getString("UPD_TIMESTAMP")))));
+                                                    stbEntry.put("START_END_DATE", sdf2.format(Objects.requireNonNull(sdf.parse(stbEntry.getString("START_END_DATE")))));
+                                                    stbEntry.put("UPD_TIMESTAMP", sdf2.format(Objects.requireNonNull(sdf.parse(stbEntry.getString("UPD_TIMESTAMP")))));
 
                                                     // A missing key in the entry throws and drops the
                                                     // row.
-                                                    ReportRow reportRow = new ReportRow(complaint.getString("STB_NUMBER"), complaint.getString("VC_NUMBER"), complaint.getString("CONNECTION_TYPE"), complaint.getString("START_END_DATE"), complaint.getString("UPD_TIMESTAMP"), complaint.getString("STATUS"));
+                                                    ReportRow reportRow = new ReportRow(stbEntry.getString("STB_NUMBER"), stbEntry.getString("VC_NUMBER"), stbEntry.getString("CONNECTION_TYPE"), stbEntry.getString("START_END_DATE"), stbEntry.getString("UPD_TIMESTAMP"), stbEntry.getString("STATUS"));
 
                                                     reportRowArrayList.add(reportRow);
 
