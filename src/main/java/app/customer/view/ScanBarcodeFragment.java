@@ -79,12 +79,12 @@ public class ScanBarcodeFragment extends Fragment {
                 // counts as nothing scanned, so any other text, including an empty string, is sent
                 // as customerId.
                 if (!ScanBarcodeFragment.barcodeTextView.getText().toString().equals("Customer ID")){
-                    JSONObject edit_customer_obj=new JSONObject();
+                    JSONObject visitJson=new JSONObject();
                     try {
-                        edit_customer_obj.put("customerId", ScanBarcodeFragment.barcodeTextView.getText().toString());
-                        edit_customer_obj.put("agentId", SoldaZaDatabase.getPreference(getContext(),"agentId"));
-                        edit_customer_obj.put("operatorId", SoldaZaDatabase.getPreference(getContext(),"operatorId"));
-                        edit_customer_obj.put("dateTime", currentDateAndTime3);
+                        visitJson.put("customerId", ScanBarcodeFragment.barcodeTextView.getText().toString());
+                        visitJson.put("agentId", SoldaZaDatabase.getPreference(getContext(),"agentId"));
+                        visitJson.put("operatorId", SoldaZaDatabase.getPreference(getContext(),"operatorId"));
+                        visitJson.put("dateTime", currentDateAndTime3);
 
                         // Throws NullPointerException if getContext() returns null. When the network is
                         // unavailable, nothing is sent and no message is shown.
@@ -96,8 +96,8 @@ public class ScanBarcodeFragment extends Fragment {
                             RequestQueue requestQueue = new RequestQueue(cache, network);
                             requestQueue.start();
                             requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
-                            Log.i("details after response", String.valueOf(edit_customer_obj));
-                            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/prod/visit-log", edit_customer_obj,
+                            Log.i("details after response", String.valueOf(visitJson));
+                            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/prod/visit-log", visitJson,
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public synchronized void onResponse(JSONObject response) {
