@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.soldaza.data.SoldaZaDatabase;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -71,7 +72,7 @@ public class ComplaintClickListener implements View.OnClickListener {
         final TextView dateTextView = dialog.findViewById(R.id.comp_date);
         final TextView problemTextView = dialog.findViewById(R.id.comp_problem);
         final EditText editText = dialog.findViewById(R.id.ct_message);
-        ((Button) dialog.findViewById(R.id.raiseComplaintButton)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.raiseComplaintButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This is set before the request is built; each failure below sets it back to
@@ -91,7 +92,7 @@ public class ComplaintClickListener implements View.OnClickListener {
                         requestBody.put("operatorId", SoldaZaDatabase.getPreference(adapter.fragment.getContext(), "operatorId"));
                         requestBody.put("mcmp_detail", editText.getText().toString());
                         Log.i("Comp Close", requestBody.toString());
-                        requestQueue.add(new JsonObjectRequest(1, "https://status-updates.example/production/updatecomplaintstatus", requestBody, new Response.Listener<JSONObject>() {
+                        requestQueue.add(new JsonObjectRequest(Request.Method.POST, "https://status-updates.example/production/updatecomplaintstatus", requestBody, new Response.Listener<JSONObject>() {
                             @Override
                             public synchronized void onResponse(JSONObject response) {
                                 try {
@@ -106,12 +107,12 @@ public class ComplaintClickListener implements View.OnClickListener {
                                         transaction.commit();
                                     } else {
                                         SoldaZaDatabase.savePreference(view.getContext(), "as_comp", "yes");
-                                        Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
+                                        Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     SoldaZaDatabase.savePreference(view.getContext(), "as_comp", "yes");
-                                    Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
+                                    Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                 }
                             }
                         }, new Response.ErrorListener() {
@@ -119,7 +120,7 @@ public class ComplaintClickListener implements View.OnClickListener {
                             public void onErrorResponse(VolleyError error) {
                                 VolleyLog.e("Error (data API) : ", error.getMessage());
                                 SoldaZaDatabase.savePreference(view.getContext(), "as_comp", "yes");
-                                Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", 1).show();
+                                Toast.makeText(view.getContext(), "Request couldn't be processed. Please try after some time.", Toast.LENGTH_LONG).show();
                                 error.printStackTrace();
                             }
                         }));
@@ -166,8 +167,8 @@ public class ComplaintClickListener implements View.OnClickListener {
         arrayList.add("CLOSED");
         arrayList.add("NOT ABLE TO FIX");
         arrayList.add("OTHERS");
-        ArrayAdapter arrayAdapter = new ArrayAdapter(this.adapter.fragment.getContext(), 17367048, arrayList);
-        arrayAdapter.setDropDownViewResource(17367049);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(this.adapter.fragment.getContext(), android.R.layout.simple_spinner_item, arrayList);
+        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(arrayAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
  * receipt from reportJson. reportJson is filled by loadReport; until then, printing stops at the
  * first missing key.
  */
-public class ReportFragment2 extends Fragment {
+public class ExpiringCustomersFragment extends Fragment {
     public LinearLayout reportLayout;
     public LinearLayout totalLayout;
     public JSONObject reportJson;
@@ -67,10 +68,10 @@ public class ReportFragment2 extends Fragment {
 
         // The date fields and the Get Report button start hidden, and nothing in this method shows
         // them again.
-        totalLayout.setVisibility(view.GONE);
-        startDate.setVisibility(view.GONE);
-        endDate.setVisibility(view.GONE);
-        getReport.setVisibility(view.GONE);
+        totalLayout.setVisibility(View.GONE);
+        startDate.setVisibility(View.GONE);
+        endDate.setVisibility(View.GONE);
+        getReport.setVisibility(View.GONE);
 
 
         // Each calendar keeps the last picked date, so reopening its picker starts there. On first
@@ -138,10 +139,10 @@ public class ReportFragment2 extends Fragment {
             printReport.setClickable(false);
             reportLayout.removeAllViews();
             loadReport(summary);
-            totalLayout.setVisibility(view.GONE);
-            startDate.setVisibility(view.GONE);
-            endDate.setVisibility(view.GONE);
-            getReport.setVisibility(view.GONE);
+            totalLayout.setVisibility(View.GONE);
+            startDate.setVisibility(View.GONE);
+            endDate.setVisibility(View.GONE);
+            getReport.setVisibility(View.GONE);
             printReport.setClickable(true);
 
         }
@@ -301,7 +302,7 @@ public class ReportFragment2 extends Fragment {
 
         nameView.setText(name);
         nameView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        nameView.setGravity(17);
+        nameView.setGravity(Gravity.CENTER);
 
         customerIdView.setText(customerId);
         customerIdView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -350,7 +351,7 @@ public class ReportFragment2 extends Fragment {
      */
     public final synchronized void loadReport(JSONArray summary) {
         if(summary.length()>0) {
-            ReportFragment2.this.addReportRow("Name", "CustomerId", "phone", true);
+            addReportRow("Name", "CustomerId", "phone", true);
 
             for (int i = 0; i < summary.length(); i++) {
 
