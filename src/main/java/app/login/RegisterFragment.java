@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import app.util.InputHelper;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -121,7 +122,7 @@ public class RegisterFragment extends Fragment {
                                         // First request. Its success callback sends the sales
                                         // form, so the second post happens only after this one
                                         // replies "SUCCESS".
-                                        async = new JsonObjectRequest(1, "https://api.example/prod/user-register-sms", loginJSON, new Response.Listener<JSONObject>() {
+                                        async = new JsonObjectRequest(Request.Method.POST, "https://api.example/prod/user-register-sms", loginJSON, new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject response) {
                                                 JSONObject jsObj = (JSONObject) response;
@@ -147,7 +148,7 @@ public class RegisterFragment extends Fragment {
 
                                                         // Both listeners get the same progressBar so either
                                                         // outcome can hide it.
-                                                        JsonObjectRequest formReq = new JsonObjectRequest(1, "https://api.example/prod/sales-form", formloginJSON, new RegisterSuccessListener(RegisterFragment.this, progressBar), new RegisterErrorListener(RegisterFragment.this, progressBar));
+                                                        JsonObjectRequest formReq = new JsonObjectRequest(Request.Method.POST, "https://api.example/prod/sales-form", formloginJSON, new RegisterSuccessListener(RegisterFragment.this, progressBar), new RegisterErrorListener(RegisterFragment.this, progressBar));
                                                         // A new queue is built for this follow-up request
                                                         // rather than reusing the first one.
                                                         DiskBasedCache cache = new DiskBasedCache(progressBar.getContext().getApplicationContext().getCacheDir(), 0);

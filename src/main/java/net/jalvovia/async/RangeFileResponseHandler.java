@@ -8,6 +8,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpResponseException;
 import cz.msebera.android.httpclient.StatusLine;
 
@@ -80,14 +81,14 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
     @Override
     public void sendResponseMessage(HttpResponse httpResponse) throws IOException {
         if (!Thread.currentThread().isInterrupted()) {
-            HttpResponse response = (HttpResponse)httpResponse;
-            StatusLine status = (StatusLine) response.getStatusLine();
+            HttpResponse response = httpResponse;
+            StatusLine status = response.getStatusLine();
             // A 416 passes no error object, unlike the other non-2xx statuses.
-            if(status.getStatusCode() == 416){//416 indicates to a client that a server is not able to process a request
+            if(status.getStatusCode() == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE){//416 indicates to a client that a server is not able to process a request
                 //the 'range' sent by it cannot be handled by the server or the range sent is invalid(ex. byte range maybe too large)
                 if(!Thread.currentThread().isInterrupted()) sendFailureMessage(status.getStatusCode(), response.getAllHeaders(), null, null);
             }
-            else if(status.getStatusCode() >= 300) {
+            else if(status.getStatusCode() >= HttpStatus.SC_MULTIPLE_CHOICES) {
                 if(!Thread.currentThread().isInterrupted()) sendFailureMessage(status.getStatusCode(), response.getAllHeaders(), null, new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()));
             } else {
                 if(!Thread.currentThread().isInterrupted()) {
@@ -123,7 +124,7 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
 
         if(bytesWritten > 0) {
             resumed=true;
-            ((cz.msebera.android.httpclient.HttpMessage) uriRequest).setHeader("Range", "bytes=" + bytesWritten + "-");
+            uriRequest.setHeader("Range", "bytes=" + bytesWritten + "-");
         }
     }
 

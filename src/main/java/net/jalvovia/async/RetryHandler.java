@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import cz.msebera.android.httpclient.client.HttpRequestRetryHandler;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.protocol.HttpCoreContext;
 import cz.msebera.android.httpclient.NoHttpResponseException;
 
 import java.io.IOException;
@@ -31,14 +32,14 @@ public class RetryHandler implements HttpRequestRetryHandler {
 
     @Override
     public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
-        final Boolean b = (Boolean) context.getAttribute("http.request_sent");
+        final Boolean b = (Boolean) context.getAttribute(HttpCoreContext.HTTP_REQ_SENT);
         final boolean successfulConnect = b != null && b;
         // The executionCount must not exceed maxRetries. With maxRetries 5, the sixth failure is
         // never retried.
         final boolean retry = executionCount <= maxRetries && (isInSet(nonRetriableErrors, exception) || !isInSet(retriableErrors, exception));
         // With no request in the context there is nothing to resend, so it gives up without
         // sleeping.
-        if (retry && (HttpUriRequest) context.getAttribute("http.request") == null) {
+        if (retry && (HttpUriRequest) context.getAttribute(HttpCoreContext.HTTP_REQUEST) == null) {
             return false;
         }
         if(retry) {
