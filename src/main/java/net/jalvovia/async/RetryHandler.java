@@ -20,8 +20,8 @@ import javax.net.ssl.SSLException;
  * Decides whether a failed request is retried. It sleeps retryIntervalMs before each retry.
  */
 public class RetryHandler implements HttpRequestRetryHandler {
-    public static final HashSet<Class<?>> nonRetriableErrors;
     public static final HashSet<Class<?>> retriableErrors;
+    public static final HashSet<Class<?>> nonRetriableErrors;
     public final int maxRetries;
     public final int retryIntervalMs;
 
@@ -36,7 +36,7 @@ public class RetryHandler implements HttpRequestRetryHandler {
         final boolean successfulConnect = b != null && b;
         // The executionCount must not exceed maxRetries. With maxRetries 5, the sixth failure is
         // never retried.
-        final boolean retry = executionCount <= maxRetries && (isInSet(nonRetriableErrors, exception) || !isInSet(retriableErrors, exception));
+        final boolean retry = executionCount <= maxRetries && (isInSet(retriableErrors, exception) || !isInSet(nonRetriableErrors, exception));
         // With no request in the context there is nothing to resend, so it gives up without
         // sleeping.
         if (retry && (HttpUriRequest) context.getAttribute(HttpCoreContext.HTTP_REQUEST) == null) {
@@ -65,13 +65,13 @@ public class RetryHandler implements HttpRequestRetryHandler {
 
     static {
         // These sets are shared by all instances and are filled once, when the class loads.
-        nonRetriableErrors = new HashSet<>();
         retriableErrors = new HashSet<>();
+        nonRetriableErrors = new HashSet<>();
 
-        nonRetriableErrors.add(NoHttpResponseException.class);
-        nonRetriableErrors.add(UnknownHostException.class);
-        nonRetriableErrors.add(SocketException.class);
-        retriableErrors.add(InterruptedIOException.class);
-        retriableErrors.add(SSLException.class);
+        retriableErrors.add(NoHttpResponseException.class);
+        retriableErrors.add(UnknownHostException.class);
+        retriableErrors.add(SocketException.class);
+        nonRetriableErrors.add(InterruptedIOException.class);
+        nonRetriableErrors.add(SSLException.class);
     }
 }

@@ -41,7 +41,7 @@ public class RetryHandlerTest {
         assertFalse(handler.retryRequest(new IOException(), 4, context));
         assertFalse(handler.retryRequest(new UnknownHostException("backend.example"), 4, context));
 
-        // A match in nonRetriableErrors retries; one in retriableErrors (and not in the other) does not.
+        // A match in retriableErrors retries; one in nonRetriableErrors (and not in the other) does not.
         assertTrue(handler.retryRequest(new UnknownHostException("backend.example"), 1, context));
         assertTrue(handler.retryRequest(new ConnectException("refused"), 1, context));
         assertTrue(handler.retryRequest(new NoHttpResponseException("no reply"), 1, context));
