@@ -32,8 +32,6 @@ public class RetryHandler implements HttpRequestRetryHandler {
 
     @Override
     public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
-        final Boolean b = (Boolean) context.getAttribute(HttpCoreContext.HTTP_REQ_SENT);
-        final boolean successfulConnect = b != null && b;
         // The executionCount must not exceed maxRetries. With maxRetries 5, the sixth failure is
         // never retried.
         final boolean retry = executionCount <= maxRetries && (isInSet(retriableErrors, exception) || !isInSet(nonRetriableErrors, exception));
@@ -44,7 +42,7 @@ public class RetryHandler implements HttpRequestRetryHandler {
         }
         if(retry) {
             // Blocks the calling thread for the whole interval.
-            android.os.SystemClock.sleep(retryIntervalMs);
+            SystemClock.sleep(retryIntervalMs);
         } else {
             exception.printStackTrace();
         }
