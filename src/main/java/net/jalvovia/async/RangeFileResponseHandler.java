@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler {
 
-    public boolean overwrite;
+    public boolean renameIfExists;
     public File targetFile;
     public File resolvedFile;
     public long bytesWritten;
@@ -55,9 +55,9 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
         // ".../b.zip?x=1" gives "b.zip?x=1".
         fileSuffix = requestUri.substring(requestUri.lastIndexOf('/') + 1,requestUri.length());
         File result= new File(getTargetFile(),fileSuffix);
-        // A numbered name is tried only when the file exists and overwrite is set. In every other
+        // A numbered name is tried only when the file exists and renameIfExists is set. In every other
         // case the first name is returned as is.
-        if(result.exists() && overwrite){
+        if(result.exists() && renameIfExists){
             // " (%d)" goes before the last extension. "b.zip" gives "b (0).zip", then "b (1).zip".
             // "b" with no dot gives "b (0)".
             String formatstr=!fileSuffix.contains(".") ? fileSuffix + " (%d)" :  fileSuffix.substring(0, fileSuffix.lastIndexOf('.')) + " (%d)" + fileSuffix.substring(fileSuffix.lastIndexOf('.'), fileSuffix.length());

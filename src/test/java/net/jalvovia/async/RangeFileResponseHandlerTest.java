@@ -190,11 +190,11 @@ public class RangeFileResponseHandlerTest {
         handler.setRequestURI(java.net.URI.create("http://127.0.0.1/file/clip.mp4"));
         assertEquals(new File(dir, "clip.mp4"), handler.getResolvedFile());
 
-        // With overwrite set, an existing name gets the first free number before the extension.
+        // With renameIfExists set, an existing name gets the first free number before the extension.
         new File(dir, "clip.mp4").createNewFile();
         new File(dir, "clip (0).mp4").createNewFile();
         handler.resolvedFile = null;
-        handler.overwrite = true;
+        handler.renameIfExists = true;
         assertEquals(new File(dir, "clip (1).mp4"), handler.getResolvedFile());
     }
 }
