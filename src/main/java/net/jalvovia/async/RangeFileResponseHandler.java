@@ -139,7 +139,7 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
             java.io.FileOutputStream buffer = new java.io.FileOutputStream(getResolvedFile(), resumed);
             if (instream != null) {
                 try {
-                    byte[] tmp = new byte[4096];
+                    byte[] tmp = new byte[BUFFER_SIZE];
                     int l;
                     // Stops at the expected total, at end of stream, or when the thread is
                     // interrupted. An interrupt leaves a partial file.
