@@ -22,8 +22,8 @@ public class AndroidLogger implements LogInterface {
             // Level 8 goes to Log.wtf on platforms newer than SDK 8. Otherwise it falls through to
             // the error case. Levels not listed below are dropped silently, because the switch has
             // no default.
-            case 8:
-                if(Integer.valueOf(Build.VERSION.SDK) > 8) {
+            case WTF:
+                if(Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO) {
                     Log.wtf(tag, message, throwable);
                     break;
                 }
