@@ -198,7 +198,7 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
                                         + "soldaza-mobile-all-packs"),
                                 getPack,
                                 new PacksResponseListener(this),
-                                new CollectionErrorListener(this));
+                                new PacksErrorListener(this));
                         requestQueue.add(signInRequest);
                     } catch (Exception e2) {
                         e2.printStackTrace();

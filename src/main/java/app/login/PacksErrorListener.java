@@ -6,10 +6,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 
-class CollectionErrorListener implements Response.ErrorListener {
+class PacksErrorListener implements Response.ErrorListener {
     private final LoginResponseListener responseListener;
 
-    CollectionErrorListener(LoginResponseListener responseListener) {
+    PacksErrorListener(LoginResponseListener responseListener) {
         this.responseListener = responseListener;
     }
 
