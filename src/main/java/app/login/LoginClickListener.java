@@ -13,6 +13,7 @@ import app.util.InputHelper;
 
 import com.android.volley.Cache;
 import com.android.volley.Network;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
@@ -76,7 +77,7 @@ class LoginClickListener implements View.OnClickListener {
                         signInDetails.put("freshInstall", "N");
                     }
 
-                    requestQueue.add(new JsonObjectRequest(1, (
+                    requestQueue.add(new JsonObjectRequest(Request.Method.POST, (
                             "https://backend.example/prod/"
                                     + "soldaza2-mobile-user-login-vk"),
                             signInDetails, new LoginResponseListener(this, signInDetails,

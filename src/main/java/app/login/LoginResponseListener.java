@@ -13,6 +13,7 @@ import app.soldaza.data.SoldaZaDatabase;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -193,7 +194,7 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
                         getPack.put("operatorId", SoldaZaDatabase.getPreference(
                                 clickListener.fragment.getContext(), "operatorId"));
 
-                        JsonObjectRequest signInRequest = new JsonObjectRequest(1, (
+                        JsonObjectRequest signInRequest = new JsonObjectRequest(Request.Method.POST, (
                                 "https://backend.example/prod/"
                                         + "soldaza-mobile-all-packs"),
                                 getPack,

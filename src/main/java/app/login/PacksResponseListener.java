@@ -6,6 +6,7 @@ import app.soldaza.data.SoldaZaDatabase;
 
 import com.android.volley.Cache;
 import com.android.volley.Network;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.BasicNetwork;
@@ -56,7 +57,7 @@ class PacksResponseListener implements Response.Listener<JSONObject> {
 
 
 
-                JsonObjectRequest signInRequest1 = new JsonObjectRequest(1, (
+                JsonObjectRequest signInRequest1 = new JsonObjectRequest(Request.Method.POST, (
                         "https://backend.example/prod/"
                                 + "soldaza2-get-area-and-agent-list"),
                         getAgent,
