@@ -194,13 +194,13 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
                         getPack.put("operatorId", SoldaZaDatabase.getPreference(
                                 clickListener.fragment.getContext(), "operatorId"));
 
-                        JsonObjectRequest signInRequest = new JsonObjectRequest(Request.Method.POST, (
+                        JsonObjectRequest packsRequest = new JsonObjectRequest(Request.Method.POST, (
                                 "https://backend.example/prod/"
                                         + "soldaza-mobile-all-packs"),
                                 getPack,
                                 new PacksResponseListener(this),
                                 new PacksErrorListener(this));
-                        requestQueue.add(signInRequest);
+                        requestQueue.add(packsRequest);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }

@@ -57,7 +57,7 @@ class PacksResponseListener implements Response.Listener<JSONObject> {
 
 
 
-                JsonObjectRequest signInRequest1 = new JsonObjectRequest(Request.Method.POST, (
+                JsonObjectRequest areaRequest = new JsonObjectRequest(Request.Method.POST, (
                         "https://backend.example/prod/"
                                 + "soldaza2-get-area-and-agent-list"),
                         getAgent,
@@ -70,7 +70,7 @@ class PacksResponseListener implements Response.Listener<JSONObject> {
                 RequestQueue requestQueueForAgent = new RequestQueue(cache, networkForAgent);
                 requestQueueForAgent.start();
                 requestQueueForAgent.addRequestFinishedListener(request -> requestQueueForAgent.stop());
-                requestQueueForAgent.add(signInRequest1);
+                requestQueueForAgent.add(areaRequest);
             } catch (JSONException e2) {
                 e2.printStackTrace();
             }
