@@ -125,13 +125,12 @@ public class RegisterFragment extends Fragment {
                                         async = new JsonObjectRequest(Request.Method.POST, "https://api.example/prod/user-register-sms", loginJSON, new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject response) {
-                                                JSONObject jsObj = (JSONObject) response;
                                                 Log.i(" RESPONSE API", String.valueOf(response));
 
                                                 try {
                                                     // Any other response value sends nothing further; the user is told and the
                                                     // spinner hidden.
-                                                    if (jsObj.getString("response").equalsIgnoreCase("SUCCESS")) {
+                                                    if (response.getString("response").equalsIgnoreCase("SUCCESS")) {
 
                                                         JSONObject formloginJSON = new JSONObject();
                                                         formloginJSON.put("name", registerName.getText().toString());

@@ -24,12 +24,11 @@ import org.json.JSONObject;
      }
      @Override
      public void onResponse(JSONObject response) {
-         JSONObject jsObj = (JSONObject) response;
          Log.i(" RESPONSE API", String.valueOf(response));
          try {
              // Only "S", in any case, counts as success. A missing key throws JSONException, which
              // is caught below and shown as an error.
-             if (jsObj.getString("p_out_mssg_flg").equalsIgnoreCase("S")) {
+             if (response.getString("p_out_mssg_flg").equalsIgnoreCase("S")) {
                  Toast.makeText(progressBar.getContext().getApplicationContext(), "Request has been registered. We shall contact you soon.", Toast.LENGTH_LONG).show();
                  progressBar.setVisibility(View.GONE);
              } else {
