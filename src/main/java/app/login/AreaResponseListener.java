@@ -8,7 +8,7 @@ import app.soldaza.data.SoldaZaDatabase;
 
 import org.json.JSONObject;
 
-class AreaResponseListener implements Response.Listener {
+class AreaResponseListener implements Response.Listener<JSONObject> {
     final PacksResponseListener packsListener;
 
     AreaResponseListener(PacksResponseListener packsListener) {
@@ -16,8 +16,7 @@ class AreaResponseListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object o) {
-        JSONObject jsonObject = (JSONObject) o;
+    public void onResponse(JSONObject jsonObject) {
 
         try {
             Log.i("res", jsonObject.toString());
