@@ -150,9 +150,6 @@ public class LoginFragment extends Fragment {
                 public void onClick(View v) {
                     if(!InputHelper.isEmpty(usernameField)&&!InputHelper.isEmpty(passwordField)&&!InputHelper.isEmpty(phoneNumber)) {
 
-                        String username = usernameField.getText().toString();
-                        String password = passwordField.getText().toString();
-                        String phone= phoneNumber.getText().toString();
                         String deviceIDS = Settings.Secure.getString(context.getContentResolver(),
                                 Settings.Secure.ANDROID_ID);
 
