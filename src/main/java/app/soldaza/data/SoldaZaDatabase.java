@@ -396,7 +396,7 @@ public class SoldaZaDatabase
 	/* Get Area Names from Database */
 	public synchronized ArrayList<String> getAreaNames()
 	{
-		ArrayList<String> ids = new ArrayList<>();
+		ArrayList<String> names = new ArrayList<>();
 		Cursor result = database.rawQuery("SELECT AREA_NAME FROM AREA_DATA_TABLE", null);
 		if (result.moveToFirst())
 		{
@@ -404,7 +404,7 @@ public class SoldaZaDatabase
 			{
 				try
 				{
-					ids.add(result.getString(result.getColumnIndex("area_name")));
+					names.add(result.getString(result.getColumnIndex("area_name")));
 				}
 				catch (Exception e)
 				{
@@ -414,7 +414,7 @@ public class SoldaZaDatabase
 			while (result.moveToNext());
 		}
 		result.close();
-		return ids;
+		return names;
 	}
 
 	/* Insert Areas to Database */
