@@ -220,9 +220,9 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
                 else {
 
                     try {
-                        int GooglePlayStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(clickListener.context);
+                        int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(clickListener.context);
 
-                        if (GooglePlayStatus != 0) {
+                        if (playServicesStatus != 0) {
                             Toast.makeText(clickListener.context, "Google Play Services required " +
                                     "to use the application.", Toast.LENGTH_LONG).show();
                         } else {
