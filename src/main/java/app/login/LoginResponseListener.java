@@ -13,6 +13,7 @@ import app.soldaza.data.SoldaZaDatabase;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -193,13 +194,13 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
                         getPack.put("operatorId", SoldaZaDatabase.getPreference(
                                 clickListener.fragment.getContext(), "operatorId"));
 
-                        JsonObjectRequest signInRequest = new JsonObjectRequest(1, (
+                        JsonObjectRequest packsRequest = new JsonObjectRequest(Request.Method.POST, (
                                 "https://backend.example/prod/"
                                         + "soldaza-mobile-all-packs"),
                                 getPack,
                                 new PacksResponseListener(this),
-                                new CollectionErrorListener(this));
-                        requestQueue.add(signInRequest);
+                                new PacksErrorListener(this));
+                        requestQueue.add(packsRequest);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -219,9 +220,9 @@ class LoginResponseListener implements Response.Listener<JSONObject> {
                 else {
 
                     try {
-                        int GooglePlayStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(clickListener.context);
+                        int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(clickListener.context);
 
-                        if (GooglePlayStatus != 0) {
+                        if (playServicesStatus != 0) {
                             Toast.makeText(clickListener.context, "Google Play Services required " +
                                     "to use the application.", Toast.LENGTH_LONG).show();
                         } else {

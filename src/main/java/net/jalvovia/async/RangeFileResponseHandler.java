@@ -8,6 +8,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpResponseException;
 import cz.msebera.android.httpclient.StatusLine;
 
@@ -20,7 +21,7 @@ import java.io.IOException;
  */
 public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler {
 
-    public boolean overwrite;
+    public boolean renameIfExists;
     public File targetFile;
     public File resolvedFile;
     public long bytesWritten;
@@ -54,9 +55,9 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
         // ".../b.zip?x=1" gives "b.zip?x=1".
         fileSuffix = requestUri.substring(requestUri.lastIndexOf('/') + 1,requestUri.length());
         File result= new File(getTargetFile(),fileSuffix);
-        // A numbered name is tried only when the file exists and overwrite is set. In every other
+        // A numbered name is tried only when the file exists and renameIfExists is set. In every other
         // case the first name is returned as is.
-        if(result.exists() && overwrite){
+        if(result.exists() && renameIfExists){
             // " (%d)" goes before the last extension. "b.zip" gives "b (0).zip", then "b (1).zip".
             // "b" with no dot gives "b (0)".
             String formatstr=!fileSuffix.contains(".") ? fileSuffix + " (%d)" :  fileSuffix.substring(0, fileSuffix.lastIndexOf('.')) + " (%d)" + fileSuffix.substring(fileSuffix.lastIndexOf('.'), fileSuffix.length());
@@ -80,14 +81,14 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
     @Override
     public void sendResponseMessage(HttpResponse httpResponse) throws IOException {
         if (!Thread.currentThread().isInterrupted()) {
-            HttpResponse response = (HttpResponse)httpResponse;
-            StatusLine status = (StatusLine) response.getStatusLine();
+            HttpResponse response = httpResponse;
+            StatusLine status = response.getStatusLine();
             // A 416 passes no error object, unlike the other non-2xx statuses.
-            if(status.getStatusCode() == 416){//416 indicates to a client that a server is not able to process a request
+            if(status.getStatusCode() == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE){//416 indicates to a client that a server is not able to process a request
                 //the 'range' sent by it cannot be handled by the server or the range sent is invalid(ex. byte range maybe too large)
                 if(!Thread.currentThread().isInterrupted()) sendFailureMessage(status.getStatusCode(), response.getAllHeaders(), null, null);
             }
-            else if(status.getStatusCode() >= 300) {
+            else if(status.getStatusCode() >= HttpStatus.SC_MULTIPLE_CHOICES) {
                 if(!Thread.currentThread().isInterrupted()) sendFailureMessage(status.getStatusCode(), response.getAllHeaders(), null, new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()));
             } else {
                 if(!Thread.currentThread().isInterrupted()) {
@@ -123,7 +124,7 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
 
         if(bytesWritten > 0) {
             resumed=true;
-            ((cz.msebera.android.httpclient.HttpMessage) uriRequest).setHeader("Range", "bytes=" + bytesWritten + "-");
+            uriRequest.setHeader("Range", "bytes=" + bytesWritten + "-");
         }
     }
 
@@ -138,7 +139,7 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
             java.io.FileOutputStream buffer = new java.io.FileOutputStream(getResolvedFile(), resumed);
             if (instream != null) {
                 try {
-                    byte[] tmp = new byte[4096];
+                    byte[] tmp = new byte[BUFFER_SIZE];
                     int l;
                     // Stops at the expected total, at end of stream, or when the thread is
                     // interrupted. An interrupt leaves a partial file.

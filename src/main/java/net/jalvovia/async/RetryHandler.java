@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import cz.msebera.android.httpclient.client.HttpRequestRetryHandler;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.protocol.HttpCoreContext;
 import cz.msebera.android.httpclient.NoHttpResponseException;
 
 import java.io.IOException;
@@ -19,8 +20,8 @@ import javax.net.ssl.SSLException;
  * Decides whether a failed request is retried. It sleeps retryIntervalMs before each retry.
  */
 public class RetryHandler implements HttpRequestRetryHandler {
-    public static final HashSet<Class<?>> nonRetriableErrors;
     public static final HashSet<Class<?>> retriableErrors;
+    public static final HashSet<Class<?>> nonRetriableErrors;
     public final int maxRetries;
     public final int retryIntervalMs;
 
@@ -31,19 +32,17 @@ public class RetryHandler implements HttpRequestRetryHandler {
 
     @Override
     public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
-        final Boolean b = (Boolean) context.getAttribute("http.request_sent");
-        final boolean successfulConnect = b != null && b;
         // The executionCount must not exceed maxRetries. With maxRetries 5, the sixth failure is
         // never retried.
-        final boolean retry = executionCount <= maxRetries && (isInSet(nonRetriableErrors, exception) || !isInSet(retriableErrors, exception));
+        final boolean retry = executionCount <= maxRetries && (isInSet(retriableErrors, exception) || !isInSet(nonRetriableErrors, exception));
         // With no request in the context there is nothing to resend, so it gives up without
         // sleeping.
-        if (retry && (HttpUriRequest) context.getAttribute("http.request") == null) {
+        if (retry && (HttpUriRequest) context.getAttribute(HttpCoreContext.HTTP_REQUEST) == null) {
             return false;
         }
         if(retry) {
             // Blocks the calling thread for the whole interval.
-            android.os.SystemClock.sleep(retryIntervalMs);
+            SystemClock.sleep(retryIntervalMs);
         } else {
             exception.printStackTrace();
         }
@@ -64,13 +63,13 @@ public class RetryHandler implements HttpRequestRetryHandler {
 
     static {
         // These sets are shared by all instances and are filled once, when the class loads.
-        nonRetriableErrors = new HashSet<>();
         retriableErrors = new HashSet<>();
+        nonRetriableErrors = new HashSet<>();
 
-        nonRetriableErrors.add(NoHttpResponseException.class);
-        nonRetriableErrors.add(UnknownHostException.class);
-        nonRetriableErrors.add(SocketException.class);
-        retriableErrors.add(InterruptedIOException.class);
-        retriableErrors.add(SSLException.class);
+        retriableErrors.add(NoHttpResponseException.class);
+        retriableErrors.add(UnknownHostException.class);
+        retriableErrors.add(SocketException.class);
+        nonRetriableErrors.add(InterruptedIOException.class);
+        nonRetriableErrors.add(SSLException.class);
     }
 }
