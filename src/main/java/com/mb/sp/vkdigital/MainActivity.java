@@ -386,7 +386,6 @@ public class MainActivity extends AppCompatActivity {
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-
                 FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
                 fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
@@ -396,7 +395,6 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject customer = Objects.requireNonNull((StbDetailsFragment) manager.findFragmentByTag("check_stb")).customerJson;
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
-
 
                 FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
@@ -408,7 +406,6 @@ public class MainActivity extends AppCompatActivity {
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-
                 FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
                 fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
@@ -418,7 +415,6 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject customer = Objects.requireNonNull((ComplaintsFragment) manager.findFragmentByTag("ComplaintsPage")).customer;
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
-
 
                 FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
@@ -430,7 +426,6 @@ public class MainActivity extends AppCompatActivity {
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
 
-
                 FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
                 fragmentTransaction.add(R.id.main_activity_customer_fragment, paymentCollectionFragment, "PaymentCollectionPage");
@@ -440,7 +435,6 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject customer = Objects.requireNonNull((EditCustomerFragment) manager.findFragmentByTag("edit customer")).customer;
 
                 PaymentCollectionFragment paymentCollectionFragment = new PaymentCollectionFragment(customer);
-
 
                 FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
