@@ -1,5 +1,6 @@
 package net.jalvovia;
 
+import cz.msebera.android.httpclient.util.Args;
 import cz.msebera.android.httpclient.util.LangUtils;
 
 import java.io.Serializable;
@@ -35,7 +36,7 @@ public final class HttpHost implements Cloneable, Serializable {
     }
 
     public HttpHost(String hostname, int port, String scheme) {
-        cz.msebera.android.httpclient.util.Args.notBlank(hostname, "Host name");
+        Args.notBlank(hostname, "Host name");
         this.hostname = hostname;
         this.lowerHostname = hostname.toLowerCase(Locale.ENGLISH);
         // A null scheme defaults to "http", and any scheme is stored in lowercase.
@@ -91,6 +92,6 @@ public final class HttpHost implements Cloneable, Serializable {
 
     @Override
     public int hashCode() {
-        return cz.msebera.android.httpclient.util.LangUtils.hashCode(cz.msebera.android.httpclient.util.LangUtils.hashCode(LangUtils.HASH_SEED, this.lowerHostname) * LangUtils.HASH_OFFSET + this.port, this.schemeName);
+        return LangUtils.hashCode(LangUtils.hashCode(LangUtils.HASH_SEED, this.lowerHostname) * LangUtils.HASH_OFFSET + this.port, this.schemeName);
     }
 }

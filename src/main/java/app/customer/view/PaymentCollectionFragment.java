@@ -1139,7 +1139,6 @@ public class PaymentCollectionFragment extends Fragment {
                                                                 Handler handler = new Handler(Looper.getMainLooper());
                                                                 ExecutorDelivery delivery = new ExecutorDelivery(handler);
 
-
                                                                 PriorityBlockingQueue cacheQueue = new PriorityBlockingQueue<>();
                                                                 PriorityBlockingQueue networkQueue = new PriorityBlockingQueue<>();
 

@@ -7,13 +7,17 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpResponseException;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.StatusLine;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Writes a response body to a file. When a usable partial file exists, it asks the server to
@@ -79,9 +83,8 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
     }
 
     @Override
-    public void sendResponseMessage(HttpResponse httpResponse) throws IOException {
+    public void sendResponseMessage(HttpResponse response) throws IOException {
         if (!Thread.currentThread().isInterrupted()) {
-            HttpResponse response = httpResponse;
             StatusLine status = response.getStatusLine();
             // A 416 passes no error object, unlike the other non-2xx statuses.
             if(status.getStatusCode() == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE){//416 indicates to a client that a server is not able to process a request
@@ -117,7 +120,7 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
      * Must run before the request is sent. A writable 1000-byte file sends "Range: bytes=1000-". A
      * missing or unwritable file sends no header.
      */
-    public void addRangeHeader(cz.msebera.android.httpclient.client.methods.HttpUriRequest uriRequest) {
+    public void addRangeHeader(HttpUriRequest uriRequest) {
         if (targetFile.exists() && targetFile.canWrite()) {
             bytesWritten = targetFile.length();
         }
@@ -128,15 +131,15 @@ public abstract class RangeFileResponseHandler extends AsyncHttpResponseHandler 
         }
     }
 
-    public byte[] writeEntity(cz.msebera.android.httpclient.HttpEntity entity) throws IOException {
+    public byte[] writeEntity(HttpEntity entity) throws IOException {
         if (entity != null) {
-            java.io.InputStream instream = entity.getContent();
+            InputStream instream = entity.getContent();
             // Total expected size counts bytes already on disk. For example, 1000 existing plus
             // 500 sent gives 1500, and progress is reported against that. An unknown length (-1,
             // e.g. a chunked body) stays -1 and the copy runs to the end of the stream.
             long contentLength = entity.getContentLength() < 0 ? -1 : entity.getContentLength() + bytesWritten;
             // The resumed flag chooses between appending and truncating.
-            java.io.FileOutputStream buffer = new java.io.FileOutputStream(getResolvedFile(), resumed);
+            FileOutputStream buffer = new FileOutputStream(getResolvedFile(), resumed);
             if (instream != null) {
                 try {
                     byte[] tmp = new byte[BUFFER_SIZE];
