@@ -1183,10 +1183,10 @@ public class PaymentCollectionFragment extends Fragment {
                                                                             + "Thanks for the payment of Rs." + collectAmount.getText().toString() +
                                                                             " Your outstanding balance is Rs." +dueAmount +"\n"+ SoldaZaDatabase.getPreference(Objects.requireNonNull(getContext()), "operatorName");
 
-                                                                    String url2 = "http://smshorizon.co.in/api/sendsms.php?user=acmecable&apikey=YOUR_SMS_API_KEY&mobile="+URLEncoder.encode(customerPhoneNumber.getText().toString(), "UTF-8")+"&message=" +URLEncoder.encode(msg, "UTF-8") + "&senderid=ACMECB&type=txt";
+                                                                    String smsUrl = "http://smshorizon.co.in/api/sendsms.php?user=acmecable&apikey=YOUR_SMS_API_KEY&mobile="+URLEncoder.encode(customerPhoneNumber.getText().toString(), "UTF-8")+"&message=" +URLEncoder.encode(msg, "UTF-8") + "&senderid=ACMECB&type=txt";
 
                                                                     AsyncHttpClient client = new AsyncHttpClient();
-                                                                    client.get(url2, new AsyncHttpResponseHandler() {
+                                                                    client.get(smsUrl, new AsyncHttpResponseHandler() {
                                                                         @Override
                                                                         public void onRetry(int statusCode) {
 

@@ -671,7 +671,7 @@ public class DashboardFragment extends Fragment {
                    }
 
                    // customers that are no longer in the result
-                   ArrayList<CustomerRecord> duplicateData = new ArrayList<>();
+                   ArrayList<CustomerRecord> staleCustomers = new ArrayList<>();
 
                    // contains, indexOf, remove and the equals test below all go through
                    // CustomerRecord.equals. Which rows count as the same row is therefore decided
@@ -679,7 +679,7 @@ public class DashboardFragment extends Fragment {
                    try {
                        for (int i = 0; i < customers.size(); i++) {
                            if (!searchbardata.contains(customers.get(i))) {
-                               duplicateData.add(customers.get(i));
+                               staleCustomers.add(customers.get(i));
                            }
                        }
                    } catch (Exception e) {
@@ -690,9 +690,9 @@ public class DashboardFragment extends Fragment {
                        // The index is read before the row is removed, so the position passed on is
                        // the row's place before removal. Each removal shifts the later rows up by
                        // one.
-                       for (int pos1 = 0; pos1 < duplicateData.size(); pos1++) {
-                           int pos = customers.indexOf(duplicateData.get(pos1));
-                           customers.remove(duplicateData.get(pos1));
+                       for (int pos1 = 0; pos1 < staleCustomers.size(); pos1++) {
+                           int pos = customers.indexOf(staleCustomers.get(pos1));
+                           customers.remove(staleCustomers.get(pos1));
                            customerAdapter.notifyItemRangeRemoved(pos, 1);
                            customerAdapter.notifyDataSetChanged();
                        }
@@ -850,17 +850,17 @@ public class DashboardFragment extends Fragment {
                    try {
 
                        // customers that are no longer in the result
-                       ArrayList<CustomerRecord> duplicateData = new ArrayList<>();
+                       ArrayList<CustomerRecord> staleCustomers = new ArrayList<>();
 
                        for (int i = 0; i < customers.size(); i++) {
                            if (!searchbardata.contains(customers.get(i))) {
-                               duplicateData.add(customers.get(i));
+                               staleCustomers.add(customers.get(i));
                            }
                        }
 
-                       for (int pos1 = 0; pos1 < duplicateData.size(); pos1++) {
-                           int pos = customers.indexOf(duplicateData.get(pos1));
-                           customers.remove(duplicateData.get(pos1));
+                       for (int pos1 = 0; pos1 < staleCustomers.size(); pos1++) {
+                           int pos = customers.indexOf(staleCustomers.get(pos1));
+                           customers.remove(staleCustomers.get(pos1));
                            customerAdapter.notifyItemRangeRemoved(pos, 1);
                        }
 
