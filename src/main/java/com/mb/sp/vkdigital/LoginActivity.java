@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import app.soldaza.data.SoldaZaDatabase;
 import app.login.InactivePaymentFragment;
 import app.login.LoginFragment;
-import app.login.RegisterFragment;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
